@@ -1,0 +1,7 @@
+package com.brabevia.game_bot.armychessflip.utils;
+
+/**
+ * Holds no members.
+ */
+public class ArmyChessFlipJudger {
+}

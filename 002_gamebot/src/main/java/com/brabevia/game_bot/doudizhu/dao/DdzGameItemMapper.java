@@ -1,0 +1,7 @@
+package com.brabevia.game_bot.doudizhu.dao;
+
+/**
+ * Empty mapper interface; it declares no queries for game items.
+ */
+public interface DdzGameItemMapper {
+}

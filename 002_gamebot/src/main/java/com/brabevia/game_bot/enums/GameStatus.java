@@ -1,0 +1,10 @@
+package com.brabevia.game_bot.enums;
+
+/**
+ * Lifecycle states of a game; only the three constants are defined here.
+ */
+public enum GameStatus {
+	WAIT,
+	RUNNING,
+	FINISHED,	
+}

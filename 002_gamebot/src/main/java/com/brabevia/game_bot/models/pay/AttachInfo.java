@@ -1,0 +1,49 @@
+package com.brabevia.game_bot.models.pay;
+
+import com.brabevia.game_bot.games.entity.JsonFy;
+import com.brabevia.game_bot.utils.MoneyUtils;
+
+import java.util.Locale;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * Payment attach payload; extending JsonFy lets it travel as the attach string of an order.
+ */
+@Data
+@Builder
+@AllArgsConstructor
+@NoArgsConstructor
+public class AttachInfo extends JsonFy{
+
+    /**
+     * 购买商品的用户id
+     */
+    private Long userId;
+
+    /**
+     * 商品基本价格
+     */
+    private String baseMoney;
+
+    /**
+     * 商品数量
+     */
+    private int groupNum;
+
+    /**
+     * 倍率
+     */
+    private int times;
+
+    public String getFormattedMoney(Locale locale) {
+        // Formats baseMoney together with groupNum; times is not used in the displayed amount.
+        return MoneyUtils.formatSimplifyMoney(Pair.of(this.baseMoney, this.groupNum), locale);
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.brabevia.game_bot.service;
+
+public interface TronTokenService {
+    }
