@@ -4,17 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-@SpringBootTest(properties = "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/game_bot_test?createDatabaseIfNotExist=true")
-class GameBotApplicationTest {
+class GameBotApplicationTest extends BotIntegrationTest {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
 
     @Test
-    void startsAgainstItsOwnDatabase() {
+    void startsAgainstItsOwnDatabaseWithItsTables() {
         assertEquals("game_bot_test", jdbcTemplate.queryForObject("SELECT DATABASE()", String.class));
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM sys_config WHERE `key` = 'no such key'", Integer.class));
     }
 }

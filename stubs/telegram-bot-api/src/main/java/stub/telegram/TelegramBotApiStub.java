@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -288,36 +289,38 @@ public class TelegramBotApiStub {
         return -1;
     }
 
-    private Object call(Bot bot, String method, ObjectNode p) throws InterruptedException, IOException {
-        if (method.equals("getUpdates")) {
+    /** Telegram reads method names without regard to case, as the library sends some of them. */
+    private Object call(Bot bot, String name, ObjectNode p) throws InterruptedException, IOException {
+        String method = name.toLowerCase(Locale.ROOT);
+        if (method.equals("getupdates")) {
             return getUpdates(bot, p);
         }
         synchronized (bot) {
             switch (method) {
-                case "getMe":
+                case "getme":
                     return bot.user();
-                case "deleteWebhook":
+                case "deletewebhook":
                     bot.webhookUrl = null;
                     return true;
-                case "setWebhook":
+                case "setwebhook":
                     bot.webhookUrl = text(p, "url");
                     return true;
-                case "getWebhookInfo": {
+                case "getwebhookinfo": {
                     ObjectNode info = JSON.createObjectNode();
                     info.put("url", bot.webhookUrl == null ? "" : bot.webhookUrl);
                     info.put("has_custom_certificate", false);
                     info.put("pending_update_count", bot.updates.size());
                     return info;
                 }
-                case "sendMessage":
+                case "sendmessage":
                     return send(bot, p, "message");
-                case "sendPhoto":
+                case "sendphoto":
                     return send(bot, p, "photo");
-                case "sendAnimation":
+                case "sendanimation":
                     return send(bot, p, "animation");
-                case "sendDice":
+                case "senddice":
                     return send(bot, p, "dice");
-                case "copyMessage": {
+                case "copymessage": {
                     Chat from = bot.chat(p.path("from_chat_id").asLong());
                     ObjectNode original = from.messages.get(p.path("message_id").asLong());
                     if (original == null) {
@@ -330,11 +333,11 @@ public class TelegramBotApiStub {
                     ObjectNode sent = store(bot, to, copy, "copy");
                     return JSON.createObjectNode().put("message_id", sent.get("message_id").asLong());
                 }
-                case "editMessageText":
-                case "editMessageCaption":
-                case "editMessageReplyMarkup":
+                case "editmessagetext":
+                case "editmessagecaption":
+                case "editmessagereplymarkup":
                     return edit(bot, method, p);
-                case "deleteMessage": {
+                case "deletemessage": {
                     Chat chat = bot.chat(p.path("chat_id").asLong());
                     ObjectNode gone = chat.messages.remove(p.path("message_id").asLong());
                     if (gone == null) {
@@ -343,7 +346,7 @@ public class TelegramBotApiStub {
                     chat.log.addObject().put("kind", "delete").put("message_id", p.path("message_id").asLong());
                     return true;
                 }
-                case "answerCallbackQuery": {
+                case "answercallbackquery": {
                     Long chatId = bot.callbackChats.get(text(p, "callback_query_id"));
                     if (chatId == null) {
                         throw new IllegalArgumentException("query is too old or query ID is invalid");
@@ -355,9 +358,9 @@ public class TelegramBotApiStub {
                     entry.put("show_alert", p.path("show_alert").asBoolean(false));
                     return true;
                 }
-                case "exportChatInviteLink":
+                case "exportchatinvitelink":
                     return "https://t.me/+stub" + Math.abs(p.path("chat_id").asLong());
-                case "getChatMember": {
+                case "getchatmember": {
                     ObjectNode member = JSON.createObjectNode();
                     member.put("status", "member");
                     member.set("user", JSON.createObjectNode().put("id", p.path("user_id").asLong())
@@ -477,9 +480,9 @@ public class TelegramBotApiStub {
         if (message == null) {
             throw new IllegalArgumentException("message to edit not found");
         }
-        if (method.equals("editMessageText")) {
+        if (method.equals("editmessagetext")) {
             message.put("text", text(p, "text"));
-        } else if (method.equals("editMessageCaption")) {
+        } else if (method.equals("editmessagecaption")) {
             message.put("caption", text(p, "caption"));
         }
         if (p.hasNonNull("parse_mode")) {
@@ -488,7 +491,7 @@ public class TelegramBotApiStub {
         JsonNode markup = markup(p);
         if (markup != null && !markup.isNull()) {
             message.set("reply_markup", markup);
-        } else if (!method.equals("editMessageCaption")) {
+        } else if (!method.equals("editmessagecaption")) {
             message.remove("reply_markup");
         }
         ObjectNode entry = chat.log.addObject();

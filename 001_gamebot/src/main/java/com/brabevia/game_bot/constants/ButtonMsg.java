@@ -970,6 +970,67 @@ public enum ButtonMsg {
      */
     JOIN_BOT_IN("➕ %s ➕", "/start_bot", ""),
 
+    /**
+     * Premium screens. All share the id "/premium", the command of PremiumCommand, to which
+     * PremiumCallBackHandler hands every callback starting with that id; the value picks the
+     * branch. Month buttons send the month ("3", "6", "12") as value, so no value here may be a
+     * number. OPEN_CANCEL and OPEN_ORDER_CANCEL also close the recharge, stars and user centre
+     * screens.
+     */
+    OPEN_FOR_YOURSELF("\uD83D\uDC8E为自己开通", "/premium", "self"),
+    OPEN_FOR_OTHERS("\uD83C\uDF81为他人开通", "/premium", "others"),
+    OPEN_FOR_USDT("USDT支付", "/premium", "usdt"),
+    OPEN_FOR_USDT_TYPE("\uD83D\uDCB0USDT支付", "/premium", "usdt_type"),
+    OPEN_FOR_USDT_PRE_ORDER("USDT支付", "/premium", "pre_order"),
+    OPEN_CANCEL("❌取消", "/premium", "cancel"),
+    OPEN_ORDER_CANCEL("❌取消订单", "/premium", "order_cancel"),
+
+    /**
+     * Stars screens, all under "/stars", the command of StarsCommand, reached through
+     * StarsCallBackHandler. Quantity buttons send the star count as value, so no value here may be
+     * a number.
+     */
+    STARS_FOR_YOURSELF("⭐️为自己购买", "/stars", "self"),
+    STARS_FOR_OTHERS("\uD83C\uDF81为他人购买", "/stars", "others"),
+    STARS_FOR_USDT("USDT支付", "/stars", "usdt"),
+    STARS_FOR_USDT_TYPE("\uD83D\uDCB0USDT支付", "/stars", "usdt_type"),
+    STARS_FOR_USDT_CUSTOM("自定义", "/stars", "custom"),
+    STARS_FOR_USDT_PRE_ORDER("USDT支付", "/stars", "pre_order"),
+    STARS_FOR_USDT_SELF_DEFINE("✅确认", "/stars", "self_define"),
+    STARS_FOR_USDT_OTHER_DEFINE("✅确认", "/stars", "other_define"),
+
+    /**
+     * Balance top-up menu under "/recharge", the command of RechargeCommand, reached through
+     * RechargeCallBackHandler. RECHARGE_OPEN_USDT carries the amount after the value, "-1" for a
+     * custom amount.
+     */
+    RECHARGE_USDT("\uD83D\uDCB0USDT充值", "/recharge", "usdt"),
+    RECHARGE_OPEN_USDT("USDT", "/recharge", "open_usdt"),
+    RECHARGE_BACK_UI("\uD83D\uDD19返回", "/recharge", "back"),
+
+    /**
+     * Credit packages under "/buy", the command of BuyCommand, reached through BuyCallBackHandler.
+     * The value is the USDT price as a whole number, which BuyCommand parses with Integer.valueOf;
+     * BuyChoice maps each value back to its button. RECHARGE_QUERY is only shown as a link button,
+     * so its callback is never sent.
+     */
+    RECHARGE_10U("10 U", "/buy", "10"),
+    RECHARGE_15U("15 U", "/buy", "15"),
+    RECHARGE_20U("20 U", "/buy", "20"),
+    RECHARGE_30U("30 U", "/buy", "30"),
+    RECHARGE_50U("50 U", "/buy", "50"),
+    RECHARGE_70U("70 U", "/buy", "70"),
+    RECHARGE_90U("90 U", "/buy", "90"),
+    RECHARGE_100U("100 U", "/buy", "100"),
+    RECHARGE_QUERY("☎️其他价格", "/buy", "query"),
+    RECHARGE_CANCEL("❌取消", "/buy", "cancel"),
+
+    /**
+     * User centre under "/user_center", the command of UserCenterCommand, reached through
+     * UserCenterCallBackHandler; it opens the recharge menu.
+     */
+    USER_RECHARGE("\uD83D\uDCB0充值", "/user_center", "recharge"),
+
     ;
 
     static public Map<String, ButtonMsg> animalsMap = new HashMap<>();

@@ -56,6 +56,11 @@ public class TelegramSender {
     private TransactionService transactionService;
     @Autowired
     private SchedulerJob schedulerJob;
+    /**
+     * The Telegram Bot API base URL, the library's own unless a stand-in is named.
+     */
+    @Value("${telegram.api.url}")
+    private String telegramApiUrl;
     @Value("${bot.token}")
     private String token;
     @Value("${bot.username}")
@@ -84,6 +89,7 @@ public class TelegramSender {
         }
         try {
             DefaultBotOptions defaultBotOptions = new DefaultBotOptions();
+            defaultBotOptions.setBaseUrl(telegramApiUrl);
             // The worker thread count is fixed at 10 for both modes.
             defaultBotOptions.setMaxThreads(10);
 

@@ -3,6 +3,7 @@ package com.brabevia.game_bot.service;
 import com.google.common.reflect.TypeToken;
 import com.brabevia.game_bot.enums.GameType;
 import com.brabevia.game_bot.models.AutoRedPacks;
+import com.brabevia.game_bot.utils.LocaleUtil;
 
 import java.util.List;
 import java.util.Locale;
@@ -165,7 +166,15 @@ public interface SysConfigService {
 
     boolean setUserLan(String userId, Locale locale);
 
+    default boolean setUserLan(Long userId, Locale locale) {
+        return setUserLan(userId.toString(), locale);
+    }
+
     boolean setGroupLan(String chatId, Locale locale);
+
+    default boolean setGroupLan(Long groupId, Locale locale) {
+        return setGroupLan(groupId.toString(), locale);
+    }
 
     /**
      * Drops the cached entry so that the next cached read loads the value afresh.
@@ -187,6 +196,13 @@ public interface SysConfigService {
     default Locale getUserLan(Long userId, Locale defaultVal){
         // Throws NullPointerException when userId is null, because toString is called on it.
         return getUserLan(userId.toString(), defaultVal);
+    }
+
+    /**
+     * 获取用户语言, 如果用户未设置则返回默认语言
+     */
+    default Locale getUserLanDefault(Long userId) {
+        return getUserLan(userId, LocaleUtil.getDefault());
     }
 
     default Locale getUserLan(String userId, Locale defaultVal){

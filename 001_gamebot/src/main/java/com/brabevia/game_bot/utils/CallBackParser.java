@@ -1,8 +1,10 @@
 package com.brabevia.game_bot.utils;
 
 import com.brabevia.game_bot.models.language.LanguageModel;
+import com.brabevia.game_bot.models.pay.BuyChoice;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.Pair;
 import org.apache.commons.lang3.tuple.Triple;
 
 public class CallBackParser {
@@ -38,6 +40,33 @@ public class CallBackParser {
         String buttonValue = parse.getMiddle();
         String uid = parse.getRight();
         return LanguageModel.init(buttonValue, uid);
+    }
+
+    /**
+     * Reads the choice of a buy button, whose callback is "cmd^value" as ButtonMsg.generatePair
+     * builds it: the second token is matched against BuyChoice by name or button value. Data
+     * without a second token, or a value no choice has, gives null.
+     */
+    public static BuyChoice parseBuy(String callback) {
+        String[] split = StringUtils.split(callback, "^");
+        if (split == null || split.length < 2) {
+            return null;
+        }
+        return BuyChoice.fromCode(split[1]);
+    }
+
+    /**
+     * Splits a callback field that carries two values joined by '_', e.g. "1024_3" (a pre-order id
+     * and a month or star count) gives ("1024", "3"). Only the first '_' splits, and a field with
+     * no '_' gives (field, "").
+     */
+    public static Pair<String, String> parseTwo(String value) {
+        String text = StringUtils.defaultString(value);
+        int index = text.indexOf('_');
+        if (index < 0) {
+            return Pair.of(text, "");
+        }
+        return Pair.of(text.substring(0, index), text.substring(index + 1));
     }
 
 

@@ -35,6 +35,11 @@ public class TelegramDdzBotClient extends TelegramLongPollingBot {
 
     private static final Logger log = LoggerFactory.getLogger(TelegramDdzBotClient.class);
 
+    /**
+     * The Telegram Bot API base URL, the library's own unless a stand-in is named.
+     */
+    @Value("${telegram.api.url}")
+    private String telegramApiUrl;
     @Value("${ddz.bot.token}")
     private String botToken;
 
@@ -71,7 +76,9 @@ public class TelegramDdzBotClient extends TelegramLongPollingBot {
      */
     @PostConstruct
     public void init() {
-        DefaultBotOptions defaultBotOptions = new DefaultBotOptions();
+        // The bot's own options, which its sender and polling session read.
+        DefaultBotOptions defaultBotOptions = getOptions();
+        defaultBotOptions.setBaseUrl(telegramApiUrl);
         defaultBotOptions.setMaxThreads(40);
         try {
             TelegramBotsApi botsApi = new TelegramBotsApi(DefaultBotSession.class);

@@ -60,6 +60,11 @@ public class TelegramArmyChessFlipSender {
     @Autowired
     private ArmyChessFlipScoreService gomokuScoreService;
 
+    /**
+     * The Telegram Bot API base URL, the library's own unless a stand-in is named.
+     */
+    @Value("${telegram.api.url}")
+    private String telegramApiUrl;
     @Value("${army.chessflip.bot.token}")
     private String token;
     @Value("${army.chessflip.bot.username}")
@@ -89,6 +94,7 @@ public class TelegramArmyChessFlipSender {
         }
         try {
             DefaultBotOptions defaultBotOptions = new DefaultBotOptions();
+            defaultBotOptions.setBaseUrl(telegramApiUrl);
             // Thread cap for the library's update handling. It is shared by both modes.
             defaultBotOptions.setMaxThreads(40);
             if (!gomokuWebhook) {

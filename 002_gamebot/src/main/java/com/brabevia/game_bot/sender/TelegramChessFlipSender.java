@@ -55,6 +55,11 @@ public class TelegramChessFlipSender {
     @Autowired
     private ChessFlipScoreService gomokuScoreService;
 
+    /**
+     * The Telegram Bot API base URL, the library's own unless a stand-in is named.
+     */
+    @Value("${telegram.api.url}")
+    private String telegramApiUrl;
     @Value("${chessflip.bot.token}")
     private String token;
     @Value("${chessflip.bot.username}")
@@ -83,6 +88,7 @@ public class TelegramChessFlipSender {
         }
         try {
             DefaultBotOptions defaultBotOptions = new DefaultBotOptions();
+            defaultBotOptions.setBaseUrl(telegramApiUrl);
             defaultBotOptions.setMaxThreads(40);
             if (!gomokuWebhook) {
                 // 未启用webhook，使用长轮询

@@ -52,6 +52,11 @@ public class TelegramGoSender {
     @Autowired
     private GoScoreService goScoreService;
 
+    /**
+     * The Telegram Bot API base URL, the library's own unless a stand-in is named.
+     */
+    @Value("${telegram.api.url}")
+    private String telegramApiUrl;
     @Value("${go.bot.token}")
     private String token;
     @Value("${go.bot.username}")
@@ -80,6 +85,7 @@ public class TelegramGoSender {
         }
         try {
             DefaultBotOptions defaultBotOptions = new DefaultBotOptions();
+            defaultBotOptions.setBaseUrl(telegramApiUrl);
             defaultBotOptions.setMaxThreads(40);
             if (!goWebhook) {
                 // 未启用webhook，使用长轮询

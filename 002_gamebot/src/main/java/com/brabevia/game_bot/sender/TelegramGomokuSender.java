@@ -52,6 +52,11 @@ public class TelegramGomokuSender {
     @Autowired
     private GomokuScoreService gomokuScoreService;
 
+    /**
+     * The Telegram Bot API base URL, the library's own unless a stand-in is named.
+     */
+    @Value("${telegram.api.url}")
+    private String telegramApiUrl;
     @Value("${gomoku.bot.token}")
     private String token;
     @Value("${gomoku.bot.username}")
@@ -79,6 +84,7 @@ public class TelegramGomokuSender {
         }
         try {
             DefaultBotOptions defaultBotOptions = new DefaultBotOptions();
+            defaultBotOptions.setBaseUrl(telegramApiUrl);
             defaultBotOptions.setMaxThreads(40);
             if (!gomokuWebhook) {
                 // 未启用webhook，使用长轮询

@@ -52,6 +52,11 @@ public class TelegramReversiSender {
     @Autowired
     private ReversiScoreService gomokuScoreService;
 
+    /**
+     * The Telegram Bot API base URL, the library's own unless a stand-in is named.
+     */
+    @Value("${telegram.api.url}")
+    private String telegramApiUrl;
     @Value("${reversi.bot.token}")
     private String token;
     @Value("${reversi.bot.username}")
@@ -80,6 +85,7 @@ public class TelegramReversiSender {
         }
         try {
             DefaultBotOptions defaultBotOptions = new DefaultBotOptions();
+            defaultBotOptions.setBaseUrl(telegramApiUrl);
             defaultBotOptions.setMaxThreads(40);
             if (!gomokuWebhook) {
                 // 未启用webhook，使用长轮询

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.stream.Collectors;
@@ -120,7 +121,7 @@ public class ChatCountContainer {
     public static boolean judgeIfSendLotteryAndRemoveUserId(long chatId, long userId, String text, SysConfigService sysConfigService) {
         CopyOnWriteArraySet<Long> hitUsers = groupHitUserIdMark.get(chatId);
         if (CollectionUtils.isNotEmpty(hitUsers) && hitUsers.contains(userId)) {
-            List<String> keyWords = sysConfigService.queryUserLotteryKeyWords();
+            Set<String> keyWords = sysConfigService.queryUserLotteryKeyWords();
             for (String keyWord : keyWords) {
                 if (StringUtils.contains(text, keyWord)) {
                     hitUsers.remove(userId);
