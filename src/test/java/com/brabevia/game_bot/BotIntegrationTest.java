@@ -1,7 +1,17 @@
 package com.brabevia.game_bot;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.function.Predicate;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -10,14 +20,17 @@ import org.springframework.test.context.DynamicPropertySource;
 import stub.telegram.TelegramBotApiStub;
 
 /**
- * The whole program, as its start joins it, against its own test database and the Telegram Bot API
- * stand-in of stubs/ (one for all tests, so the Spring context is shared between test classes).
+ * The whole program, as its start joins it, against its own test database (TEST_DB, by default
+ * game_bot_test) and the Telegram Bot API stand-in of stubs/, one for all tests, so the Spring context
+ * is shared between test classes. Users are played through the stand-in's own endpoints.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/game_bot_test?createDatabaseIfNotExist=true")
+        properties = "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/${TEST_DB:game_bot_test}?createDatabaseIfNotExist=true")
 public abstract class BotIntegrationTest {
 
     protected static final TelegramBotApiStub TELEGRAM = new TelegramBotApiStub();
+    protected static final ObjectMapper JSON = new ObjectMapper();
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     static {
         try {
@@ -30,5 +43,78 @@ public abstract class BotIntegrationTest {
     @DynamicPropertySource
     static void telegram(DynamicPropertyRegistry registry) {
         registry.add("telegram.api.url", () -> "http://127.0.0.1:" + TELEGRAM.port() + "/bot");
+    }
+
+    private static JsonNode call(String method, String path, JsonNode body) {
+        try {
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TELEGRAM.port() + path));
+            if (body != null) {
+                request.POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)));
+            } else {
+                request.method(method, HttpRequest.BodyPublishers.noBody());
+            }
+            HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+            return JSON.readTree(response.body());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A user's message to the bot of this token; a negative chat id is a supergroup. */
+    protected static JsonNode userSays(String token, long chatId, long userId, String firstName, String text) {
+        ObjectNode body = JSON.createObjectNode();
+        body.put("chat_id", chatId).put("user_id", userId).put("first_name", firstName)
+                .put("username", firstName.toLowerCase()).put("text", text);
+        if (chatId < 0) {
+            body.put("chat_type", "supergroup").put("chat_title", "group" + chatId);
+        }
+        return call("POST", "/stub/" + token + "/message", body);
+    }
+
+    /** The same, with any fields of the stand-in's message endpoint (reply_to_message_id, extra...). */
+    protected static JsonNode userMessage(String token, ObjectNode body) {
+        return call("POST", "/stub/" + token + "/message", body);
+    }
+
+    /** A user presses an inline button of a bot message; null when the message has no such button. */
+    protected static JsonNode userPresses(String token, long chatId, long messageId, long userId, String firstName, String data) {
+        ObjectNode body = JSON.createObjectNode();
+        body.put("chat_id", chatId).put("message_id", messageId).put("user_id", userId)
+                .put("first_name", firstName).put("username", firstName.toLowerCase()).put("data", data);
+        JsonNode answer = call("POST", "/stub/" + token + "/press", body);
+        return answer.has("error") ? null : answer;
+    }
+
+    /** Everything the bot of this token sent to the chat so far (messages, edits, deletes, answers). */
+    protected static JsonNode chat(String token, long chatId) {
+        return call("GET", "/stub/" + token + "/chats/" + chatId, null);
+    }
+
+    /** Waits (up to 10 s) for the first log entry of the chat, after the first {@code skip}, that matches. */
+    protected static JsonNode await(String token, long chatId, int skip, Predicate<JsonNode> match) {
+        long deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+        while (System.nanoTime() < deadline) {
+            JsonNode log = chat(token, chatId);
+            for (int i = skip; i < log.size(); i++) {
+                if (match.test(log.get(i))) {
+                    return log.get(i);
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("nothing matching arrived in chat " + chatId + ": " + chat(token, chatId));
+    }
+
+    /** Waits for a text or caption that contains the fragment. */
+    protected static JsonNode awaitText(String token, long chatId, int skip, String fragment) {
+        return await(token, chatId, skip, entry -> entry.path("text").asText(entry.path("caption").asText("")).contains(fragment));
     }
 }
