@@ -566,7 +566,7 @@ public enum LanCode implements StringFy {
     WHITE_WINS_2("white.wins.2", "本局游戏结束，白棋获胜！%s"),
     WIN("win", "赢"),
     WIN_LOSS("win.loss", "%s输赢：%s"),
-    WIN_RATE("win.rate", "胜率"),
+    WIN_RATE("win.rate", "%s胜率：%s"),
     WIN_TROPHY_BONUS("win.trophy.bonus", "金杯奖励"),
     WU("wu", "午"),
     XU("xu", "戌"),
