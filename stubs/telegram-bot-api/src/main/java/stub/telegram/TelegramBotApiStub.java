@@ -7,6 +7,7 @@
  *                                 "text","reply_to_message_id","extra":{...fields merged into the message}}
  *   POST /stub/{token}/press     {"chat_id","message_id","data","user_id","first_name","username"}
  *   GET  /stub/{token}/chats/{chatId}   what the bot sent to that chat, with the answers to callbacks
+ *   POST /stub/{token}/update    any other update as Telegram writes it (my_chat_member...), given its update_id
  * Start: java -jar target/telegram-bot-api-stub.jar [port]   (default 8081, on 127.0.0.1)
  * and point the program's telegram.api.url at http://127.0.0.1:8081/bot
  */
@@ -167,6 +168,10 @@ public class TelegramBotApiStub {
                     result = userMessage(bot, request);
                 } else if (parts.length == 2 && parts[1].equals("press")) {
                     result = press(bot, request);
+                } else if (parts.length == 2 && parts[1].equals("update")) {
+                    ObjectNode update = ((ObjectNode) request).deepCopy();
+                    deliver(bot, update);
+                    result = update;
                 } else if (parts.length == 3 && parts[1].equals("chats")) {
                     synchronized (bot) {
                         result = bot.chat(Long.parseLong(parts[2])).log.deepCopy();

@@ -14,6 +14,7 @@ import com.brabevia.game_bot.utils.GsonUtils;
 import java.util.Collections;
 import java.util.Map;
 
+import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
@@ -69,9 +70,38 @@ public class BotController {
 
         openToChatIdMap.put(Long.parseLong(chatId), System.currentTimeMillis() + 1000L * 60 * 60 * 24 * 30 * monthCount);
 
-        boolean success = sysConfigService.updateConfig("OPEN_TO_SPECIFIC_CHAT_ID", GsonUtils.toJsonString(openToChatIdMap));
+        boolean success = sysConfigService.upsertConfig("OPEN_TO_SPECIFIC_CHAT_ID", GsonUtils.toJsonString(openToChatIdMap));
 
         return ResponseEntity.ok().body(success);
+    }
+
+    @GetMapping("/setAdmin/{chatId}/{overwrite}")
+    public ResponseEntity<?> addAdmin(@PathVariable("chatId") String chatId,
+                                      @PathVariable("overwrite") Boolean overwrite) {
+        String str = sysConfigService.getStringValue("ADMIN_CHARGE_USER_IDS", "");
+        if (BooleanUtils.isTrue(overwrite)) {
+            str = chatId;
+        } else {
+            if (StringUtils.isBlank(str)) {
+                str = chatId;
+            } else {
+                str += "," + chatId;
+            }
+        }
+        boolean ret = sysConfigService.upsertConfig("ADMIN_CHARGE_USER_IDS", str);
+        return ResponseEntity.ok().body(ret);
+    }
+
+    @GetMapping("/updateExcludeUserRank/{chatId}/{remove}")
+    public ResponseEntity<?> addAdmin(@PathVariable("chatId") Long chatId,
+                                      @PathVariable("remove") Boolean remove) {
+        boolean ret;
+        if (BooleanUtils.isTrue(remove)) {
+            ret = sysConfigService.removeExcludeRankUserIds(chatId);
+        } else {
+            ret = sysConfigService.addExcludeRankUserIds(chatId);
+        }
+        return ResponseEntity.ok().body(ret);
     }
 
     @GetMapping

@@ -1,0 +1,73 @@
+package com.brabevia.game_bot.client;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.brabevia.game_bot.BotIntegrationTest;
+import com.brabevia.game_bot.sender.TelegramSender;
+import com.brabevia.game_bot.service.SysConfigService;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.test.context.TestPropertySource;
+import org.telegram.telegrambots.bots.DefaultAbsSender;
+
+/**
+ * The main bot in webhook mode (bot.webhook=true): a program of its own, on its own database and with
+ * the other bots off, so it neither polls their tokens nor touches the shared tests' rows. The
+ * stand-in delivers the main bot's updates to BotController's route while this class runs.
+ */
+@TestPropertySource(properties = {
+        "bot.webhook=true",
+        "bot.webhook.url=http://127.0.0.1:1/set-by-the-test",
+        "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/${TEST_DB:game_bot_test}_hook?createDatabaseIfNotExist=true",
+        "gomoku.bot.webhook.switch=false", "reversi.bot.webhook.switch=false", "go.bot.webhook.switch=false",
+        "chessflip.bot.webhook.switch=false", "army.chessflip.bot.webhook.switch=false", "ddz.bot.webhook.switch=false"})
+@DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_CLASS)
+class MainBotWebhookTest extends BotIntegrationTest {
+
+    private static DefaultAbsSender pollingClient;
+
+    @LocalServerPort
+    int port;
+    @Autowired
+    SysConfigService sysConfigService;
+
+    @BeforeAll
+    static void keepThePollingClient() {
+        pollingClient = TelegramSender.telegramBotClient;
+    }
+
+    @AfterAll
+    static void backToPolling() throws Exception {
+        stand("deleteWebhook", "");
+        TelegramSender.telegramBotClient = pollingClient;
+    }
+
+    static void stand(String method, String query) throws IOException, InterruptedException {
+        URI uri = URI.create("http://127.0.0.1:" + TELEGRAM.port() + "/bot" + MainBotJobsTest.MAIN + "/" + method + query);
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void updatesPostedToTheWebhookRouteAreAnsweredAndTheInviteRouteGivesALink() throws Exception {
+        stand("setWebhook", "?url=http://127.0.0.1:" + port + "/callback/sample_game_bot");
+        long user = MainBotJobsTest.newUser();
+        MainBotJobsTest.open(port, sysConfigService, user);
+        userSays(MainBotJobsTest.MAIN, user, user, "Ann", "/start");
+        awaitText(MainBotJobsTest.MAIN, user, 0, "ann");
+
+        long group = MainBotJobsTest.newGroup();
+        assertThat(MainBotJobsTest.get(port, "/callback/sample_game_bot/invite/" + group))
+                .isEqualTo("{\"data\":\"https://t.me/+stub" + Math.abs(group) + "\"}");
+    }
+}
