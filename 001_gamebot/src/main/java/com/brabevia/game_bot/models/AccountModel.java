@@ -32,6 +32,18 @@ public class AccountModel {
     private String redPack;
 
     /**
+     * The account shown for a user who has none yet: nothing in any balance.
+     */
+    public static AccountModel empty() {
+        AccountModel accountModel = new AccountModel();
+        accountModel.setCash("0");
+        accountModel.setDeposit("0");
+        accountModel.setFrozen("0");
+        accountModel.setRedPack("0");
+        return accountModel;
+    }
+
+    /**
      * True when cash or deposit is above zero; frozen and redPack are not counted.
      */
     public boolean hasMoney() {

@@ -18,6 +18,7 @@ import com.brabevia.game_bot.models.enums.RedPackMode;
 import com.brabevia.game_bot.scheduler.model.UserRankModel;
 import com.brabevia.game_bot.service.AccountService;
 import com.brabevia.game_bot.service.AdService;
+import com.brabevia.game_bot.service.DiceService;
 import com.brabevia.game_bot.service.EventHandler;
 import com.brabevia.game_bot.service.EventService;
 import com.brabevia.game_bot.service.GameService;
@@ -26,6 +27,8 @@ import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.service.TransactionService;
 import com.brabevia.game_bot.service.UserService;
 import com.brabevia.game_bot.service.YcGameService;
+import com.brabevia.game_bot.service.entity.DiceGlobalEntity;
+import com.brabevia.game_bot.service.entity.DiceGlobalResultEntity;
 import com.brabevia.game_bot.utils.LocaleUtil;
 import com.brabevia.game_bot.utils.MoneyUtils;
 import com.brabevia.game_bot.utils.RandomJudger;
@@ -630,5 +633,37 @@ public class SchedulerJob implements InitializingBean {
 
     public void setClient(final DefaultAbsSender client) {
         this.client = client;
+    }
+
+    @Autowired
+    private DiceService diceService;
+
+    /**
+     * The global dice game of the web API: each round takes bets for a minute; once its open time has
+     * passed, betting closes, three dice are drawn, every bet of the round is settled on them and the
+     * next round opens.
+     */
+    @Scheduled(fixedRate = 1000L * 10, zone = "Asia/Shanghai")
+    public void scheduleGlobalDice() {
+        long now = System.currentTimeMillis();
+        List<DiceGlobalResultEntity> rounds = diceService.queryUnFinishedResults();
+        for (DiceGlobalResultEntity round : rounds) {
+            if (round.getOpenTime() > now) {
+                continue;
+            }
+            try {
+                diceService.toGlobalResultClose(round.getId());
+                List<Integer> dice = List.of(RandomJudger.randNum(6), RandomJudger.randNum(6), RandomJudger.randNum(6));
+                diceService.toGlobalResultFinish(round.getId(), dice);
+                for (DiceGlobalEntity game : diceService.queryGlobalGames(round.getNumber())) {
+                    transactionService.transactionalCall(() -> diceService.endGlobalGame(round.getNumber(), game.getUserId(), dice));
+                }
+            } catch (Exception e) {
+                log.error("global dice round {} not drawn", round.getNumber(), e);
+            }
+        }
+        if (rounds.stream().noneMatch(round -> round.getOpenTime() > now)) {
+            diceService.createGlobalResult(now + 1000L * 60);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.brabevia.game_bot.sender;
 
 import com.brabevia.game_bot.buttons.CallBackHandler;
+import com.brabevia.game_bot.client.MessageSender;
 import com.brabevia.game_bot.client.TelegramBotClient;
 import com.brabevia.game_bot.client.TelegramBotClientOfWebHook;
 import com.brabevia.game_bot.games.Game;
@@ -19,6 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Bean;
 import org.springframework.stereotype.Component;
 import org.telegram.telegrambots.bots.DefaultAbsSender;
 import org.telegram.telegrambots.bots.DefaultBotOptions;
@@ -121,6 +123,23 @@ public class TelegramSender {
         }catch (Exception ex){
             log.error("TelegramBot初始化失败", ex);
         }
+    }
+
+    /**
+     * The main bot's client, under the name the web API asks for it (BaseController).
+     */
+    @Bean("dhPayClient")
+    public DefaultAbsSender dhPayClient() {
+        return telegramBotClient;
+    }
+
+    /**
+     * The main bot's message sender, for the web API and the multi-step input.
+     */
+    @Bean
+    public MessageSender mainMessageSender() {
+        return telegramBotClient instanceof TelegramBotClient client ? client.getMessageSender()
+                : getWebHookClient().getMessageSender();
     }
 
     /**

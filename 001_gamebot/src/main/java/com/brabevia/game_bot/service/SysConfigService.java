@@ -5,6 +5,7 @@ import com.brabevia.game_bot.enums.GameType;
 import com.brabevia.game_bot.models.AutoRedPacks;
 import com.brabevia.game_bot.utils.LocaleUtil;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -153,6 +154,15 @@ public interface SysConfigService {
     boolean isBotSwitchOn(String botSwitch);
 
     boolean isUserInBlackList(Long userId);
+
+    /**
+     * Users of the skip list (a JSON array of ids under user_skip_validate_list) pass the web API's
+     * Telegram login check.
+     */
+    default boolean isUserInSkipValidateList(Long userId) {
+        return getValue("user_skip_validate_list", new HashSet<Long>(), new TypeToken<HashSet<Long>>() {
+        }).contains(userId);
+    }
 
     boolean isGameAutoChangeWinRate(String gameCode);
 

@@ -22,6 +22,13 @@ public class RandomJudger {
         return v <= percentTrue ;
     }
 
+    /**
+     * A number from 1 to max, each as likely, e.g. a die's face for 6.
+     */
+    public static int randNum(int max) {
+        return random.nextInt(max) + 1;
+    }
+
     public static <T> T randomGet(List<T> list) {
         if (CollectionUtils.isEmpty(list)) {
             return null;

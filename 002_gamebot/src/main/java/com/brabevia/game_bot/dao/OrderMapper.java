@@ -2,6 +2,8 @@ package com.brabevia.game_bot.dao;
 
 import com.brabevia.game_bot.dao.entity.OrderDO;
 
+import java.util.List;
+
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Param;
 
@@ -27,4 +29,8 @@ public interface OrderMapper {
     int updateOrderState(@Param("orderId") String orderId, @Param("userId") Long userId, @Param("state") String state);
 
     OrderDO queryByOrderId(@Param("orderId") String orderId);
+
+    List<OrderDO> queryHistory(@Param("userId") Long userId, @Param("offset") int offset, @Param("pageSize") int pageSize);
+
+    int totalHistoryCount(@Param("userId") Long userId);
 }
