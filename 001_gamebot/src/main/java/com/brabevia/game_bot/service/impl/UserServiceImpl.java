@@ -59,8 +59,10 @@ public class UserServiceImpl implements UserService {
         globalUserCacheMap.putUser(user);
 
         // The map remembers only that a user was checked in this process, so the database is
-        // queried at most once per user id until restart; the value is always true.
-        return userExistenceMap.computeIfAbsent(user.getId(), key -> {
+        // queried at most once per user id until restart. The answer is whether this call stored
+        // the user, i.e. whether the user is new (the web API's login gives new users their cash).
+        boolean[] stored = {false};
+        userExistenceMap.computeIfAbsent(user.getId(), key -> {
 
             Long userId = user.getId();
 
@@ -73,10 +75,12 @@ public class UserServiceImpl implements UserService {
                 String lastName = user.getLastName();
 
                 saveUser(userId, userName, firstName, lastName);
+                stored[0] = true;
             }
 
             return true;
         });
+        return stored[0];
     }
 
     @Override
