@@ -106,13 +106,16 @@ class MainBotJobsTest extends BotIntegrationTest {
             sysConfigService.upsertConfig("user_black_list", "[" + banned + "]");
             sysConfigService.invalidCache("user_black_list");
             userSays(MAIN, banned, banned, "Bob", "chatId");
+            for (int i = 0; i < 100 && userService.queryUser(banned) == null; i++) {
+                Thread.sleep(50);
+            }
+            assertThat(userService.queryUser(banned)).isNotNull();
             sysConfigService.upsertConfig("switch_game_bot", "false");
             switchCache.invalidate("switch_game_bot");
             userSays(MAIN, user, user, "Ann", "chatId");
             quiet();
             assertThat(chat(MAIN, banned)).isEmpty();
             assertThat(chat(MAIN, user)).hasSize(1);
-            assertThat(userService.queryUser(banned)).isNotNull();
         } finally {
             restore("user_black_list", blackList);
             restore("switch_game_bot", switchValue);

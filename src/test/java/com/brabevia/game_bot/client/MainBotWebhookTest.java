@@ -53,13 +53,16 @@ class MainBotWebhookTest extends BotIntegrationTest {
         TelegramSender.telegramBotClient = pollingClient;
     }
 
-    static void stand(String method, String query) throws IOException, InterruptedException {
+    static String stand(String method, String query) throws IOException, InterruptedException {
         URI uri = URI.create("http://127.0.0.1:" + TELEGRAM.port() + "/bot" + MainBotJobsTest.MAIN + "/" + method + query);
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     @Test
     void updatesPostedToTheWebhookRouteAreAnsweredAndTheInviteRouteGivesALink() throws Exception {
+        // the program registered bot.webhook.url with its bot path; the test only puts its own port in
+        assertThat(JSON.readTree(stand("getWebhookInfo", "")).path("result").path("url").asText())
+                .isEqualTo("http://127.0.0.1:1/set-by-the-test/callback/sample_game_bot");
         stand("setWebhook", "?url=http://127.0.0.1:" + port + "/callback/sample_game_bot");
         long user = MainBotJobsTest.newUser();
         MainBotJobsTest.open(port, sysConfigService, user);
