@@ -23,15 +23,18 @@ import org.telegram.telegrambots.bots.DefaultAbsSender;
 
 /**
  * The main bot in webhook mode (bot.webhook=true): a program of its own, on its own database and with
- * the other bots off, so it neither polls their tokens nor touches the shared tests' rows. The
- * stand-in delivers the main bot's updates to BotController's route while this class runs.
+ * the other bots off, so it neither polls their tokens nor touches the shared tests' rows (the
+ * doudizhu client polls even when switched off, and outlives the context, so it gets a token no
+ * test uses). The stand-in delivers the main bot's updates to BotController's route while this
+ * class runs.
  */
 @TestPropertySource(properties = {
         "bot.webhook=true",
         "bot.webhook.url=http://127.0.0.1:1/set-by-the-test",
         "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/${TEST_DB:game_bot_test}_hook?createDatabaseIfNotExist=true",
         "gomoku.bot.webhook.switch=false", "reversi.bot.webhook.switch=false", "go.bot.webhook.switch=false",
-        "chessflip.bot.webhook.switch=false", "army.chessflip.bot.webhook.switch=false", "ddz.bot.webhook.switch=false"})
+        "chessflip.bot.webhook.switch=false", "army.chessflip.bot.webhook.switch=false", "ddz.bot.webhook.switch=false",
+        "ddz.bot.token=100000007:polled-by-no-test"})
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_CLASS)
 class MainBotWebhookTest extends BotIntegrationTest {
 
