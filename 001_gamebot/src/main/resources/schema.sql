@@ -399,3 +399,45 @@ CREATE TABLE IF NOT EXISTS top_rank (
     PRIMARY KEY (id),
     KEY idx_top_rank_create_time (create_time)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- The doudizhu bot (mappers under com/brabevia/game_bot/doudizhu/dao). A table (ddz_game) has up to
+-- three seats (ddz_game_item); hands and the extra info (base call, bottom cards) are JSON. A new
+-- player starts with a score of 10, which gives a base call of 1.
+CREATE TABLE IF NOT EXISTS ddz_game (
+    id          BIGINT      NOT NULL AUTO_INCREMENT,
+    user_id     BIGINT      NOT NULL,
+    chat_id     BIGINT      NOT NULL,
+    status      VARCHAR(16) NOT NULL,
+    extra_info  TEXT        NULL,
+    create_time BIGINT      NOT NULL DEFAULT 0,
+    modify_time BIGINT      NOT NULL DEFAULT 0,
+    PRIMARY KEY (id),
+    KEY idx_ddz_game_user_chat (user_id, chat_id),
+    KEY idx_ddz_game_status_modify_time (status, modify_time)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS ddz_game_item (
+    id          BIGINT      NOT NULL AUTO_INCREMENT,
+    game_id     BIGINT      NOT NULL,
+    user_id     BIGINT      NOT NULL,
+    role        VARCHAR(16) NULL,
+    call_status VARCHAR(16) NULL,
+    bet_score   INT         NOT NULL DEFAULT 0,
+    result      VARCHAR(16) NULL,
+    cards       TEXT        NULL,
+    create_time BIGINT      NOT NULL DEFAULT 0,
+    modify_time BIGINT      NOT NULL DEFAULT 0,
+    PRIMARY KEY (id),
+    UNIQUE KEY uk_ddz_game_item_game_user (game_id, user_id),
+    KEY idx_ddz_game_item_user_id (user_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS ddz_score (
+    id          BIGINT NOT NULL AUTO_INCREMENT,
+    user_id     BIGINT NOT NULL,
+    score       INT    NOT NULL DEFAULT 10,
+    create_time BIGINT NOT NULL DEFAULT 0,
+    modify_time BIGINT NOT NULL DEFAULT 0,
+    PRIMARY KEY (id),
+    UNIQUE KEY uk_ddz_score_user_id (user_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;

@@ -4,6 +4,7 @@ import com.brabevia.game_bot.doudizhu.callback.CallbackDispatcher;
 import com.brabevia.game_bot.doudizhu.command.CommandDispatcher;
 import com.brabevia.game_bot.doudizhu.messages.MessageDispatcher;
 import com.brabevia.game_bot.doudizhu.service.DdzScoreService;
+import com.brabevia.game_bot.scheduler.DdzSchedulerJob;
 import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.service.UserService;
 import com.brabevia.game_bot.utils.ThreadPoolUtils;
@@ -15,6 +16,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 import org.telegram.telegrambots.bots.DefaultBotOptions;
 import org.telegram.telegrambots.bots.TelegramLongPollingBot;
@@ -58,17 +60,24 @@ public class TelegramDdzBotClient extends TelegramLongPollingBot {
     @Autowired
     private DdzScoreService ddzScoreService;
 
+    // Lazy: the handlers behind the dispatchers, and the sender, use this client in turn.
     @Autowired
+    @Lazy
     private CommandDispatcher commandDispatcher;
 
     @Autowired
     private MessageDispatcher messageDispatcher;
 
     @Autowired
+    @Lazy
     private CallbackDispatcher callbackDispatcher;
 
     @Autowired
+    @Lazy
     private DdzMessageSender ddzMessageSender;
+
+    @Autowired
+    private DdzSchedulerJob schedulerJob;
 
     /**
      * Registers the bot for long polling once Spring has injected the fields, so getBotToken and
@@ -80,6 +89,8 @@ public class TelegramDdzBotClient extends TelegramLongPollingBot {
         DefaultBotOptions defaultBotOptions = getOptions();
         defaultBotOptions.setBaseUrl(telegramApiUrl);
         defaultBotOptions.setMaxThreads(40);
+        // The expiry job sends through this bot's sender.
+        schedulerJob.setMessageSender(ddzMessageSender);
         try {
             TelegramBotsApi botsApi = new TelegramBotsApi(DefaultBotSession.class);
             botsApi.registerBot(this);
@@ -121,6 +132,8 @@ public class TelegramDdzBotClient extends TelegramLongPollingBot {
                         messageDispatcher.dispatch(update);
                     }
                 } else if (update.hasCallbackQuery()) {
+                    // A player may join by button without having written to the bot before.
+                    initUser(update.getCallbackQuery().getFrom());
                     callbackDispatcher.dispatch(update);
                 } else if (update.hasMyChatMember()) {
                     ChatMemberUpdated chatMemberUpdated = update.getMyChatMember();

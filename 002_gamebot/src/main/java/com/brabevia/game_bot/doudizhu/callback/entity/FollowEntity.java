@@ -16,7 +16,7 @@ public class FollowEntity extends CallbackDispatcher.CommonData {
      */
     @Override
     public String getType() {
-        return "/not_follow_ddz";
+        return "/follow_ddz";
     }
 
 

@@ -119,8 +119,12 @@ public abstract class BaseCallbackHandler<T> implements CallbackHandler<T> {
                         "\uD83C\uDFAF 出牌区域：[ %s ]\n\n",
                 betScore,
                 user.buildFullName(),
-                1,
-                1);
+                ddzGameItemModel1.getRole().getEmoji(), ddzGameItemModel1.getUser().buildFullName(), ddzGameItemModel1.getCards().size(),
+                ddzGameItemModel2.getRole().getEmoji(), ddzGameItemModel2.getUser().buildFullName(), ddzGameItemModel2.getCards().size(),
+                ddzGameItemModel3.getRole().getEmoji(), ddzGameItemModel3.getUser().buildFullName(), ddzGameItemModel3.getCards().size(),
+                // The landlord plays first.
+                user.buildFullName(),
+                ddzGameModel.buildOutAreasDisplay(false));
     }
 
     /**
@@ -136,7 +140,7 @@ public abstract class BaseCallbackHandler<T> implements CallbackHandler<T> {
             Long userId = ddzGameItemModel.getUserId();
             UserModel userModel = userService.queryUser(userId);
             DdzScoreModel ddzScoreModel = ddzScoreService.queryScoreInfos(userId);
-            sb.append(indexMap.get((i + 1))).append(userModel.buildHtmlFullName()).append("\n");
+            sb.append(indexMap.get((i + 1))).append(TgHtmlUtil.htmlEscape(userModel.buildFullName())).append("\n");
             sb.append("分数：").append(ddzScoreModel.getScore()).append("\n");
             sb.append("----").append("\n");
         }

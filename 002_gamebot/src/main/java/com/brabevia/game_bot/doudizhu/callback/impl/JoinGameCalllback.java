@@ -6,6 +6,7 @@ import com.brabevia.game_bot.doudizhu.utils.ButtonFactory;
 import com.brabevia.game_bot.utils.RetryUtil;
 
 import org.springframework.stereotype.Component;
+import org.telegram.telegrambots.meta.api.methods.updatingmessages.EditMessageText;
 import org.telegram.telegrambots.meta.api.objects.CallbackQuery;
 import org.telegram.telegrambots.meta.api.objects.Update;
 import org.telegram.telegrambots.meta.api.objects.User;
@@ -30,6 +31,7 @@ public class JoinGameCalllback extends BaseCallbackHandler<JoinEntity> {
     public void handle(Update update, JoinEntity joinEntity) {
         CallbackQuery callbackQuery = update.getCallbackQuery();
         String callbackQueryId = callbackQuery.getId();
+        Integer messageId = callbackQuery.getMessage().getMessageId();
         User fromUser = callbackQuery.getFrom();
 
         Long callBackUserId = fromUser.getId();
@@ -61,7 +63,9 @@ public class JoinGameCalllback extends BaseCallbackHandler<JoinEntity> {
 
                 DdzGameModel newDdzGameModel = ddzGameService.queryById(gameId);
                 RetryUtil.executeWithDefaultRetry(()->{
-                    ddzMessageSender.edit(ddzMessageSender.buildEdit(buildStartMessageText(newDdzGameModel),chatId.toString(), ButtonFactory.buildJoinKeyBord(newDdzGameModel)));
+                    EditMessageText edit = ddzMessageSender.buildEdit(buildStartMessageText(newDdzGameModel),chatId.toString(), ButtonFactory.buildJoinKeyBord(newDdzGameModel));
+                    edit.setMessageId(messageId);
+                    ddzMessageSender.edit(edit);
                 });
             });
         });

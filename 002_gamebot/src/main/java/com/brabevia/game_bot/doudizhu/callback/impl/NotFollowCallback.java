@@ -5,6 +5,7 @@ import com.brabevia.game_bot.doudizhu.model.DdzGameModel;
 import com.brabevia.game_bot.utils.RetryUtil;
 
 import org.springframework.stereotype.Component;
+import org.telegram.telegrambots.meta.api.methods.updatingmessages.EditMessageText;
 import org.telegram.telegrambots.meta.api.objects.CallbackQuery;
 import org.telegram.telegrambots.meta.api.objects.Message;
 import org.telegram.telegrambots.meta.api.objects.Update;
@@ -32,6 +33,7 @@ public class NotFollowCallback extends BaseFollowOrNotFollowCallback<NotFollowEn
         Message message = callbackQuery.getMessage();
         Long chatId = message.getChatId();
         String callbackQueryId = callbackQuery.getId();
+        Integer messageId = callbackQuery.getMessage().getMessageId();
         User fromUser = callbackQuery.getFrom();
         Long unfollowUserId = fromUser.getId();
         Long gameId = data.getGameId();
@@ -43,7 +45,9 @@ public class NotFollowCallback extends BaseFollowOrNotFollowCallback<NotFollowEn
             transactionService.transactionalCall(()->{
                 ddzGameModel.unfollow(unfollowUserId);
                 RetryUtil.executeWithDefaultRetry(()->{
-                    ddzMessageSender.edit(ddzMessageSender.buildEdit(buildCallMessageText(ddzGameModel),chatId.toString(),buildCallKeyBord(ddzGameModel,baseCall)));
+                    EditMessageText edit = ddzMessageSender.buildEdit(buildCallMessageText(ddzGameModel),chatId.toString(),buildCallKeyBord(ddzGameModel,baseCall));
+                    edit.setMessageId(messageId);
+                    ddzMessageSender.edit(edit);
                 });
             });
         });

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Component;
+import org.telegram.telegrambots.meta.api.methods.updatingmessages.EditMessageText;
 import org.telegram.telegrambots.meta.api.objects.CallbackQuery;
 import org.telegram.telegrambots.meta.api.objects.Update;
 import org.telegram.telegrambots.meta.api.objects.User;
@@ -41,6 +42,7 @@ public class StartCallGameCallback extends BaseCallbackHandler<StartCallEntity> 
     public void handle(Update update,StartCallEntity data) {
         CallbackQuery callbackQuery = update.getCallbackQuery();
         String callbackQueryId = callbackQuery.getId();
+        Integer messageId = callbackQuery.getMessage().getMessageId();
         User fromUser = callbackQuery.getFrom();
 
         Long callBackUserId = fromUser.getId();
@@ -49,7 +51,7 @@ public class StartCallGameCallback extends BaseCallbackHandler<StartCallEntity> 
 
         lockRun(chatId.toString(),()->{
             DdzGameModel ddzGameModel = ddzGameService.queryById(gameId);
-            if (ddzGameModel == null || !ddzGameModel.isCallStatus()){
+            if (ddzGameModel == null || !ddzGameModel.isWaitStatus()){
                 ddzMessageSender.answer(ddzMessageSender.buildAnswer("当前对局游戏不存在",callbackQueryId));
                 return;
             }
@@ -101,7 +103,9 @@ public class StartCallGameCallback extends BaseCallbackHandler<StartCallEntity> 
                 ddzGameModel.initPlayersCallInfo(DdzCallStatus.WAITING);
 
                 RetryUtil.executeWithDefaultRetry(()->{
-                    ddzMessageSender.edit(ddzMessageSender.buildEdit(buildCallMessageText(ddzGameModel),chatId.toString(),buildCallKeyBord(ddzGameModel,baseCall)));
+                    EditMessageText edit = ddzMessageSender.buildEdit(buildCallMessageText(ddzGameModel),chatId.toString(),buildCallKeyBord(ddzGameModel,baseCall));
+                    edit.setMessageId(messageId);
+                    ddzMessageSender.edit(edit);
                 });
             });
         });
