@@ -23,15 +23,18 @@ import org.telegram.telegrambots.bots.DefaultAbsSender;
 
 /**
  * The main bot in webhook mode (bot.webhook=true): a program of its own, on its own database and with
- * the other bots off, so it neither polls their tokens nor touches the shared tests' rows. The
- * stand-in delivers the main bot's updates to BotController's route while this class runs.
+ * the other bots off, so it neither polls their tokens nor touches the shared tests' rows (the
+ * doudizhu client polls even when switched off, and outlives the context, so it gets a token no
+ * test uses). The stand-in delivers the main bot's updates to BotController's route while this
+ * class runs.
  */
 @TestPropertySource(properties = {
         "bot.webhook=true",
         "bot.webhook.url=http://127.0.0.1:1/set-by-the-test",
         "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/${TEST_DB:game_bot_test}_hook?createDatabaseIfNotExist=true",
         "gomoku.bot.webhook.switch=false", "reversi.bot.webhook.switch=false", "go.bot.webhook.switch=false",
-        "chessflip.bot.webhook.switch=false", "army.chessflip.bot.webhook.switch=false", "ddz.bot.webhook.switch=false"})
+        "chessflip.bot.webhook.switch=false", "army.chessflip.bot.webhook.switch=false", "ddz.bot.webhook.switch=false",
+        "ddz.bot.token=100000007:polled-by-no-test"})
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_CLASS)
 class MainBotWebhookTest extends BotIntegrationTest {
 
@@ -53,13 +56,16 @@ class MainBotWebhookTest extends BotIntegrationTest {
         TelegramSender.telegramBotClient = pollingClient;
     }
 
-    static void stand(String method, String query) throws IOException, InterruptedException {
+    static String stand(String method, String query) throws IOException, InterruptedException {
         URI uri = URI.create("http://127.0.0.1:" + TELEGRAM.port() + "/bot" + MainBotJobsTest.MAIN + "/" + method + query);
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     @Test
     void updatesPostedToTheWebhookRouteAreAnsweredAndTheInviteRouteGivesALink() throws Exception {
+        // the program registered bot.webhook.url with its bot path; the test only puts its own port in
+        assertThat(JSON.readTree(stand("getWebhookInfo", "")).path("result").path("url").asText())
+                .isEqualTo("http://127.0.0.1:1/set-by-the-test/callback/sample_game_bot");
         stand("setWebhook", "?url=http://127.0.0.1:" + port + "/callback/sample_game_bot");
         long user = MainBotJobsTest.newUser();
         MainBotJobsTest.open(port, sysConfigService, user);
