@@ -13,7 +13,7 @@ class GameBotApplicationTest extends BotIntegrationTest {
 
     @Test
     void startsAgainstItsOwnDatabaseWithItsTables() {
-        assertEquals("game_bot_test", jdbcTemplate.queryForObject("SELECT DATABASE()", String.class));
+        assertEquals(System.getenv().getOrDefault("TEST_DB", "game_bot_test"), jdbcTemplate.queryForObject("SELECT DATABASE()", String.class));
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM sys_config WHERE `key` = 'no such key'", Integer.class));
     }
 }
