@@ -350,7 +350,7 @@ public class TelegramBotClient extends TelegramLongPollingBot {
                 String fullName = firstName + " " + lastName;
                 //htmlEscape
                 String msg = TgHtmlUtil.wrapWithBold(TgHtmlUtil.htmlEscape(String.format(I18nUtils.getMessage(LanCode.JACKPOT_TEMPLATE, lang),
-                        fullName, MoneyUtils.formatMoney(newCash))));
+                        fullName, MoneyUtils.formatMoney(jackpotInChat))));
 
                 // The picture is drawn at random from the fixed list under the "bonus/" classpath
                 // folder. getResourceAsStream gives null if that file is absent.

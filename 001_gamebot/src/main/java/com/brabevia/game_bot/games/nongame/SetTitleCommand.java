@@ -7,6 +7,7 @@ import com.brabevia.game_bot.i18n.LanCode;
 import com.brabevia.game_bot.service.UserService;
 import com.brabevia.game_bot.utils.LocaleUtil;
 import com.brabevia.game_bot.utils.SystemTitle;
+import com.brabevia.game_bot.utils.TgHtmlUtil;
 
 import java.util.Locale;
 
@@ -68,7 +69,7 @@ public class SetTitleCommand extends PrivateOnlyGame implements Game {
         // 执行修改
         if (userService.updateTitle(userId, title)) {
             // 设置title成功
-            responseMsg.setText(String.format(I18nUtils.getMessage(LanCode.SETTITLE_SUCCESS, userLan), title));
+            responseMsg.setText(String.format(I18nUtils.getMessage(LanCode.SETTITLE_SUCCESS, userLan), TgHtmlUtil.htmlEscape(title)));
             sender.send(responseMsg);
         } else {
             // 设置title失败

@@ -84,25 +84,22 @@ public class GameServiceImpl implements GameService {
         return switchCache.getUnchecked(type);
     }
 
+    /**
+     * Read from the row openApp and closeApp write, uncached, so a switch is seen at once.
+     */
     @Override
     public boolean isAppOn() {
-        return switchCache.getUnchecked("APP_SWITCH");
+        return StringUtils.equalsIgnoreCase(sysConfigService.getStrValueNoCache("APP_SWITCH", "true"), "true");
     }
 
     @Override
     public void closeApp() {
-        sysConfigService.updateConfig("APP_SWITCH", "false");
-        // Dropping the cached entry makes the next isAppOn call reload it rather than serve the
-        // old value for up to ten minutes.
-        switchCache.invalidate("APP_SWITCH");
+        sysConfigService.upsertConfig("APP_SWITCH", "false");
     }
 
     @Override
     public void openApp() {
-        sysConfigService.updateConfig("APP_SWITCH", "true");
-        // Dropping the cached entry makes the next isAppOn call reload it rather than serve the
-        // old value for up to ten minutes.
-        switchCache.invalidate("APP_SWITCH");
+        sysConfigService.upsertConfig("APP_SWITCH", "true");
     }
 
     @Override
