@@ -36,7 +36,8 @@ class AccountMapperTest extends BotIntegrationTest {
         assertEquals(0, accountMapper.updateAccountAndDeposit(userId, "0", "60", "70", "0"));
         assertEquals(1, accountMapper.updateAccountAndDeposit(userId, "0", "60", "70", "10"));
 
-        account = accountMapper.queryAccounts(List.of(userId, -1L)).get(0);
+        account = accountMapper.queryAccounts(List.of(userId, -1L)).stream()
+                .filter(row -> row.getUserId() == userId).findFirst().orElseThrow();
         assertEquals("0", account.getCash());
         assertEquals("70", account.getDeposit());
         assertEquals("40", account.getFrozen());

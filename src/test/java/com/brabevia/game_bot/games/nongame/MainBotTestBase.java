@@ -9,6 +9,7 @@ import com.brabevia.game_bot.i18n.LanCode;
 import com.brabevia.game_bot.models.AccountModel;
 import com.brabevia.game_bot.scheduler.SchedulerJob;
 import com.brabevia.game_bot.service.AccountService;
+import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.service.UserService;
 import com.brabevia.game_bot.utils.LocaleUtil;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -44,13 +45,19 @@ abstract class MainBotTestBase extends BotIntegrationTest {
     SchedulerJob schedulerJob;
     @Autowired
     JdbcTemplate jdbcTemplate;
+    @Autowired
+    SysConfigService sysConfigService;
 
-    /** Opens a chat through the program's licence route. */
+    /**
+     * Opens a chat through the program's licence route; the licence map is read through a
+     * ten-minute cache, so the cached copy is dropped rather than waited out.
+     */
     void open(long chatId) throws Exception {
         HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                 URI.create("http://127.0.0.1:" + port + "/callback/expireDate/" + chatId + "/1")).build(),
                 HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, response.statusCode());
+        assertEquals("true", response.body());
+        sysConfigService.invalidCache("OPEN_TO_SPECIFIC_CHAT_ID");
     }
 
     /** Stores the user as on first contact and sets its cash and deposit. */

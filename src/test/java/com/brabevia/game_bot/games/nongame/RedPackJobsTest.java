@@ -8,19 +8,15 @@ import com.brabevia.game_bot.games.admincmd.structure.ChatCountContainer;
 import com.brabevia.game_bot.i18n.I18nUtils;
 import com.brabevia.game_bot.i18n.LanCode;
 import com.brabevia.game_bot.service.GameService;
-import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.utils.MoneyUtils;
 import com.brabevia.game_bot.utils.TgHtmlUtil;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.google.common.cache.LoadingCache;
 
 import java.math.BigInteger;
 
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.util.AopTestUtils;
-import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Red packets from the program's start: the even and random packets of /hb and /sqhb, the grab
@@ -31,8 +27,6 @@ class RedPackJobsTest extends MainBotTestBase {
 
     @Autowired
     GameService gameService;
-    @Autowired
-    SysConfigService sysConfigService;
 
     /** Waits for a red-packet message (one with a grab button) after the first {@code seen} entries. */
     static JsonNode packet(long group, int seen) {
@@ -157,10 +151,8 @@ class RedPackJobsTest extends MainBotTestBase {
         long user = 6000081;
         open(group);
         money(user, "Tia", "12345", "0");
-        LoadingCache<?, ?> configCache = (LoadingCache<?, ?>) ReflectionTestUtils.getField(
-                (Object) AopTestUtils.getUltimateTargetObject(sysConfigService), "commonCache");
         assertTrue(sysConfigService.addRedPackAutoGroupIds(group));
-        configCache.invalidate("AUTO_RED_PACK_CHAT_IDS");
+        sysConfigService.invalidCache("AUTO_RED_PACK_CHAT_IDS");
         try {
             int seen = chat(BOT, group).size();
             job().amAutoRedPack();
@@ -202,7 +194,7 @@ class RedPackJobsTest extends MainBotTestBase {
                     photo.path("caption").asText());
         } finally {
             sysConfigService.deleteAutoRedPackGroupId(group);
-            configCache.invalidate("AUTO_RED_PACK_CHAT_IDS");
+            sysConfigService.invalidCache("AUTO_RED_PACK_CHAT_IDS");
         }
     }
 
