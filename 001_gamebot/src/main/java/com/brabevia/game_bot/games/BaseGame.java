@@ -467,7 +467,7 @@ public abstract class BaseGame implements Game {
                 // Names and titles are escaped because the message uses HTML parse mode. Only
                 // gameLink and the anchor markup are inserted raw.
                 String firstName = TgHtmlUtil.htmlEscape(userModel.getFirstName());
-                String lastName = TgHtmlUtil.htmlEscape(userModel.getLastName());
+                String lastName = TgHtmlUtil.htmlEscape(StringUtils.defaultString(userModel.getLastName(), ""));
                 title = TgHtmlUtil.htmlEscape(title);
                 String moneyTransfer = MoneyUtils.formatMoney(bigWinner.getMoneyTransfer());
                 String text = String.format(I18nUtils.getMessage(LanCode.SUB_CONGRATULATIONS, lang),
@@ -508,7 +508,7 @@ public abstract class BaseGame implements Game {
                 title = SystemTitle.getTitle(accountModel.getCash());
             }
             String firstName = TgHtmlUtil.htmlEscape(userModel.getFirstName());
-            String lastName = TgHtmlUtil.htmlEscape(userModel.getLastName());
+            String lastName = TgHtmlUtil.htmlEscape(StringUtils.defaultString(userModel.getLastName(), ""));
             title = TgHtmlUtil.htmlEscape(title);
             String bonus = MoneyUtils.formatMoney(bonusMap.get(userId));
             String text = String.format(I18nUtils.getMessage(LanCode.SUB_CONGRATULATIONS_V2, lang), "<a href=\"" + gameLink + "\">" + title + "</a>", firstName, lastName, bonus);

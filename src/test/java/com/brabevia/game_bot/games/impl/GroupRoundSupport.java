@@ -37,21 +37,23 @@ abstract class GroupRoundSupport extends BotIntegrationTest {
     @Autowired
     JdbcTemplate jdbc;
 
-    /** Opens the chat through GET /callback/expireDate and gives both players CASH. */
-    void openWithPlayers(long chatId) throws Exception {
+    /** Opens the chat through GET /callback/expireDate and gives the players (Ann and Bob by default) CASH. */
+    void openWithPlayers(long chatId, long... players) throws Exception {
+        long first = players.length > 0 ? players[0] : A;
+        long second = players.length > 0 ? players[1] : B;
         HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                 URI.create("http://127.0.0.1:" + port + "/callback/expireDate/" + chatId + "/1")).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode());
-        for (long user : new long[]{A, B}) {
+        for (long user : new long[]{first, second}) {
             userSays(MAIN, chatId, user, name(user), "hello");
         }
         long deadline = System.currentTimeMillis() + 10_000;
-        while (jdbc.queryForObject("SELECT COUNT(*) FROM account WHERE user_id IN (?, ?)", Integer.class, A, B) < 2
+        while (jdbc.queryForObject("SELECT COUNT(*) FROM account WHERE user_id IN (?, ?)", Integer.class, first, second) < 2
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
-        jdbc.update("UPDATE account SET cash = ? WHERE user_id IN (?, ?)", CASH, A, B);
+        jdbc.update("UPDATE account SET cash = ? WHERE user_id IN (?, ?)", CASH, first, second);
     }
 
     static String name(long user) {
@@ -106,17 +108,25 @@ abstract class GroupRoundSupport extends BotIntegrationTest {
         jdbc.update("UPDATE yc_game SET modify_time = modify_time - 7000 WHERE uuid = ?", uuid);
     }
 
-    /** In a fresh chat both players bet, the round starts, each makes the given choices, then it is settled. */
-    String playRound(long chatId, String command, String bet, String[] choicesA, String[] choicesB) throws Exception {
-        openWithPlayers(chatId);
-        JsonNode betMessage = post(chatId, A, command);
+    /** In a fresh chat two players stake and the first starts the round; returns the round's message. */
+    JsonNode startRound(long chatId, String command, String bet, long first, long second) throws Exception {
+        openWithPlayers(chatId, first, second);
+        JsonNode betMessage = post(chatId, first, command);
         long mid = betMessage.path("message_id").asLong();
         String uuid = uuidOf(betMessage);
-        answer(chatId, mid, A, "/bet_money^" + bet + "^" + uuid);
-        answer(chatId, mid, B, "/bet_money^" + bet + "^" + uuid);
+        answer(chatId, mid, first, "/bet_money^" + bet + "^" + uuid);
+        answer(chatId, mid, second, "/bet_money^" + bet + "^" + uuid);
         backdate(uuid);
-        press(chatId, mid, A, "/begin_game^" + uuid);
+        press(chatId, mid, first, "/begin_game^" + uuid);
         awaitStatus(uuid, "RUNNING");
+        return betMessage;
+    }
+
+    /** A started round where each player makes the given choices, then it is settled. */
+    String playRound(long chatId, String command, String bet, String[] choicesA, String[] choicesB) throws Exception {
+        JsonNode betMessage = startRound(chatId, command, bet, A, B);
+        long mid = betMessage.path("message_id").asLong();
+        String uuid = uuidOf(betMessage);
         for (String c : choicesA) {
             press(chatId, mid, A, c + "^" + uuid);
         }

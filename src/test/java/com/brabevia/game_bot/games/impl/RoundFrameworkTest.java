@@ -38,6 +38,9 @@ class RoundFrameworkTest extends GroupRoundSupport {
         assertTrue(answer(chat, mid, A, "/bet_money^10000^" + uuid).contains("$2,0000"));
         assertEquals("80000", cash(A));
         assertEquals("20000", bet(uuid, A).get("bet_cash"));
+        // the player list names Ann, who has no last name, without a "null"
+        JsonNode listed = await(MAIN, chat, 0, e -> e.path("text").asText().contains("Ann"));
+        assertFalse(listed.path("text").asText().contains("null"), listed.path("text").asText());
         // start only after 6 s without a new stake
         assertEquals("所有用户无操作6秒后才能开始游戏", answer(chat, mid, A, "/begin_game^" + uuid));
         assertEquals("WAIT", jdbc.queryForObject("SELECT status FROM game WHERE uuid = ?", String.class, uuid));
@@ -50,15 +53,9 @@ class RoundFrameworkTest extends GroupRoundSupport {
     @Test
     void aChoiceMayBeChangedThreeTimesAndEndWaitsForEveryChoice() throws Exception {
         long chat = -7000202L;
-        openWithPlayers(chat);
-        JsonNode game = post(chat, A, "/12sx");
+        JsonNode game = startRound(chat, "/12sx", "10000", A, B);
         long mid = game.path("message_id").asLong();
         String uuid = uuidOf(game);
-        answer(chat, mid, A, "/bet_money^10000^" + uuid);
-        answer(chat, mid, B, "/bet_money^10000^" + uuid);
-        backdate(uuid);
-        press(chat, mid, A, "/begin_game^" + uuid);
-        awaitStatus(uuid, "RUNNING");
         assertEquals("您未参与到该游戏中，请先押注后再操作", answer(chat, mid, 7000003L, "/yc_animal^pig^" + uuid));
         for (String animal : new String[]{"mouse", "cattle", "tiger"}) {
             press(chat, mid, A, "/yc_animal^" + animal + "^" + uuid);
@@ -72,31 +69,29 @@ class RoundFrameworkTest extends GroupRoundSupport {
 
     @Test
     void unfinishedRoundsRefundStakesNotYetChosenToTheDeposit() throws Exception {
-        long chat = -7000203L;
-        openWithPlayers(chat);
-        JsonNode game = post(chat, A, "/12sx");
-        long mid = game.path("message_id").asLong();
+        // players of their own, so no other open round of theirs is settled by the same job
+        long chooser = 7000011L;
+        long idle = 7000012L;
+        JsonNode game = startRound(-7000203L, "/12sx", "10000", chooser, idle);
         String uuid = uuidOf(game);
-        answer(chat, mid, A, "/bet_money^10000^" + uuid);
-        answer(chat, mid, B, "/bet_money^10000^" + uuid);
-        backdate(uuid);
-        press(chat, mid, A, "/begin_game^" + uuid);
-        awaitStatus(uuid, "RUNNING");
-        press(chat, mid, A, "/yc_animal^mouse^" + uuid);
-        String depositA = jdbc.queryForObject("SELECT deposit FROM account WHERE user_id = ?", String.class, A);
-        String depositB = jdbc.queryForObject("SELECT deposit FROM account WHERE user_id = ?", String.class, B);
+        press(-7000203L, game.path("message_id").asLong(), chooser, "/yc_animal^mouse^" + uuid);
+        String depositChooser = deposit(chooser);
+        String depositIdle = deposit(idle);
         jdbc.update("UPDATE game SET modify_time = modify_time - 600000 WHERE uuid = ?", uuid);
 
         schedulerJob.handleNotFinishedGame();
         awaitStatus(uuid, "FINISHED");
 
-        // Ann had chosen: her stake is lost; Bob had not: his stake goes to his deposit, with a notice
-        assertEquals("LOSE", bet(uuid, A).get("result_status"));
-        assertEquals(depositA, jdbc.queryForObject("SELECT deposit FROM account WHERE user_id = ?", String.class, A));
-        assertEquals("REVERT", bet(uuid, B).get("result_status"));
-        assertEquals(Long.parseLong(depositB) + 10000,
-                Long.parseLong(jdbc.queryForObject("SELECT deposit FROM account WHERE user_id = ?", String.class, B)));
-        awaitText(MAIN, B, 0, "现已退回 $1,0000 至您的存款");
+        // the chooser's stake is lost; the idle player's goes to his deposit, with a notice
+        assertEquals("LOSE", bet(uuid, chooser).get("result_status"));
+        assertEquals(depositChooser, deposit(chooser));
+        assertEquals("REVERT", bet(uuid, idle).get("result_status"));
+        assertEquals(Long.parseLong(depositIdle) + 10000, Long.parseLong(deposit(idle)));
+        awaitText(MAIN, idle, 0, "现已退回 $1,0000 至您的存款");
+    }
+
+    private String deposit(long user) {
+        return jdbc.queryForObject("SELECT deposit FROM account WHERE user_id = ?", String.class, user);
     }
 
     @Test

@@ -324,7 +324,7 @@ public abstract class BaseGameOnGroup extends GroupPlayOnlyGame {
         for (YcGameExtModel gameModel : gameModels) {
             Long userId = gameModel.getUserId();
             String firstName = gameModel.getFirstName();
-            String lastName = gameModel.getLastName();
+            String lastName = StringUtils.defaultString(gameModel.getLastName(), "");
             String title = gameModel.getTitle();
             if (StringUtils.isBlank(title)) {
                 AccountModel accountModel = accountService.queryAccountWithCache(userId);
