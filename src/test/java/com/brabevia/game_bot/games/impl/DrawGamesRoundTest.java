@@ -140,24 +140,25 @@ class DrawGamesRoundTest extends GroupRoundSupport {
         }
     }
 
-    /** Ann bets odd and Bob even; the wheel's picture comes first; a win returns stake and 1x less 1%. */
-    private void playRoulette(long chat, String command, String button) throws Exception {
-        String uuid = playRound(chat, command, STAKE, pick(button + "^Odd"), pick(button + "^Even"));
-        assertTrue(chat(MAIN, chat).findValues("kind").stream().anyMatch(k -> "photo".equals(k.asText())));
-        int num = Integer.parseInt(result(uuid)); // "00" reads as 0: neither odd nor even wins
-        String win = new BigDecimal(STAKE).add(new BigDecimal(pay(STAKE, "1", "0.01"))).toPlainString();
-        assertSettled(uuid, A, STAKE, num % 2 == 1 ? win : null);
-        assertSettled(uuid, B, STAKE, num != 0 && num % 2 == 0 ? win : null);
-    }
+    private static final String ODD_WIN = new BigDecimal(STAKE).add(new BigDecimal(pay(STAKE, "1", "0.01"))).toPlainString();
 
     @Test
-    void europeanRouletteSendsTheWheelAndPaysOddEven() throws Exception {
-        playRoulette(-7000110L, "/oslp36", "/36_game");
+    void europeanRouletteSendsTheWheelPaysOddAndRefundsAPlayerWhoDidNotChoose() throws Exception {
+        String uuid = playRound(-7000110L, "/oslp36", STAKE, pick("/36_game^Odd"), pick());
+        assertTrue(chat(MAIN, -7000110L).findValues("kind").stream().anyMatch(k -> "photo".equals(k.asText())));
+        int num = Integer.parseInt(result(uuid));
+        assertSettled(uuid, A, STAKE, num % 2 == 1 ? ODD_WIN : null);
+        assertEquals("REVERT", bet(uuid, B).get("result_status"));
+        assertEquals(CASH, cash(B));
     }
 
     @Test
     void americanRouletteSendsTheWheelAndPaysOddEven() throws Exception {
-        playRoulette(-7000111L, "/mxlp36", "/m36_game");
+        String uuid = playRound(-7000111L, "/mxlp36", STAKE, pick("/m36_game^Odd"), pick("/m36_game^Even"));
+        assertTrue(chat(MAIN, -7000111L).findValues("kind").stream().anyMatch(k -> "photo".equals(k.asText())));
+        int num = Integer.parseInt(result(uuid)); // "00" reads as 0: neither odd nor even wins
+        assertSettled(uuid, A, STAKE, num % 2 == 1 ? ODD_WIN : null);
+        assertSettled(uuid, B, STAKE, num != 0 && num % 2 == 0 ? ODD_WIN : null);
     }
 
     @Test

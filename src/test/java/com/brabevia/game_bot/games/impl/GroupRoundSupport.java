@@ -134,6 +134,10 @@ abstract class GroupRoundSupport extends BotIntegrationTest {
             press(chatId, mid, B, c + "^" + uuid);
         }
         backdate(uuid);
+        if (choicesB.length == 0) {
+            // a player who never chooses only lets the round end once the choosing time is over
+            jdbc.update("UPDATE game SET modify_time = modify_time - 130000 WHERE uuid = ?", uuid);
+        }
         userPresses(MAIN, chatId, mid, A, name(A), "/end_game^" + uuid);
         awaitStatus(uuid, "FINISHED");
         return uuid;

@@ -834,8 +834,8 @@ public class M36Game extends BaseGameOnGroup implements Game {
                     resultDetails.setTotalBet(betCash);
 
                     String choose = ycGameExtModel.getChoose();
-                    // A player who joined but chose nothing is marked REVERT. That player gets no
-                    // credit here, and the full bet is recorded as the transfer.
+                    // A player who joined but chose nothing is marked REVERT: the full bet is
+                    // recorded as the transfer and credited back.
                     if (StringUtils.isBlank(choose)) {
                         Summary summary = new Summary();
                         summary.setBet(betCash);
@@ -1330,12 +1330,12 @@ public class M36Game extends BaseGameOnGroup implements Game {
         }
 
         /**
-         * Returns the stake plus winnings that go back to the player's account. It is "0" for
-         * REVERT, because the REVERT path in endGame credits nothing.
+         * Returns the stake plus winnings that go back to the player's account; for REVERT, the
+         * stake.
          */
         public String totalAddBack() {
             if (totalStatus == YcResultStatus.REVERT) {
-                return "0";
+                return totalBet;
             }
 
             // The sum is computed once and cached. Summaries added after the first call are not

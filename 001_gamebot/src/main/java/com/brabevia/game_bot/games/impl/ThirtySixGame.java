@@ -992,11 +992,11 @@ public class ThirtySixGame extends BaseGameOnGroup implements Game {
 
         /**
          * Sums the returns of winning items and caches the sum in totalAddBak. Later calls return
-         * the cached value even if summaries change. A REVERT player returns "0".
+         * the cached value even if summaries change. A REVERT player gets the stake back.
          */
         public String totalAddBack() {
             if (totalStatus == YcResultStatus.REVERT) {
-                return "0";
+                return totalBet;
             }
             if (StringUtils.isNotBlank(totalAddBak)) {
                 return totalAddBak;
