@@ -399,3 +399,103 @@ CREATE TABLE IF NOT EXISTS top_rank (
     PRIMARY KEY (id),
     KEY idx_top_rank_create_time (create_time)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- The board-game bots (gomoku, reversi, go): games and the players' scores.
+
+CREATE TABLE IF NOT EXISTS gomoku_games (
+    id            BIGINT      NOT NULL AUTO_INCREMENT,
+    user_id       BIGINT      NOT NULL,
+    white_user_id BIGINT      NULL,
+    black_user_id BIGINT      NULL,
+    extra_info    MEDIUMTEXT  NULL,
+    mode          VARCHAR(32) NOT NULL,
+    rules         VARCHAR(32) NULL,
+    status        VARCHAR(32) NOT NULL,
+    result        VARCHAR(32) NULL,
+    chat_id       BIGINT      NOT NULL,
+    create_time   BIGINT      NOT NULL DEFAULT 0,
+    modify_time   BIGINT      NOT NULL DEFAULT 0,
+    PRIMARY KEY (id),
+    KEY idx_gomoku_games_chat (chat_id, status),
+    KEY idx_gomoku_games_status (status, modify_time)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS gomoku_score (
+    id                       BIGINT      NOT NULL AUTO_INCREMENT,
+    user_id                  BIGINT      NOT NULL,
+    score                    INT         NOT NULL DEFAULT 0,
+    forbid_score             INT         NOT NULL DEFAULT 0,
+    degree                   VARCHAR(32) NULL,
+    forbid_black_total_count INT         NOT NULL DEFAULT 0,
+    forbid_white_total_count INT         NOT NULL DEFAULT 0,
+    forbid_black_win_count   INT         NOT NULL DEFAULT 0,
+    forbid_white_win_count   INT         NOT NULL DEFAULT 0,
+    black_total_count        INT         NOT NULL DEFAULT 0,
+    white_total_count        INT         NOT NULL DEFAULT 0,
+    black_win_count          INT         NOT NULL DEFAULT 0,
+    white_win_count          INT         NOT NULL DEFAULT 0,
+    create_time              BIGINT      NOT NULL DEFAULT 0,
+    modify_time              BIGINT      NOT NULL DEFAULT 0,
+    PRIMARY KEY (id),
+    UNIQUE KEY uk_gomoku_score_user_id (user_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS reversi_games (
+    id            BIGINT      NOT NULL AUTO_INCREMENT,
+    user_id       BIGINT      NOT NULL,
+    white_user_id BIGINT      NULL,
+    black_user_id BIGINT      NULL,
+    extra_info    MEDIUMTEXT  NULL,
+    status        VARCHAR(32) NOT NULL,
+    result        VARCHAR(32) NULL,
+    chat_id       BIGINT      NOT NULL,
+    create_time   BIGINT      NOT NULL DEFAULT 0,
+    modify_time   BIGINT      NOT NULL DEFAULT 0,
+    PRIMARY KEY (id),
+    KEY idx_reversi_games_chat (chat_id, status),
+    KEY idx_reversi_games_status (status, modify_time)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS reversi_score (
+    id                       BIGINT      NOT NULL AUTO_INCREMENT,
+    user_id                  BIGINT      NOT NULL,
+    score                    INT         NOT NULL DEFAULT 0,
+    black_total_count        INT         NOT NULL DEFAULT 0,
+    white_total_count        INT         NOT NULL DEFAULT 0,
+    black_win_count          INT         NOT NULL DEFAULT 0,
+    white_win_count          INT         NOT NULL DEFAULT 0,
+    create_time              BIGINT      NOT NULL DEFAULT 0,
+    modify_time              BIGINT      NOT NULL DEFAULT 0,
+    PRIMARY KEY (id),
+    UNIQUE KEY uk_reversi_score_user_id (user_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS go_games (
+    id            BIGINT      NOT NULL AUTO_INCREMENT,
+    user_id       BIGINT      NOT NULL,
+    white_user_id BIGINT      NULL,
+    black_user_id BIGINT      NULL,
+    extra_info    MEDIUMTEXT  NULL,
+    status        VARCHAR(32) NOT NULL,
+    result        VARCHAR(32) NULL,
+    chat_id       BIGINT      NOT NULL,
+    create_time   BIGINT      NOT NULL DEFAULT 0,
+    modify_time   BIGINT      NOT NULL DEFAULT 0,
+    PRIMARY KEY (id),
+    KEY idx_go_games_chat (chat_id, status),
+    KEY idx_go_games_status (status, modify_time)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS go_score (
+    id                       BIGINT      NOT NULL AUTO_INCREMENT,
+    user_id                  BIGINT      NOT NULL,
+    score                    INT         NOT NULL DEFAULT 0,
+    black_total_count        INT         NOT NULL DEFAULT 0,
+    white_total_count        INT         NOT NULL DEFAULT 0,
+    black_win_count          INT         NOT NULL DEFAULT 0,
+    white_win_count          INT         NOT NULL DEFAULT 0,
+    create_time              BIGINT      NOT NULL DEFAULT 0,
+    modify_time              BIGINT      NOT NULL DEFAULT 0,
+    PRIMARY KEY (id),
+    UNIQUE KEY uk_go_score_user_id (user_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;

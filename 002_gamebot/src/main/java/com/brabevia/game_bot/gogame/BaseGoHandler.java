@@ -132,7 +132,7 @@ public abstract class BaseGoHandler implements GoHandler {
             UserModel userModel = userModelMap.get(gameModel.getUserId());
             // Names are concatenated with no separator, and a null last name appears as the text
             // "null".
-            button.setText(userModel.getFirstName() + userModel.getLastName());
+            button.setText(userModel.buildFullName());
             button.setCallbackData("/join_go^" + gameModel.getId() + "^" + joinUserId);
             rowInline.add(button);
         }

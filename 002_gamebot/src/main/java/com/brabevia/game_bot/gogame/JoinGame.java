@@ -87,7 +87,7 @@ public class JoinGame extends BaseGoHandler implements GoHandler {
             return;
         }
 
-        String userName = fromUser.getUserName();
+        String userName = StringUtils.defaultString(fromUser.getUserName(), "");
         messageSender.send(messageSender.buildSend(String.format("@%s 游戏即将开始，请加入者选择想持有的棋子颜色（黑棋先手，按钮 20s 内有效）", userName), chatId.toString(), buildJoinKeyBord(goId, joinUserId)));
     }
 

@@ -12,6 +12,7 @@ import com.brabevia.game_bot.service.GameService;
 import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.service.TransactionService;
 import com.brabevia.game_bot.service.UserService;
+import com.brabevia.game_bot.utils.LocaleUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +70,7 @@ public abstract class BaseGomokuHandler implements GomokuHandler {
     }
 
     protected Locale getLang(Long chatId){
-        return sysConfigService.getGroupLan(chatId.toString());
+        return sysConfigService.getGroupLan(chatId.toString(), LocaleUtil.getDefault());
     }
 
     protected InlineKeyboardMarkup buildUndoGameKeyBord(Long gomokuGameId, Long counterPartUserId, Locale locale) {
@@ -155,7 +156,7 @@ public abstract class BaseGomokuHandler implements GomokuHandler {
             // A creator missing from the user query gives null here and a NullPointerException on
             // the next line.
             UserModel userModel = userModelMap.get(gameModel.getUserId());
-            button.setText(userModel.getFirstName() + userModel.getLastName());
+            button.setText(userModel.buildFullName());
             button.setCallbackData("/join^" + gameModel.getId() + "^" + joinUserId);
             rowInline.add(button);
         }

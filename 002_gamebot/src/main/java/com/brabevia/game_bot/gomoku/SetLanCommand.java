@@ -17,7 +17,7 @@ import org.telegram.telegrambots.meta.api.objects.Update;
  * Handles "/setlanguage": shows the language prompt in several languages with a selection
  * keyboard, then applies the chosen language for the chat.
  */
-@Component
+@Component("SetLanCommand_gomoku")
 public class SetLanCommand extends BaseGomokuHandler implements GomokuHandler {
 
 

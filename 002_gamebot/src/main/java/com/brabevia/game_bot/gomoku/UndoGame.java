@@ -45,7 +45,7 @@ public class UndoGame extends BaseGomokuHandler implements GomokuHandler {
     // without another lookup.
     messageSender.send(
       messageSender.buildSend(
-        LanCode.UNDO_HINT_INFO.stringify(lang, counterPartUser.getAtUserName()), chatId.toString(),
+        LanCode.UNDO_HINT_INFO.stringify(lang, "@" + counterPartUser.getAtUserName()), chatId.toString(),
         buildUndoGameKeyBord(gomokuId, counterPartUserId, lang)));
   }
 

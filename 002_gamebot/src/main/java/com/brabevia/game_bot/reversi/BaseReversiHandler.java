@@ -12,6 +12,7 @@ import com.brabevia.game_bot.service.GameService;
 import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.service.TransactionService;
 import com.brabevia.game_bot.service.UserService;
+import com.brabevia.game_bot.utils.LocaleUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +68,7 @@ public abstract class BaseReversiHandler implements ReversiHandler {
     }
 
     protected Locale getLang(Long chatId) {
-        return sysConfigService.getGroupLan(chatId.toString());
+        return sysConfigService.getGroupLan(chatId.toString(), LocaleUtil.getDefault());
     }
 
     @Override

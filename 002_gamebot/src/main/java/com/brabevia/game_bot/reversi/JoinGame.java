@@ -117,7 +117,7 @@ public class JoinGame extends BaseReversiHandler implements ReversiHandler {
             return;
         }
 
-        String userName = fromUser.getUserName();
+        String userName = StringUtils.defaultString(fromUser.getUserName(), "");
         messageSender.send(messageSender.buildSend(
                 LanCode.BEFORE_CHOOSE_COLOR.stringify(lang, userName),
                 chatId.toString(),

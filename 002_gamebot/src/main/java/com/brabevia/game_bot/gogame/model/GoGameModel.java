@@ -285,12 +285,12 @@ public class GoGameModel {
     private Pair<String, String> generateDisplayName(Long blackUserId, Long whiteUserId) {
         GoScoreModel blackScore = goScoreService.queryScoreInfo(blackUserId);
         UserModel blackUserModel = userService.queryUser(blackUserId);
-        String blackDisplayName = blackUserModel.getFirstName() + blackUserModel.getLastName() + " ,"
+        String blackDisplayName = blackUserModel.buildFullName() + " ,"
                 + blackScore.getDegree() + ", 胜率: " + blackScore.getWinRate();
 
         GoScoreModel whiteScore = goScoreService.queryScoreInfo(whiteUserId);
         UserModel whileUserModel = userService.queryUser(whiteUserId);
-        String whiteDisplayName = whileUserModel.getFirstName() + whileUserModel.getLastName() + " ,"
+        String whiteDisplayName = whileUserModel.buildFullName() + " ,"
                 + whiteScore.getDegree() + ", 胜率: " + whiteScore.getWinRate();
         return Pair.of(blackDisplayName, whiteDisplayName);
     }
@@ -338,11 +338,9 @@ public class GoGameModel {
             sb.append("本局游戏结束，").append(colorWin).append("棋获胜！")
                     .append(extraMessage).append("\n");
         }
-        sb.append("黑棋 (悔棋" + extraInfo.getBlackUndoTimes() + "次): ").append(blackUserModel.getFirstName())
-                .append(blackUserModel.getLastName())
+        sb.append("黑棋 (悔棋" + extraInfo.getBlackUndoTimes() + "次): ").append(blackUserModel.buildFullName())
                 .append(" (" + showScoreDiff + ")").append("\n");
-        sb.append("白棋 (悔棋" + extraInfo.getWhiteUndoTimes() + "次): ").append(whiteUserModel.getFirstName())
-                .append(whiteUserModel.getLastName())
+        sb.append("白棋 (悔棋" + extraInfo.getWhiteUndoTimes() + "次): ").append(whiteUserModel.buildFullName())
                 .append(" (" + (-showScoreDiff) + ")");
         messageSender.send(messageSender.buildSend(sb.toString(), chatId));
     }

@@ -286,11 +286,11 @@ public class ReversiGameModel {
         ReversiScoreModel blackScore = reversiScoreService.queryScoreInfo(blackUserId);
         UserModel blackUserModel = userService.queryUser(blackUserId);
         String blackDisplayName = blackUserModel.buildFullName() + " ," + blackScore.getDegree() +
-                ", " + LanCode.WIN_RATE.stringify(lang) + ": " + blackScore.getWinRate();
+                ", " + LanCode.RANK_WIN_RATE.stringify(lang) + ": " + blackScore.getWinRate();
         ReversiScoreModel whiteScore = reversiScoreService.queryScoreInfo(whiteUserId);
         UserModel whileUserModel = userService.queryUser(whiteUserId);
         String whiteDisplayName = whileUserModel.buildFullName() + " ," + whiteScore.getDegree() +
-                ", " + LanCode.WIN_RATE.stringify(lang) + ": " + whiteScore.getWinRate();
+                ", " + LanCode.RANK_WIN_RATE.stringify(lang) + ": " + whiteScore.getWinRate();
         return Pair.of(blackDisplayName, whiteDisplayName);
     }
 

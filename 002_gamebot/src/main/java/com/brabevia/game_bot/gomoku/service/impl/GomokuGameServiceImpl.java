@@ -12,6 +12,7 @@ import com.brabevia.game_bot.gomoku.service.GomokuScoreService;
 import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.service.TransactionService;
 import com.brabevia.game_bot.service.UserService;
+import com.brabevia.game_bot.utils.LocaleUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -141,7 +142,7 @@ public class GomokuGameServiceImpl implements GomokuGameService {
         // language is looked up per chat on every conversion.
         gomokuGameModel.setGomokuGamesMapper(gomokuGamesMapper);
         gomokuGameModel.setGomokuScoreService(gomokuScoreService);
-        gomokuGameModel.setLang(sysConfigService.getGroupLan(gomokuGameModel.getChatId()));
+        gomokuGameModel.setLang(sysConfigService.getGroupLan(gomokuGameModel.getChatId(), LocaleUtil.getDefault()));
         gomokuGameModel.setUserService(userService);
         gomokuGameModel.setTransactionService(transactionService);
         gomokuGameModel.setBotName(username);

@@ -10,6 +10,7 @@ import com.brabevia.game_bot.reversi.service.ReversiScoreService;
 import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.service.TransactionService;
 import com.brabevia.game_bot.service.UserService;
+import com.brabevia.game_bot.utils.LocaleUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -114,7 +115,7 @@ public class ReversiGameServiceImpl implements ReversiGameService {
         reversiGameModel.setChatId(reversiGamesDO.getChatId());
         // Language is looked up per chat on every conversion, costing one config call per game
         // row.
-        reversiGameModel.setLang(sysConfigService.getGroupLan(reversiGameModel.getChatId()));
+        reversiGameModel.setLang(sysConfigService.getGroupLan(reversiGameModel.getChatId(), LocaleUtil.getDefault()));
         reversiGameModel.setCreateTime(reversiGamesDO.getCreateTime());
         reversiGameModel.setModifyTime(reversiGamesDO.getModifyTime());
         reversiGameModel.setExtraInfo(ReversiExtraInfo.from(reversiGamesDO.getExtraInfo()));
