@@ -208,7 +208,7 @@ public class GoGameModel {
     }
 
     /**
-     * The checks run in a fixed order: participant, turn, occupied point, validity, liberties.
+     * The checks run in a fixed order: participant, turn, validity, occupied point, liberties.
      * Each failure replies and returns before any state changes.
      */
     public void next(PositionModel positionModel, Long userId, GoMessageSender messageSender, Integer messageId) {
@@ -224,12 +224,12 @@ public class GoGameModel {
             return;
         }
         String cmd = positionModel.formCommand();
-        if (extraInfo.existCommand(cmd)) {
-            messageSender.send(messageSender.buildSend("目标坐标已被占用", chatId, messageId));
-            return;
-        }
         if (!extraInfo.isValidCommand(cmd)) {
             messageSender.send(messageSender.buildSend("落子不合法", chatId, messageId));
+            return;
+        }
+        if (extraInfo.existCommand(cmd)) {
+            messageSender.send(messageSender.buildSend("目标坐标已被占用", chatId, messageId));
             return;
         }
         if (!extraInfo.canPut(cmd, currentIsBlack)) {

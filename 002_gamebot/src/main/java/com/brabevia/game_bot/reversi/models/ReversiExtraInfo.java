@@ -259,7 +259,7 @@ public class ReversiExtraInfo extends JsonFy {
         this.cmdList = this.cmdList.subList(0, targetIndex);
 
         // 3. 在初始棋盘上重放剩余命令
-        byte[][] initPanel = this.judger.fromList(buildEmptyPoints());
+        byte[][] initPanel = this.judger.fromList(buildEmptyPoints(this.size));
         for (int i = 4; i < this.cmdList.size(); ++i) {
             List<String> pair = this.cmdList.get(i);
             int playerNum = Integer.parseInt(pair.get(0));
