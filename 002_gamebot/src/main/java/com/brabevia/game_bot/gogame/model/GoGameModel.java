@@ -208,7 +208,7 @@ public class GoGameModel {
     }
 
     /**
-     * The checks run in a fixed order: participant, turn, occupied point, validity, liberties.
+     * The checks run in a fixed order: participant, turn, validity, occupied point, liberties.
      * Each failure replies and returns before any state changes.
      */
     public void next(PositionModel positionModel, Long userId, GoMessageSender messageSender, Integer messageId) {
@@ -224,12 +224,12 @@ public class GoGameModel {
             return;
         }
         String cmd = positionModel.formCommand();
-        if (extraInfo.existCommand(cmd)) {
-            messageSender.send(messageSender.buildSend("目标坐标已被占用", chatId, messageId));
-            return;
-        }
         if (!extraInfo.isValidCommand(cmd)) {
             messageSender.send(messageSender.buildSend("落子不合法", chatId, messageId));
+            return;
+        }
+        if (extraInfo.existCommand(cmd)) {
+            messageSender.send(messageSender.buildSend("目标坐标已被占用", chatId, messageId));
             return;
         }
         if (!extraInfo.canPut(cmd, currentIsBlack)) {
@@ -285,12 +285,12 @@ public class GoGameModel {
     private Pair<String, String> generateDisplayName(Long blackUserId, Long whiteUserId) {
         GoScoreModel blackScore = goScoreService.queryScoreInfo(blackUserId);
         UserModel blackUserModel = userService.queryUser(blackUserId);
-        String blackDisplayName = blackUserModel.getFirstName() + blackUserModel.getLastName() + " ,"
+        String blackDisplayName = blackUserModel.buildFullName() + " ,"
                 + blackScore.getDegree() + ", 胜率: " + blackScore.getWinRate();
 
         GoScoreModel whiteScore = goScoreService.queryScoreInfo(whiteUserId);
         UserModel whileUserModel = userService.queryUser(whiteUserId);
-        String whiteDisplayName = whileUserModel.getFirstName() + whileUserModel.getLastName() + " ,"
+        String whiteDisplayName = whileUserModel.buildFullName() + " ,"
                 + whiteScore.getDegree() + ", 胜率: " + whiteScore.getWinRate();
         return Pair.of(blackDisplayName, whiteDisplayName);
     }
@@ -338,11 +338,9 @@ public class GoGameModel {
             sb.append("本局游戏结束，").append(colorWin).append("棋获胜！")
                     .append(extraMessage).append("\n");
         }
-        sb.append("黑棋 (悔棋" + extraInfo.getBlackUndoTimes() + "次): ").append(blackUserModel.getFirstName())
-                .append(blackUserModel.getLastName())
+        sb.append("黑棋 (悔棋" + extraInfo.getBlackUndoTimes() + "次): ").append(blackUserModel.buildFullName())
                 .append(" (" + showScoreDiff + ")").append("\n");
-        sb.append("白棋 (悔棋" + extraInfo.getWhiteUndoTimes() + "次): ").append(whiteUserModel.getFirstName())
-                .append(whiteUserModel.getLastName())
+        sb.append("白棋 (悔棋" + extraInfo.getWhiteUndoTimes() + "次): ").append(whiteUserModel.buildFullName())
                 .append(" (" + (-showScoreDiff) + ")");
         messageSender.send(messageSender.buildSend(sb.toString(), chatId));
     }
