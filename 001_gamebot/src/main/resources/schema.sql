@@ -440,6 +440,7 @@ CREATE TABLE IF NOT EXISTS ddz_score (
     modify_time BIGINT NOT NULL DEFAULT 0,
     PRIMARY KEY (id),
     UNIQUE KEY uk_ddz_score_user_id (user_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
 
 -- The board-game bots (gomoku, reversi, go): games and the players' scores.
 
