@@ -399,3 +399,65 @@ CREATE TABLE IF NOT EXISTS top_rank (
     PRIMARY KEY (id),
     KEY idx_top_rank_create_time (create_time)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS chess_flip_games (
+    id            BIGINT      NOT NULL AUTO_INCREMENT,
+    user_id       BIGINT      NOT NULL,
+    red_user_id   BIGINT      NULL,
+    black_user_id BIGINT      NULL,
+    chat_id       BIGINT      NOT NULL,
+    extra_info    MEDIUMTEXT  NULL,
+    result        VARCHAR(32) NULL,
+    status        VARCHAR(32) NOT NULL,
+    create_time   BIGINT      NOT NULL DEFAULT 0,
+    modify_time   BIGINT      NOT NULL DEFAULT 0,
+    PRIMARY KEY (id),
+    KEY idx_chess_flip_games_chat (chat_id, status),
+    KEY idx_chess_flip_games_status (status, modify_time)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS chess_flip_score (
+    id                BIGINT NOT NULL AUTO_INCREMENT,
+    user_id           BIGINT NOT NULL,
+    score             INT    NOT NULL DEFAULT 0,
+    black_total_count INT    NOT NULL DEFAULT 0,
+    red_total_count   INT    NOT NULL DEFAULT 0,
+    black_win_count   INT    NOT NULL DEFAULT 0,
+    red_win_count     INT    NOT NULL DEFAULT 0,
+    create_time       BIGINT NOT NULL DEFAULT 0,
+    modify_time       BIGINT NOT NULL DEFAULT 0,
+    PRIMARY KEY (id),
+    UNIQUE KEY uk_chess_flip_score_user (user_id),
+    KEY idx_chess_flip_score_score (score)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS army_chess_flip_games (
+    id            BIGINT      NOT NULL AUTO_INCREMENT,
+    user_id       BIGINT      NOT NULL,
+    red_user_id   BIGINT      NULL,
+    black_user_id BIGINT      NULL,
+    chat_id       BIGINT      NOT NULL,
+    extra_info    MEDIUMTEXT  NULL,
+    result        VARCHAR(32) NULL,
+    status        VARCHAR(32) NOT NULL,
+    create_time   BIGINT      NOT NULL DEFAULT 0,
+    modify_time   BIGINT      NOT NULL DEFAULT 0,
+    PRIMARY KEY (id),
+    KEY idx_army_chess_flip_games_chat (chat_id, status),
+    KEY idx_army_chess_flip_games_status (status, modify_time)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS army_chess_flip_score (
+    id                BIGINT NOT NULL AUTO_INCREMENT,
+    user_id           BIGINT NOT NULL,
+    score             INT    NOT NULL DEFAULT 0,
+    black_total_count INT    NOT NULL DEFAULT 0,
+    red_total_count   INT    NOT NULL DEFAULT 0,
+    black_win_count   INT    NOT NULL DEFAULT 0,
+    red_win_count     INT    NOT NULL DEFAULT 0,
+    create_time       BIGINT NOT NULL DEFAULT 0,
+    modify_time       BIGINT NOT NULL DEFAULT 0,
+    PRIMARY KEY (id),
+    UNIQUE KEY uk_army_chess_flip_score_user (user_id),
+    KEY idx_army_chess_flip_score_score (score)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;

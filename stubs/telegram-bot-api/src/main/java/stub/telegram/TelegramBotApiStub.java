@@ -409,6 +409,9 @@ public class TelegramBotApiStub {
             }
             default: {
                 JsonNode file = p.get(kind);
+                if (file != null && file.isTextual() && file.asText().startsWith("attach://")) {
+                    file = p.get(file.asText().substring("attach://".length()));
+                }
                 ObjectNode media = JSON.createObjectNode();
                 String fileId = kind + "-" + chat.id + "-" + chat.nextMessageId;
                 media.put("file_id", file != null && file.isTextual() ? file.asText() : fileId);

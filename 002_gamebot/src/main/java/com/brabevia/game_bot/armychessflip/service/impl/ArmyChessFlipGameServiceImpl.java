@@ -45,7 +45,7 @@ public class ArmyChessFlipGameServiceImpl implements ArmyChessFlipGameService {
     private TransactionService transactionService;
 
     /** bot 用户名 **/
-    @Value("${chessflip.bot.username}")
+    @Value("${army.chessflip.bot.username}")
     private String username;
 
 
@@ -155,7 +155,7 @@ public class ArmyChessFlipGameServiceImpl implements ArmyChessFlipGameService {
 
         chessFlipGameModel.setTransactionService(transactionService);
 
-        // The bot name comes from chessflip.bot.username; PositionModel.parse uses it to remove
+        // The bot name comes from army.chessflip.bot.username; PositionModel.parse uses it to remove
         // the "@botName" suffix from commands.
         chessFlipGameModel.setBotName(username);
 

@@ -1,0 +1,26 @@
+package com.brabevia.game_bot.armychessflip.dao.entity;
+
+import lombok.Data;
+
+@Data
+public class ChessFlipScoreDO {
+
+  private Long id;
+
+  private Long userId;
+
+  private int score;
+
+  private Long createTime;
+
+  private Long modifyTime;
+
+  private Integer blackTotalCount;
+
+  private Integer redTotalCount;
+
+  private Integer blackWinCount;
+
+  private Integer redWinCount;
+
+}
