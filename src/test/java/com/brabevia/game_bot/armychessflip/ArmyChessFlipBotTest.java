@@ -10,8 +10,8 @@ import com.brabevia.game_bot.armychessflip.models.ArmyChessInfo;
 import com.brabevia.game_bot.armychessflip.models.ChessFlipGameModel;
 import com.brabevia.game_bot.armychessflip.service.ArmyChessFlipGameService;
 import com.brabevia.game_bot.armychessflip.service.ArmyChessFlipScoreService;
+import com.brabevia.game_bot.chessflip.ChessFlipBotTest;
 import com.brabevia.game_bot.scheduler.ArmyChessFlipSchedulerJob;
-import com.brabevia.game_bot.sender.TelegramArmyChessFlipSender;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
@@ -20,12 +20,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.telegram.telegrambots.bots.TelegramLongPollingBot;
-import org.telegram.telegrambots.meta.api.objects.Chat;
-import org.telegram.telegrambots.meta.api.objects.ChatMemberUpdated;
-import org.telegram.telegrambots.meta.api.objects.Update;
-import org.telegram.telegrambots.meta.api.objects.chatmember.ChatMemberLeft;
-import org.telegram.telegrambots.meta.api.objects.chatmember.ChatMemberMember;
 
 /** The army chess flip bot through the stand-in: users 11000101.., groups -11000101.. */
 class ArmyChessFlipBotTest extends BotIntegrationTest {
@@ -156,18 +150,12 @@ class ArmyChessFlipBotTest extends BotIntegrationTest {
     }
 
     @Test
-    void privateTipGreetingAndExpiryJob() {
+    void privateTipGreetingAndExpiryJob() throws Exception {
         long user = 11000110L, group = -11000105L;
         userSays(TOKEN, user, user, "jqp", "faa");
         awaitText(TOKEN, user, 0, "请加入群组后再进行操作");
 
-        Update added = new Update();
-        ChatMemberUpdated member = new ChatMemberUpdated();
-        member.setChat(new Chat(group, "supergroup"));
-        member.setOldChatMember(new ChatMemberLeft());
-        member.setNewChatMember(new ChatMemberMember());
-        added.setMyChatMember(member);
-        ((TelegramLongPollingBot) TelegramArmyChessFlipSender.telegramBotClient).onUpdateReceived(added);
+        ChessFlipBotTest.botAdded(TOKEN, group, user);
         awaitText(TOKEN, group, 0, "军棋翻翻棋游戏 Bot");
 
         // a waiting game idle for six minutes ends; a running one is lost by the side to move

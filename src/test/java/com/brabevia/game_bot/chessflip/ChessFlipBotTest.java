@@ -11,24 +11,22 @@ import com.brabevia.game_bot.chessflip.models.ChessInfo;
 import com.brabevia.game_bot.chessflip.service.ChessFlipGameService;
 import com.brabevia.game_bot.chessflip.service.ChessFlipScoreService;
 import com.brabevia.game_bot.scheduler.ChessFlipSchedulerJob;
-import com.brabevia.game_bot.sender.TelegramChessFlipSender;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.telegram.telegrambots.bots.TelegramLongPollingBot;
-import org.telegram.telegrambots.meta.api.objects.Chat;
-import org.telegram.telegrambots.meta.api.objects.ChatMemberUpdated;
-import org.telegram.telegrambots.meta.api.objects.Update;
-import org.telegram.telegrambots.meta.api.objects.chatmember.ChatMemberLeft;
-import org.telegram.telegrambots.meta.api.objects.chatmember.ChatMemberMember;
 
 /** The chess-flip bot through the stand-in: users 11000001.., groups -11000001.. */
-class ChessFlipBotTest extends BotIntegrationTest {
+public class ChessFlipBotTest extends BotIntegrationTest {
 
     static final String TOKEN = "100000005:chessflip-bot-token";
 
@@ -56,6 +54,21 @@ class ChessFlipBotTest extends BotIntegrationTest {
         JsonNode board = awaitText(TOKEN, group, skip, "正式开始");
         assertThat(board.get("photo_size").asInt()).isPositive();
         return gameService.queryRunningByPlayerUserId(a, group);
+    }
+
+    /** The stand-in tells the bot of this token that the user added it to the group. */
+    public static void botAdded(String token, long group, long user) throws Exception {
+        ObjectNode update = JSON.createObjectNode();
+        ObjectNode member = update.putObject("my_chat_member");
+        member.putObject("chat").put("id", group).put("type", "supergroup").put("title", "g");
+        member.putObject("from").put("id", user).put("is_bot", false).put("first_name", "u");
+        member.put("date", System.currentTimeMillis() / 1000);
+        long bot = Long.parseLong(token.substring(0, token.indexOf(':')));
+        member.putObject("old_chat_member").put("status", "left").putObject("user").put("id", bot).put("is_bot", true).put("first_name", "b");
+        member.putObject("new_chat_member").put("status", "member").putObject("user").put("id", bot).put("is_bot", true).put("first_name", "b");
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TELEGRAM.port() + "/stub/" + token + "/update"))
+                .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(update))).build();
+        HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
     }
 
     /** A board with only the given pieces (x, y, value), all face up. */
@@ -196,19 +209,12 @@ class ChessFlipBotTest extends BotIntegrationTest {
     }
 
     @Test
-    void privateTipGreetingAndExpiryJob() {
+    void privateTipGreetingAndExpiryJob() throws Exception {
         long user = 11000010L, group = -11000005L;
         userSays(TOKEN, user, user, "cfp", "f1a");
         awaitText(TOKEN, user, 0, "请加入群组后再进行操作");
 
-        Update added = new Update();
-        ChatMemberUpdated member = new ChatMemberUpdated();
-        Chat chat = new Chat(group, "supergroup");
-        member.setChat(chat);
-        member.setOldChatMember(new ChatMemberLeft());
-        member.setNewChatMember(new ChatMemberMember());
-        added.setMyChatMember(member);
-        ((TelegramLongPollingBot) TelegramChessFlipSender.telegramBotClient).onUpdateReceived(added);
+        botAdded(TOKEN, group, user);
         awaitText(TOKEN, group, 0, "象棋翻翻棋游戏 Bot");
 
         // a waiting game idle for six minutes ends; a running one is lost by the side to move
