@@ -65,15 +65,15 @@ class MainBotWebhookTest extends BotIntegrationTest {
     void updatesPostedToTheWebhookRouteAreAnsweredAndTheInviteRouteGivesALink() throws Exception {
         // the program registered bot.webhook.url with its bot path; the test only puts its own port in
         assertThat(JSON.readTree(stand("getWebhookInfo", "")).path("result").path("url").asText())
-                .isEqualTo("http://127.0.0.1:1/set-by-the-test/callback/sample_game_bot");
-        stand("setWebhook", "?url=http://127.0.0.1:" + port + "/callback/sample_game_bot");
+                .isEqualTo("http://127.0.0.1:1/set-by-the-test/callback/Partner1_bot");
+        stand("setWebhook", "?url=http://127.0.0.1:" + port + "/callback/Partner1_bot");
         long user = MainBotJobsTest.newUser();
         MainBotJobsTest.open(port, sysConfigService, user);
         userSays(MainBotJobsTest.MAIN, user, user, "Ann", "/start");
         awaitText(MainBotJobsTest.MAIN, user, 0, "ann");
 
         long group = MainBotJobsTest.newGroup();
-        assertThat(MainBotJobsTest.get(port, "/callback/sample_game_bot/invite/" + group))
+        assertThat(MainBotJobsTest.get(port, "/callback/Partner1_bot/invite/" + group))
                 .isEqualTo("{\"data\":\"https://t.me/+stub" + Math.abs(group) + "\"}");
     }
 }
