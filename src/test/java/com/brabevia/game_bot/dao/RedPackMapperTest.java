@@ -25,11 +25,15 @@ class RedPackMapperTest extends BotIntegrationTest {
     @Autowired
     private UserMapper userMapper;
 
+    @Autowired
+    private AccountMapper accountMapper;
+
     @Test
     void packsAreCreatedPostedDrainedAndFoundWhenExpired() {
         long userId = 4300000 + System.nanoTime() % 90000;
         String uuid = "rp-" + System.nanoTime();
-        // recent, so the expiry job of the running program leaves it alone
+        // an owner with an account, as the program's expiry job gives the remainder back to it
+        accountMapper.insert(userId);
         long created = System.currentTimeMillis();
         assertEquals(1, redPackMapper.insert(userId, uuid, "100", 3, created, "EVEN"));
         assertEquals(1, redPackMapper.insertLan(userId, uuid + "-en", "50", 2, created, "RANDOM", "en_US"));
