@@ -449,7 +449,7 @@ public abstract class BaseGameOnGroup extends GroupPlayOnlyGame {
         sb.append(String.format(I18nUtils.getMessage(LanCode.WIN_RATE, locale), botAccountModel.getDisplayName(locale), botAccountModel.calculateWinRatio())).append("\n");
         // A cash string starting with "-" is shown with the loss template; anything else uses the
         // win template.
-        sb.append(String.format(I18nUtils.getMessage(LanCode.WIN_LOSS, locale), botAccountModel.getDisplayName(locale), String.format(I18nUtils.getMessage(cash.startsWith("-") ? LanCode.BOLD_LOSE_TEMPLATE : LanCode.BOLD_WIN_TEMPLATE, locale), MoneyUtils.formatMoney(cash))));
+        sb.append(String.format(I18nUtils.getMessage(LanCode.WIN_LOSS, locale), botAccountModel.getDisplayName(locale), String.format(I18nUtils.getMessage(cash.startsWith("-") ? LanCode.BOLD_LOSE_TEMPLATE : LanCode.BOLD_WIN_TEMPLATE, locale), MoneyUtils.formatMoney(MoneyUtils.toAbsolute(cash)))));
         return sb.toString();
     }
 

@@ -277,7 +277,7 @@ public class JsdzGame extends BaseGameOnGroup implements Game {
         } else if (botSum.equals("0")) {
             hostInfo += "\n" + I18nUtils.getMessage(LanCode.BOLD_DRAW_TEMPLATE, lang);
         } else {
-            hostInfo += "\n" + String.format(I18nUtils.getMessage(LanCode.BOLD_DRAW_TEMPLATE, lang),
+            hostInfo += "\n" + String.format(I18nUtils.getMessage(LanCode.BOLD_LOSE_TEMPLATE, lang),
                     MoneyUtils.formatMoney(MoneyUtils.toAbsolute(botSum)));
         }
         // 换行

@@ -567,7 +567,7 @@ public class ZjhGame extends BaseGameOnGroup implements Game {
                                 .findFirst();
                         revertedGameItem.ifPresent(item -> sender.answer(buildAnswer(String.format(I18nUtils.getMessage(LanCode.GAME_NOE_ENOUGH_PEOPLE_REVERT_MONEY, lang),
                                 this.playersLimitBeforeStart(),
-                                item.getBetCash()), callbackDataId)));
+                                MoneyUtils.formatMoney(item.getBetCash())), callbackDataId)));
 
                         // 刷新到游戏中止
                         String newText = String.format(I18nUtils.getMessage(LanCode.GAME_ABORT_TEMPLATE, lang),
@@ -754,7 +754,7 @@ public class ZjhGame extends BaseGameOnGroup implements Game {
             
             sender.editAsync(buildEditMessage(chatId, messageId, uuid, String.valueOf(countDown)));
             sender.answer(buildAnswer(String.format(I18nUtils.getMessage(LanCode.ZJH_CASH_RE_BET_SUCCESS, lang),
-                    newBetCash), callbackDataId));
+                    MoneyUtils.formatMoney(newBetCash)), callbackDataId));
         } else {
             String oldChoose = ycGameModel.getChoose();
 

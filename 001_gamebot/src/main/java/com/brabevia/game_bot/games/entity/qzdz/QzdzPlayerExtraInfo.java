@@ -362,7 +362,7 @@ public class QzdzPlayerExtraInfo extends JsonFy {
                 if (this.hostResultSummary.isRevertFromBet()) {
                     sb.append(String.format(I18nUtils.getMessage(LanCode.BET_REVOKE_TEMPLATE, locale), MoneyUtils.wrapWin(MoneyUtils.formatMoney(this.hostResultSummary.getRevertPartInBet())))).append("\n");
                 }
-                sb.append(String.format(I18nUtils.getMessage(LanCode.BOLD_LOSE_TEMPLATE, locale), MoneyUtils.wrapLose(MoneyUtils.formatMoney(MoneyUtils.toAbsolute(this.hostResultSummary.getWin()))))).append("\n");
+                sb.append(String.format(I18nUtils.getMessage(LanCode.BOLD_LOSE_TEMPLATE, locale), MoneyUtils.formatMoney(MoneyUtils.toAbsolute(this.hostResultSummary.getWin())))).append("\n");
             } else {
                 sb.append(String.format(I18nUtils.getMessage(LanCode.BET_LOSE_TEMPLATE, locale), MoneyUtils.wrapLose(MoneyUtils.formatMoney(this.bet)))).append("\n");
                 sb.append(String.format(I18nUtils.getMessage(LanCode.WALLET_LOSS, locale), MoneyUtils.wrapLose(MoneyUtils.formatMoney(this.hostResultSummary.getLosePartInCash())))).append("\n");

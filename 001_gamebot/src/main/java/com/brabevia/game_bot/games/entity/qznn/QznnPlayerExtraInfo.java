@@ -443,9 +443,9 @@ public class QznnPlayerExtraInfo extends JsonFy {
                             MoneyUtils.wrapWin(MoneyUtils.formatMoney(this.hostResultSummary.getRevertPartInBet())))).append("\n");
                 }
                 sb.append(String.format(I18nUtils.getMessage(LanCode.BOLD_LOSE_TEMPLATE, locale),
-                        MoneyUtils.wrapLose(MoneyUtils.formatMoney(
+                        MoneyUtils.formatMoney(
                                 MoneyUtils.toAbsolute(this.hostResultSummary.getWin())
-                        )))).append("\n");
+                        ))).append("\n");
             }
         } else {
             sb.append(String.format(I18nUtils.getMessage(LanCode.BET_REFUND_TEMPLATE, locale),

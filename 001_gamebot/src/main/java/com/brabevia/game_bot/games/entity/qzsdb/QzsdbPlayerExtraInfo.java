@@ -448,7 +448,7 @@ public class QzsdbPlayerExtraInfo extends JsonFy {
                 if (this.hostResultSummary.isRevertFromBet()) {
                     sb.append(String.format(I18nUtils.getMessage(BET_REVOKE_TEMPLATE, locale), MoneyUtils.wrapWin(MoneyUtils.formatMoney(this.hostResultSummary.getRevertPartInBet())))).append("\n");
                 }
-                sb.append(String.format(I18nUtils.getMessage(BOLD_LOSE_TEMPLATE, locale), MoneyUtils.wrapLose(MoneyUtils.formatMoney(MoneyUtils.toAbsolute(this.hostResultSummary.getWin()))))).append("\n");
+                sb.append(String.format(I18nUtils.getMessage(BOLD_LOSE_TEMPLATE, locale), MoneyUtils.formatMoney(MoneyUtils.toAbsolute(this.hostResultSummary.getWin())))).append("\n");
             } else {
                 //本金输光，并从钱包扣钱
                 sb.append(String.format(I18nUtils.getMessage(BET_LOSE_TEMPLATE, locale), MoneyUtils.wrapLose(MoneyUtils.formatMoney(this.bet)))).append("\n");
