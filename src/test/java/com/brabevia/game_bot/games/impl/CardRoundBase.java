@@ -77,6 +77,13 @@ abstract class CardRoundBase extends BotIntegrationTest {
         return press(userId, prefix + "^" + value + "^" + uuid, fragment);
     }
 
+    /** Presses a choice button and waits for the program's answer to that press. */
+    String act(long userId, String prefix, String value) {
+        int skip = chat(MAIN, chat).size();
+        userPresses(MAIN, chat, messageId, userId, "P" + userId, prefix + "^" + value + "^" + uuid);
+        return await(MAIN, chat, skip, e -> "callback_answer".equals(e.path("kind").asText())).path("text").asText();
+    }
+
     void bet(long userId, String value) {
         press(userId, "/bet_money^" + value + "^" + uuid, "下注成功");
     }
@@ -91,9 +98,14 @@ abstract class CardRoundBase extends BotIntegrationTest {
         return press(userId, "/begin_game^" + uuid, fragment);
     }
 
-    JsonNode end(long userId) {
+    /** Settles the round; returns the settled page once the settlement is committed. */
+    JsonNode end(long userId) throws InterruptedException {
         age();
-        return press(userId, "/end_game^" + uuid, "本场结算");
+        JsonNode settled = press(userId, "/end_game^" + uuid, "本场结算");
+        for (int i = 0; i < 100 && !"FINISHED".equals(jdbc.queryForObject("select status from game where uuid = ?", String.class, uuid)); i++) {
+            Thread.sleep(50);
+        }
+        return settled;
     }
 
     List<Map<String, Object>> rows() {
@@ -102,6 +114,19 @@ abstract class CardRoundBase extends BotIntegrationTest {
 
     Map<String, Object> row(long userId) {
         return jdbc.queryForMap("select * from yc_game where uuid = ? and user_id = ?", uuid, userId);
+    }
+
+    /** What the players won and lost together is what the house (the bot row of the chat) lost and won. */
+    void assertZeroSum(long... players) {
+        BigInteger sum = BigInteger.ZERO;
+        for (long player : players) {
+            sum = sum.add(new BigInteger(cash(player)).subtract(new BigInteger(START_CASH)));
+        }
+        List<String> house = jdbc.queryForList("select money_transfer from yc_game where uuid = ? and user_id < 0", String.class, uuid);
+        for (String transfer : house) {
+            sum = sum.add(new BigInteger(transfer));
+        }
+        assertEquals(BigInteger.ZERO, sum);
     }
 
     /** A player's balance moved the way the settled status says: up on a win, down on a loss. */
