@@ -34,6 +34,7 @@ abstract class CardRoundBase extends BotIntegrationTest {
     JdbcTemplate jdbc;
 
     long chat;
+    String start = START_CASH;
     int messageId;
     String uuid;
 
@@ -50,6 +51,7 @@ abstract class CardRoundBase extends BotIntegrationTest {
             Thread.sleep(50);
         }
         assertEquals(1, jdbc.update("update account set cash = ? where user_id = ?", cash, userId));
+        start = cash;
     }
 
     String cash(long userId) {
@@ -93,18 +95,25 @@ abstract class CardRoundBase extends BotIntegrationTest {
         jdbc.update("update yc_game set modify_time = modify_time - 7000 where uuid = ?", uuid);
     }
 
-    JsonNode begin(long userId, String fragment) {
+    /** Starts the round; returns the first page of play once the start is committed. */
+    JsonNode begin(long userId, String fragment) throws InterruptedException {
         age();
-        return press(userId, "/begin_game^" + uuid, fragment);
+        JsonNode running = press(userId, "/begin_game^" + uuid, fragment);
+        awaitStatus("RUNNING");
+        return running;
+    }
+
+    private void awaitStatus(String status) throws InterruptedException {
+        for (int i = 0; i < 100 && !status.equals(jdbc.queryForObject("select status from game where uuid = ?", String.class, uuid)); i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** Settles the round; returns the settled page once the settlement is committed. */
     JsonNode end(long userId) throws InterruptedException {
         age();
         JsonNode settled = press(userId, "/end_game^" + uuid, "本场结算");
-        for (int i = 0; i < 100 && !"FINISHED".equals(jdbc.queryForObject("select status from game where uuid = ?", String.class, uuid)); i++) {
-            Thread.sleep(50);
-        }
+        awaitStatus("FINISHED");
         return settled;
     }
 
@@ -120,7 +129,7 @@ abstract class CardRoundBase extends BotIntegrationTest {
     void assertZeroSum(long... players) {
         BigInteger sum = BigInteger.ZERO;
         for (long player : players) {
-            sum = sum.add(new BigInteger(cash(player)).subtract(new BigInteger(START_CASH)));
+            sum = sum.add(new BigInteger(cash(player)).subtract(new BigInteger(start)));
         }
         List<String> house = jdbc.queryForList("select money_transfer from yc_game where uuid = ? and user_id < 0", String.class, uuid);
         for (String transfer : house) {
@@ -132,7 +141,7 @@ abstract class CardRoundBase extends BotIntegrationTest {
     /** A player's balance moved the way the settled status says: up on a win, down on a loss. */
     void assertSettled(long userId) {
         Map<String, Object> row = row(userId);
-        int moved = new BigInteger(cash(userId)).compareTo(new BigInteger(START_CASH));
+        int moved = new BigInteger(cash(userId)).compareTo(new BigInteger(start));
         String status = String.valueOf(row.get("result_status"));
         if ("WIN".equals(status)) {
             assertTrue(moved > 0, "won but balance " + cash(userId));
