@@ -22,16 +22,6 @@ class BankerCardGamesRoundTest extends CardRoundBase {
     private static final long A = 8000201L;
     private static final long B = 8000202L;
 
-    private void playToChoose(long chatId, String command) throws Exception {
-        open(chatId);
-        fund(A, START_CASH);
-        fund(B, START_CASH);
-        command(A, command);
-        bet(A, "10000");
-        bet(B, "10000");
-        begin(A, "选择中");
-    }
-
     /** The cards held at the end (the banker draws its own at settlement). */
     private List<String> hand(long userId) {
         String extra = (String) row(userId).get("extra_info");
@@ -53,7 +43,7 @@ class BankerCardGamesRoundTest extends CardRoundBase {
 
     @Test
     void sangongPlayersDrawToThreeCardsAndAreComparedWithTheBanker() throws Exception {
-        playToChoose(-8000201L, "/sangong");
+        playToChoose(-8000201L, "/sangong", "选择中", A, B);
         for (long player : new long[]{A, B}) {
             assertTrue(act(player, "/sg_game", "要牌").startsWith("获得手牌"));
             assertTrue(act(player, "/sg_game", "要牌").startsWith("获得手牌"));
@@ -70,7 +60,7 @@ class BankerCardGamesRoundTest extends CardRoundBase {
 
     @Test
     void tenAndAHalfStandOrDrawThenTheBankerCompares() throws Exception {
-        playToChoose(-8000202L, "/10db");
+        playToChoose(-8000202L, "/10db", "选择中", A, B);
         assertTrue(act(A, "/sdb_game", "停牌").startsWith("停牌完成"));
         act(B, "/sdb_game", "要牌");
         act(B, "/sdb_game", "停牌");
@@ -85,7 +75,7 @@ class BankerCardGamesRoundTest extends CardRoundBase {
 
     @Test
     void niuniuAgainstTheBankerSettlesEveryFiveCardHand() throws Exception {
-        playToChoose(-8000203L, "/tbnn");
+        playToChoose(-8000203L, "/tbnn", "选择中", A, B);
         for (long player : new long[]{A, B}) {
             act(player, "/tb_game", "要牌");
             act(player, "/tb_game", "要牌");
@@ -97,7 +87,7 @@ class BankerCardGamesRoundTest extends CardRoundBase {
 
     @Test
     void twentyOneDoubleHitAndStand() throws Exception {
-        playToChoose(-8000204L, "/21");
+        playToChoose(-8000204L, "/21", "选择中", A, B);
         String doubled = act(A, "/21_game", "双倍");
         act(B, "/21_game", "要牌");
         act(B, "/21_game", "停牌");
@@ -112,7 +102,7 @@ class BankerCardGamesRoundTest extends CardRoundBase {
 
     @Test
     void fastHoldemPlayersTakeTheirBoardAndMeetTheBanker() throws Exception {
-        playToChoose(-8000205L, "/jsdzpk");
+        playToChoose(-8000205L, "/jsdzpk", "选择中", A, B);
         for (long player : new long[]{A, B}) {
             for (int i = 0; i < 3; i++) {
                 assertTrue(act(player, "/jsdz_game", "要牌").startsWith("获得手牌"));

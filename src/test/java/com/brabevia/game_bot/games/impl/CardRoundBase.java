@@ -54,6 +54,17 @@ abstract class CardRoundBase extends BotIntegrationTest {
         start = cash;
     }
 
+    /** Two funded players stake 10000 each and the first starts the round. */
+    void playToChoose(long chatId, String command, String running, long a, long b) throws Exception {
+        open(chatId);
+        fund(a, START_CASH);
+        fund(b, START_CASH);
+        command(a, command);
+        bet(a, "10000");
+        bet(b, "10000");
+        begin(a, running);
+    }
+
     String cash(long userId) {
         return jdbc.queryForObject("select cash from account where user_id = ?", String.class, userId);
     }

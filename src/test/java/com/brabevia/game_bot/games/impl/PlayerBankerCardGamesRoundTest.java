@@ -21,16 +21,6 @@ class PlayerBankerCardGamesRoundTest extends CardRoundBase {
     @Autowired
     DzGame dzGame;
 
-    private void playToChoose(long chatId, String command, String running) throws Exception {
-        open(chatId);
-        fund(A, START_CASH);
-        fund(B, START_CASH);
-        command(A, command);
-        bet(A, "10000");
-        bet(B, "10000");
-        begin(A, running);
-    }
-
     private void assertRound(String settled) {
         assertSettled(A);
         assertSettled(B);
@@ -40,7 +30,7 @@ class PlayerBankerCardGamesRoundTest extends CardRoundBase {
 
     @Test
     void grabBankerNiuniuGuestDoublesThenBothDrawToFiveCards() throws Exception {
-        playToChoose(-8000301L, "/qznn", "选择中");
+        playToChoose(-8000301L, "/qznn", "选择中", A, B);
         assertEquals("庄家无法加倍", act(A, "/qznn_game", "双倍"));
         assertEquals("加倍成功", act(B, "/qznn_game", "双倍"));
         for (int i = 0; i < 3; i++) {
@@ -53,7 +43,7 @@ class PlayerBankerCardGamesRoundTest extends CardRoundBase {
 
     @Test
     void grabBankerHoldemBothDrawTheirBoard() throws Exception {
-        playToChoose(-8000302L, "/qzdz", "选择中");
+        playToChoose(-8000302L, "/qzdz", "选择中", A, B);
         for (int i = 0; i < 3; i++) {
             act(A, "/qzdz_game", "要牌");
             act(B, "/qzdz_game", "要牌");
@@ -63,7 +53,7 @@ class PlayerBankerCardGamesRoundTest extends CardRoundBase {
 
     @Test
     void grabBankerTenAndAHalfStandAndDraw() throws Exception {
-        playToChoose(-8000303L, "/qzsdb", "选择中");
+        playToChoose(-8000303L, "/qzsdb", "选择中", A, B);
         assertTrue(act(A, "/qzsdb_game", "停牌").startsWith("停牌完成"));
         act(B, "/qzsdb_game", "要牌");
         act(B, "/qzsdb_game", "停牌");
@@ -72,7 +62,7 @@ class PlayerBankerCardGamesRoundTest extends CardRoundBase {
 
     @Test
     void threeCardBragRaiseIsShownAsMoney() throws Exception {
-        playToChoose(-8000304L, "/zjh", "等待结算");
+        playToChoose(-8000304L, "/zjh", "等待结算", A, B);
         for (int i = 0; i < 2; i++) {
             act(A, "/zjh_game", "要牌");
             act(B, "/zjh_game", "要牌");

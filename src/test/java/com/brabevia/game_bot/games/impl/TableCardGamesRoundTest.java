@@ -17,16 +17,6 @@ class TableCardGamesRoundTest extends CardRoundBase {
     private static final long A = 8000101L;
     private static final long B = 8000102L;
 
-    private void playToChoose(long chatId, String command) throws Exception {
-        open(chatId);
-        fund(A, START_CASH);
-        fund(B, START_CASH);
-        command(A, command);
-        bet(A, "10000");
-        bet(B, "10000");
-        begin(A, "选择中");
-    }
-
     private JsonObject result() {
         return JsonParser.parseString(jdbc.queryForObject("select result from yc_result where uuid = ?", String.class, uuid)).getAsJsonObject();
     }
@@ -45,7 +35,7 @@ class TableCardGamesRoundTest extends CardRoundBase {
 
     @Test
     void baccaratPaysTheSideTheDrawnHandsGive() throws Exception {
-        playToChoose(-8000101L, "/bjl");
+        playToChoose(-8000101L, "/bjl", "选择中", A, B);
         choose(A, "/bjl_game", "庄赢", "庄赢");
         choose(B, "/bjl_game", "闲赢", "闲赢");
         end(A);
@@ -62,7 +52,7 @@ class TableCardGamesRoundTest extends CardRoundBase {
 
     @Test
     void dragonTigerPaysTheHigherCard() throws Exception {
-        playToChoose(-8000102L, "/lhd");
+        playToChoose(-8000102L, "/lhd", "选择中", A, B);
         choose(A, "/lhd_game", "龙", "龙");
         choose(B, "/lhd_game", "和", "和");
         end(A);
@@ -76,7 +66,7 @@ class TableCardGamesRoundTest extends CardRoundBase {
 
     @Test
     void redBlackPaysTheDrawnSuit() throws Exception {
-        playToChoose(-8000103L, "/hhdz");
+        playToChoose(-8000103L, "/hhdz", "选择中", A, B);
         choose(A, "/hh_game", "红桃", "红桃");
         choose(B, "/hh_game", "王", "王");
         end(A);
@@ -88,7 +78,7 @@ class TableCardGamesRoundTest extends CardRoundBase {
 
     @Test
     void braveNiuniuPaysTheSeatsThatBeatTheBanker() throws Exception {
-        playToChoose(-8000104L, "/ygnn");
+        playToChoose(-8000104L, "/ygnn", "选择中", A, B);
         choose(A, "/ygnn_game", "不败青龙", "不败青龙");
         choose(B, "/ygnn_game", "永恒玄武", "永恒玄武");
         end(A);
