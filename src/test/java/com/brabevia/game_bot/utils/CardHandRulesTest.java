@@ -95,4 +95,22 @@ class CardHandRulesTest {
         assertTrue(SgUtils.compareHands(cards("方片J", "梅花Q", "红桃K"), cards("方片9", "梅花K", "红桃10")) > 0);
         assertTrue(SgUtils.compareHands(cards("方片2", "梅花2", "红桃A"), cards("方片9", "梅花Q", "红桃6")) < 0);
     }
+
+    private static int brag(String a1, String a2, String a3, String b1, String b2, String b3) {
+        return ZjhComparator.compareHands(Pair.of(a1.substring(0, 2), a1.substring(2)), Pair.of(a2.substring(0, 2), a2.substring(2)),
+                Pair.of(a3.substring(0, 2), a3.substring(2)), Pair.of(b1.substring(0, 2), b1.substring(2)),
+                Pair.of(b2.substring(0, 2), b2.substring(2)), Pair.of(b3.substring(0, 2), b3.substring(2)));
+    }
+
+    @Test
+    void threeCardBragRanksTypesThenCardsWithSuitAtEachPosition() {
+        assertEquals("顺金", ZjhComparator.checkCardType(Pair.of("黑桃", "Q"), Pair.of("黑桃", "K"), Pair.of("黑桃", "A")));
+        assertEquals("单张", ZjhComparator.checkCardType(Pair.of("黑桃", "A"), Pair.of("红桃", "2"), Pair.of("梅花", "3")));
+        assertTrue(brag("黑桃2", "红桃2", "梅花2", "黑桃Q", "黑桃K", "黑桃A") > 0);
+        assertTrue(brag("黑桃5", "红桃5", "梅花2", "黑桃A", "红桃K", "梅花J") > 0);
+        // equal high cards: the higher suit on the highest card decides before the lower cards
+        assertTrue(brag("黑桃2", "黑桃Q", "梅花8", "红桃7", "方片Q", "梅花10") > 0);
+        assertTrue(brag("黑桃9", "红桃Q", "梅花8", "红桃10", "方片Q", "梅花7") > 0);
+        assertTrue(brag("黑桃9", "方片Q", "梅花8", "红桃10", "方片Q", "梅花7") < 0);
+    }
 }
