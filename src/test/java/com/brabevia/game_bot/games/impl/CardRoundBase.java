@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabevia.game_bot.BotIntegrationTest;
+import com.brabevia.game_bot.service.SysConfigService;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.math.BigInteger;
@@ -32,6 +33,8 @@ abstract class CardRoundBase extends BotIntegrationTest {
     int port;
     @Autowired
     JdbcTemplate jdbc;
+    @Autowired
+    SysConfigService sysConfigService;
 
     long chat;
     String start = START_CASH;
@@ -41,7 +44,9 @@ abstract class CardRoundBase extends BotIntegrationTest {
     void open(long chatId) throws Exception {
         chat = chatId;
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/callback/expireDate/" + chatId + "/1")).build();
-        HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals("true", HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+        // the licence map is read through a ten-minute cache: drop the cached copy
+        sysConfigService.invalidCache("OPEN_TO_SPECIFIC_CHAT_ID");
     }
 
     /** The user talks once in the group (so the program stores them), then holds the given cash. */

@@ -151,14 +151,14 @@ public class LhdGame extends BaseGameOnGroup implements Game {
                         resultStatus = YcResultStatus.WIN;
                         // Payout is stake times the side's multiplier, less 2%. For a 100 stake on
                         // dragon: 100 × 2 = 200, minus 2% gives 196 credited.
-                        moneyTransfer = MoneyUtils.discountMoney(MoneyUtils.multiplyInt(betCash, multiMap.get(choose)), "0.02").getLeft();
+                        moneyTransfer = MoneyUtils.discountMoney(MoneyUtils.multiplyDecimal(betCash, multiMap.get(choose)), "0.02").getLeft();
 
                         // 观察连赢5次,触发奖励
                         int count = ycGameService.queryConsecutiveWinCount(betUserId, gameType().getType(), 5);
                         if (count >= 5) {
                             // The bonus is half of the gross payout before the 2% cut; for a 100
                             // stake on dragon that is 100 (of 200), added on top of the 196.
-                            String bonus = MoneyUtils.discountMoney(MoneyUtils.multiplyInt(betCash, multiMap.get(choose)), "0.5").getLeft();
+                            String bonus = MoneyUtils.discountMoney(MoneyUtils.multiplyDecimal(betCash, multiMap.get(choose)), "0.5").getLeft();
                             bonusMap.put(betUserId, bonus);
                             moneyTransfer = MoneyUtils.add(moneyTransfer, bonus);
                         }
