@@ -47,6 +47,8 @@ abstract class CardRoundBase extends BotIntegrationTest {
         assertEquals("true", HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
         // the licence map is read through a ten-minute cache: drop the cached copy
         sysConfigService.invalidCache("OPEN_TO_SPECIFIC_CHAT_ID");
+        // a round left open in this chat by an earlier run no longer blocks a new one
+        jdbc.update("update game set modify_time = modify_time - 150000 where chat_id = ? and status <> 'FINISHED'", chatId);
     }
 
     /** The user talks once in the group (so the program stores them), then holds the given cash. */
