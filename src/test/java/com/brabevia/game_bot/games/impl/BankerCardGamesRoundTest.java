@@ -9,6 +9,7 @@ import com.brabevia.game_bot.utils.SdbUtils;
 import com.brabevia.game_bot.utils.SgUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -97,6 +98,23 @@ class BankerCardGamesRoundTest extends CardRoundBase {
         if (doubled.equals("加倍成功")) {
             assertEquals("20000", row(A).get("bet_cash"));
         }
+        assertRound(A, B);
+    }
+
+    @Test
+    void twentyOneSplitsAPairIntoTwoHands() throws Exception {
+        playToChoose(-8000206L, "/21", "选择中", A, B);
+        // deal the first player a pair of eights
+        JsonObject extra = JsonParser.parseString((String) row(A).get("extra_info")).getAsJsonObject();
+        extra.add("pokersOne", JsonParser.parseString("[\"8\",\"8\"]"));
+        jdbc.update("update yc_game set extra_info = ? where uuid = ? and user_id = ?", extra.toString(), uuid, A);
+
+        assertEquals("拆牌成功", act(A, "/21_game", "拆牌"));
+        assertEquals("20000", row(A).get("bet_cash"));
+        act(A, "/21_game", "停牌");
+        act(A, "/21_game", "停牌");
+        act(B, "/21_game", "停牌");
+        end(A);
         assertRound(A, B);
     }
 
