@@ -372,6 +372,8 @@ public class TelegramBotApiStub {
                             .put("is_bot", false).put("first_name", "user" + p.path("user_id").asLong()));
                     return member;
                 }
+                case "getuserprofilephotos": // the stand-in's users have no profile photos
+                    return JSON.createObjectNode().put("total_count", 0).set("photos", JSON.createArrayNode());
                 default:
                     throw new IllegalArgumentException("method " + method + " is not known to the stand-in");
             }

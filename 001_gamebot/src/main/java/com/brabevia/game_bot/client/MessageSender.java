@@ -21,15 +21,20 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.telegram.telegrambots.bots.DefaultAbsSender;
 import org.telegram.telegrambots.meta.api.methods.AnswerCallbackQuery;
 import org.telegram.telegrambots.meta.api.methods.CopyMessage;
+import org.telegram.telegrambots.meta.api.methods.GetUserProfilePhotos;
+import org.telegram.telegrambots.meta.api.methods.send.SendAnimation;
 import org.telegram.telegrambots.meta.api.methods.send.SendDice;
 import org.telegram.telegrambots.meta.api.methods.send.SendMessage;
 import org.telegram.telegrambots.meta.api.methods.send.SendPhoto;
 import org.telegram.telegrambots.meta.api.methods.updatingmessages.DeleteMessage;
+import org.telegram.telegrambots.meta.api.methods.updatingmessages.EditMessageCaption;
 import org.telegram.telegrambots.meta.api.methods.updatingmessages.EditMessageReplyMarkup;
 import org.telegram.telegrambots.meta.api.methods.updatingmessages.EditMessageText;
 import org.telegram.telegrambots.meta.api.objects.InputFile;
 import org.telegram.telegrambots.meta.api.objects.Message;
 import org.telegram.telegrambots.meta.api.objects.MessageId;
+import org.telegram.telegrambots.meta.api.objects.PhotoSize;
+import org.telegram.telegrambots.meta.api.objects.UserProfilePhotos;
 import org.telegram.telegrambots.meta.exceptions.TelegramApiException;
 
 /**
@@ -110,6 +115,37 @@ public class MessageSender {
         }
     }
 
+    public Message sendSimpleMessages(Long chatId, String text) {
+        return send(SendMessage.builder().chatId(chatId).text(text).build());
+    }
+
+    public Message sendAnimation(SendAnimation response) {
+        try {
+            return client.execute(response);
+        } catch (Exception ex) {
+            log.error("send animation occurs error: ", ex);
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /**
+     * The file id of the user's latest profile photo (its largest size), or null when the user
+     * shows none.
+     */
+    public String getUserProfileFileId(Long userId) {
+        try {
+            UserProfilePhotos photos = client.execute(GetUserProfilePhotos.builder().userId(userId).limit(1).build());
+            if (photos.getTotalCount() == 0 || photos.getPhotos().isEmpty()) {
+                return null;
+            }
+            List<PhotoSize> sizes = photos.getPhotos().get(0);
+            return sizes.get(sizes.size() - 1).getFileId();
+        } catch (Exception ex) {
+            log.error("get user profile photos occurs error: ", ex);
+            throw new RuntimeException(ex);
+        }
+    }
+
     public MessageId sendCopy(CopyMessage response) {
         try {
             return (MessageId) client.execute(response);
@@ -185,6 +221,14 @@ public class MessageSender {
             log.error("edit message text occurs error: ", ex);
         }
     }
+    public void edit(EditMessageCaption response) {
+        try {
+            client.execute(response);
+        } catch (Exception ex) {
+            log.error("edit message caption occurs error: ", ex);
+        }
+    }
+
     //同步编辑
     public void editSync(EditMessageText response) {
         try {

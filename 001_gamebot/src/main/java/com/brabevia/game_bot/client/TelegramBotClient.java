@@ -9,6 +9,7 @@ import com.brabevia.game_bot.i18n.LanCode;
 import com.brabevia.game_bot.models.AccountModel;
 import com.brabevia.game_bot.scheduler.SchedulerJob;
 import com.brabevia.game_bot.service.AccountService;
+import com.brabevia.game_bot.service.ActionService;
 import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.service.TransactionService;
 import com.brabevia.game_bot.service.UserService;
@@ -55,6 +56,7 @@ public class TelegramBotClient extends TelegramLongPollingBot {
     private SysConfigService sysConfigService;
     private AccountService accountService;
     private TransactionService transactionService;
+    private ActionService actionService;
     private MessageSender messageSender;
 
 
@@ -114,6 +116,13 @@ public class TelegramBotClient extends TelegramLongPollingBot {
         }
     }
     /**
+     * Private text that no command takes goes to the user's pending input step (ActionService).
+     */
+    public void setActionService(ActionService actionService) {
+        this.actionService = actionService;
+    }
+
+    /**
      * Button handlers are keyed by their exact callback data. A duplicate key keeps only the last
      * handler.
      */
@@ -167,6 +176,7 @@ public class TelegramBotClient extends TelegramLongPollingBot {
                         if("chatId".equals(text)){
                             this.sendMsg(String.valueOf(userId), String.valueOf(userId));
                         }
+                        actionService.handleAction(userId, text);
 
                         return;
                     } else if (ChatUtil.isGroupChat(chatType)) {
@@ -255,6 +265,16 @@ public class TelegramBotClient extends TelegramLongPollingBot {
             this.delegateMap.get(text).execute(update);
             return true;
         } else {
+            // A reply keyboard sends a command's description (cmdDesc in the chat's language) as text,
+            // which runs that command.
+            Locale locale = sysConfigService.getLang(update.getMessage().getFrom().getId(), update.getMessage().getChatId());
+            for (Game game : delegateMap.values()) {
+                if (text.equals(game.cmdDesc(locale))) {
+                    log.info("接收到指令消息：{}", text);
+                    game.execute(update);
+                    return true;
+                }
+            }
             for (Game game : this.delegateMap.values()) {
                 if (game.tryMatch(text)) {
                     log.info("接收到指令消息：{}", text);

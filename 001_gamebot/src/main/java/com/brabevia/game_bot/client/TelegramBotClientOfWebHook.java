@@ -9,6 +9,7 @@ import com.brabevia.game_bot.i18n.LanCode;
 import com.brabevia.game_bot.models.AccountModel;
 import com.brabevia.game_bot.scheduler.SchedulerJob;
 import com.brabevia.game_bot.service.AccountService;
+import com.brabevia.game_bot.service.ActionService;
 import com.brabevia.game_bot.service.GameService;
 import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.service.TransactionService;
@@ -56,6 +57,7 @@ public class TelegramBotClientOfWebHook extends TelegramWebhookBot {
     private GameService gameService;
     private AccountService accountService;
     private TransactionService transactionService;
+    private ActionService actionService;
     private MessageSender messageSender;
     private Map<String, Game> delegateMap = new HashMap<>();
     private Map<String, CallBackHandler> delegateCallBackMap = new HashMap<>();
@@ -155,6 +157,7 @@ public class TelegramBotClientOfWebHook extends TelegramWebhookBot {
                         if ("chatId".equals(text)) {
                             sendMsg(String.valueOf(userId), String.valueOf(userId));
                         }
+                        actionService.handleAction(userId, text);
                         return;
                     }
                     if (ChatUtil.isGroupChat(chatType)) {
@@ -228,6 +231,13 @@ public class TelegramBotClientOfWebHook extends TelegramWebhookBot {
     /**
      * @return true代表处理了就不需要后续操作，false代表内容没包含关键词
      */
+    /**
+     * Private text that no command takes goes to the user's pending input step (ActionService).
+     */
+    public void setActionService(ActionService actionService) {
+        this.actionService = actionService;
+    }
+
     private boolean handleUserText(String text, Update update) {
         if (StringUtils.isBlank(text)) {
             return true;
@@ -236,6 +246,16 @@ public class TelegramBotClientOfWebHook extends TelegramWebhookBot {
             log.info("接收到指令消息：{}", text);
             delegateMap.get(text).execute(update);
             return true;
+        }
+        // A reply keyboard sends a command's description (cmdDesc in the chat's language) as text,
+        // which runs that command.
+        Locale locale = sysConfigService.getLang(update.getMessage().getFrom().getId(), update.getMessage().getChatId());
+        for (Game game : delegateMap.values()) {
+            if (text.equals(game.cmdDesc(locale))) {
+                log.info("接收到指令消息：{}", text);
+                game.execute(update);
+                return true;
+            }
         }
         for (Game game : delegateMap.values()) {
             if (game.tryMatch(text)) {

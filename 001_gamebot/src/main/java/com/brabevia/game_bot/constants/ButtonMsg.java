@@ -1228,6 +1228,14 @@ public enum ButtonMsg {
     }
 
     /**
+     * Carries two values in the uuid part, joined by '_' as CallBackParser.parseTwo splits them
+     * (a pre-order id and a month or star count).
+     */
+    public Pair<String, String> generatePairWithUuid(String name, String uuid, String second) {
+        return generatePairWithUuid(name, uuid + "_" + second);
+    }
+
+    /**
      * This skips the blank check of the no-argument form. The supplied value is always encoded
      * with the id, even when it is empty.
      */

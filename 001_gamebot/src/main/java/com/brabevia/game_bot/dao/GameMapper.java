@@ -45,4 +45,6 @@ public interface GameMapper {
     int deleteGame(@Param("uuid") String uuid);
 
     List<GameDO> queryLatestFinishedGames(@Param("chatId") long chatId, @Param("type") String type, @Param("limit") int limit);
+
+    List<GameDO> queryLatestFinishedGames(@Param("chatId") long chatId, @Param("type") String type, @Param("sinceTime") Long sinceTime, @Param("limit") int limit);
 }

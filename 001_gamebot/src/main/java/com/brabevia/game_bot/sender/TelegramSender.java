@@ -9,6 +9,7 @@ import com.brabevia.game_bot.scheduler.SchedulerJob;
 import com.brabevia.game_bot.service.AccountService;
 import com.brabevia.game_bot.service.GameService;
 import com.brabevia.game_bot.service.SysConfigService;
+import com.brabevia.game_bot.service.ActionService;
 import com.brabevia.game_bot.service.TransactionService;
 import com.brabevia.game_bot.service.UserService;
 
@@ -21,6 +22,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 import org.telegram.telegrambots.bots.DefaultAbsSender;
 import org.telegram.telegrambots.bots.DefaultBotOptions;
@@ -58,6 +60,9 @@ public class TelegramSender {
     private TransactionService transactionService;
     @Autowired
     private SchedulerJob schedulerJob;
+    @Autowired
+    @Lazy
+    private ActionService actionService;
     /**
      * The Telegram Bot API base URL, the library's own unless a stand-in is named.
      */
@@ -102,6 +107,7 @@ public class TelegramSender {
                         , userService, schedulerJob, sysConfigService, accountService, transactionService);
                 ((TelegramBotClient) telegramBotClient).registerGames(games);
                 ((TelegramBotClient) telegramBotClient).registerButtons(callbacks);
+                ((TelegramBotClient) telegramBotClient).setActionService(actionService);
                 botsApi.registerBot(((TelegramBotClient) telegramBotClient));
             } else {
                 telegramBotClient = new TelegramBotClientOfWebHook(defaultBotOptions, token, username, botWebhookBotPath
@@ -109,6 +115,7 @@ public class TelegramSender {
                         transactionService);
                 ((TelegramBotClientOfWebHook) telegramBotClient).registerGames(games);
                 ((TelegramBotClientOfWebHook) telegramBotClient).registerButtons(callbacks);
+                ((TelegramBotClientOfWebHook) telegramBotClient).setActionService(actionService);
                 // The public URL given to Telegram comes from bot.webhook.url, while the bot path
                 // is passed separately to the client.
                 SetWebhook setWebhook = SetWebhook.builder()

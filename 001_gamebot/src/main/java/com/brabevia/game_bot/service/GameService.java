@@ -90,4 +90,9 @@ public interface GameService {
     List<GameModel> listByUuids(List<String> uuids);
 
     List<GameModel> queryLatestFinishedGames(long userId, GameType gameType, int limit);
+
+    /**
+     * The same, only games created since sinceTime (epoch millis).
+     */
+    List<GameModel> queryLatestFinishedGames(long chatId, GameType gameType, long sinceTime, int limit);
 }

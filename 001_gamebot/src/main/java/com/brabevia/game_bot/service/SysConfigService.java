@@ -3,6 +3,9 @@ package com.brabevia.game_bot.service;
 import com.google.common.reflect.TypeToken;
 import com.brabevia.game_bot.enums.GameType;
 import com.brabevia.game_bot.models.AutoRedPacks;
+import com.brabevia.game_bot.models.UsdtBuyFraction;
+import com.brabevia.game_bot.models.UsdtBuyPremium;
+import com.brabevia.game_bot.models.UsdtBuyStar;
 import com.brabevia.game_bot.utils.LocaleUtil;
 
 import java.util.HashSet;
@@ -163,6 +166,30 @@ public interface SysConfigService {
         return getValue("user_skip_validate_list", new HashSet<Long>(), new TypeToken<HashSet<Long>>() {
         }).contains(userId);
     }
+
+    /**
+     * When the cash was last cleared (epoch millis; 0 when never).
+     */
+    default long getLastClearTime() {
+        return getLongValue("LAST_CLEAR_TIME", 0L);
+    }
+
+    /**
+     * The USDT prices of the pay screens and the /buy credit packs (GAME_BUY_* settings).
+     */
+    UsdtBuyPremium queryPremiumUsdt();
+
+    UsdtBuyStar queryStarUsdt();
+
+    UsdtBuyFraction queryUsdtBuyFraction();
+
+    boolean setUsdtBuyFraction(String usdt, String fraction);
+
+    boolean deleteUsdtBuyFraction(String usdt);
+
+    boolean setUsdtBuyCreditAndCount(String usdt, String credits, int count);
+
+    boolean deleteUsdtBuyCreditAndCount(String usdt);
 
     boolean isGameAutoChangeWinRate(String gameCode);
 

@@ -1,5 +1,8 @@
 package com.brabevia.game_bot.utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class TgHtmlUtil {
 
     /**
@@ -33,5 +36,19 @@ public class TgHtmlUtil {
 
     public static String wrapWithJoinUrl(String botUrl) {
         return String.format("%s?startgroup=true", botUrl);
+    }
+
+    /**
+     * The @usernames of a text (one a line, or separated by spaces), without the @, in order; words
+     * without a leading @ are skipped, so a text without any gives an empty list.
+     */
+    public static List<String> splitToUserNames(String text) {
+        List<String> names = new ArrayList<>();
+        for (String word : text.trim().split("\\s+")) {
+            if (word.length() > 1 && word.startsWith("@")) {
+                names.add(word.substring(1));
+            }
+        }
+        return names;
     }
 }

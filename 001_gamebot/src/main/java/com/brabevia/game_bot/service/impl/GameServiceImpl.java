@@ -244,6 +244,11 @@ public class GameServiceImpl implements GameService {
     }
 
     @Override
+    public List<GameModel> queryLatestFinishedGames(long chatId, GameType type, long sinceTime, int limit) {
+        return convert(gameMapper.queryLatestFinishedGames(chatId, type.getType(), sinceTime, limit));
+    }
+
+    @Override
     public boolean isGameOpenToSpecificChatId(Long chatId) {
         Map<Long, Long> openToChatIdMap = sysConfigService
                 .getValue("OPEN_TO_SPECIFIC_CHAT_ID", new HashMap<>(), new TypeToken<Map<Long, Long>>() {

@@ -11,6 +11,9 @@ import com.brabevia.game_bot.enums.GameType;
 import com.brabevia.game_bot.games.impl.TwelveSxGame;
 import com.brabevia.game_bot.i18n.LanCode;
 import com.brabevia.game_bot.models.AutoRedPacks;
+import com.brabevia.game_bot.models.UsdtBuyFraction;
+import com.brabevia.game_bot.models.UsdtBuyPremium;
+import com.brabevia.game_bot.models.UsdtBuyStar;
 import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.utils.GsonUtils;
 import com.brabevia.game_bot.utils.LocaleUtil;
@@ -168,6 +171,42 @@ public class SysConfigServiceImpl implements SysConfigService {
             success = sysConfigMapper.saveValue(key, value) > 0;
         }
         return success;
+    }
+
+    @Override
+    public UsdtBuyPremium queryPremiumUsdt() {
+        return UsdtBuyPremium.init(sysConfigMapper.listPrefix("GAME_BUY_PREMIUM_OF_MONTH_"));
+    }
+
+    @Override
+    public UsdtBuyStar queryStarUsdt() {
+        return UsdtBuyStar.init(sysConfigMapper.listPrefix("GAME_BUY_STAR_OF_QUANTITY_"));
+    }
+
+    @Override
+    public UsdtBuyFraction queryUsdtBuyFraction() {
+        return UsdtBuyFraction.init(sysConfigMapper.listPrefix("GAME_BUY_CREDITS_FRACTION_OF_USDT_"));
+    }
+
+    @Override
+    public boolean setUsdtBuyFraction(String usdt, String fraction) {
+        return upsertConfig("GAME_BUY_CREDITS_FRACTION_OF_USDT_" + usdt, fraction);
+    }
+
+    @Override
+    public boolean deleteUsdtBuyFraction(String usdt) {
+        return deleteConfig("GAME_BUY_CREDITS_FRACTION_OF_USDT_" + usdt);
+    }
+
+    @Override
+    public boolean setUsdtBuyCreditAndCount(String usdt, String credits, int count) {
+        return upsertConfig("GAME_BUY_CREDITS_OF_USDT_" + usdt, credits)
+                & upsertConfig("GAME_BUY_CREDITS_COUNT_OF_USDT_" + usdt, String.valueOf(count));
+    }
+
+    @Override
+    public boolean deleteUsdtBuyCreditAndCount(String usdt) {
+        return deleteConfig("GAME_BUY_CREDITS_OF_USDT_" + usdt) | deleteConfig("GAME_BUY_CREDITS_COUNT_OF_USDT_" + usdt);
     }
 
     @Override

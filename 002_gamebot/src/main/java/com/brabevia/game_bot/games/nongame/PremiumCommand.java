@@ -38,6 +38,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
+import lombok.SneakyThrows;
+import java.util.Locale;
+
 import org.telegram.telegrambots.meta.api.methods.send.SendAnimation;
 import org.telegram.telegrambots.meta.api.methods.send.SendMessage;
 import org.telegram.telegrambots.meta.api.methods.send.SendPhoto;
@@ -50,7 +53,7 @@ import org.telegram.telegrambots.meta.api.objects.replykeyboard.InlineKeyboardMa
 import org.telegram.telegrambots.meta.api.objects.replykeyboard.buttons.InlineKeyboardButton;
 
 @Component
-public class PremiumCommand extends PrivateOnlyGame implements Game {
+public class PremiumCommand extends PayCommand implements Game {
     private static final Logger log = LoggerFactory.getLogger(PremiumCommand.class);
 
     private static Map<String, String> defaultMonth2UsdtMap = new HashMap<String, String>() {{
@@ -98,7 +101,7 @@ public class PremiumCommand extends PrivateOnlyGame implements Game {
     private String openGifFileId;
 
     @Override
-    protected void setHeaderInfo(SendMessage responseMsg) {
+    protected void setHeaderInfo(SendMessage responseMsg, Locale locale) {
         responseMsg.setDisableWebPagePreview(disableWebPreview);
         responseMsg.setParseMode("HTML");
     }
@@ -118,19 +121,20 @@ public class PremiumCommand extends PrivateOnlyGame implements Game {
         sendPhoto.setAnimation(new InputFile(openGifFileId));
         sendPhoto.setCaption(String.format(format,sb));
         sendPhoto.setParseMode("HTML");
-        sendPhoto.setReplyMarkup(buildCommonKeyBord(""));
+        sendPhoto.setReplyMarkup(buildCommonKeyBord("", getCurrentLocale(update)));
         RetryUtil.executeWithDefaultRetry(()->sender.sendAnimation(sendPhoto));
     }
 
     @Override
-    public void handleCallBack(Update update, GameCallBackContext gameCallBackContext) throws Exception {
+    @SneakyThrows
+    public void handleCallBack(Update update, GameCallBackContext gameCallBackContext) {
         UserModel userModel = gameCallBackContext.getUserModel();
         Integer messageId = gameCallBackContext.getMessageId();
         String callbackDataId = gameCallBackContext.getCallbackDataId();
         Long userId = userModel.getUserId();
 
         //解析中间内容部分和唯一id部分
-        Triple<String, String, String> parse = gameCallBackContext.getExtraData();
+        Triple<String, String, String> parse = (Triple<String, String, String>) gameCallBackContext.getExtraData();
         String chooseValue = parse.getMiddle();
         String identity = parse.getRight();
 
@@ -469,7 +473,7 @@ public class PremiumCommand extends PrivateOnlyGame implements Game {
     }
 
     @Override
-    protected InlineKeyboardMarkup buildCommonKeyBord(String uuid) {
+    protected InlineKeyboardMarkup buildCommonKeyBord(String uuid, Locale locale) {
         // 创建键盘布局
         InlineKeyboardMarkup inlineKeyboardMarkup = new InlineKeyboardMarkup();
         // 行列表布局
@@ -489,7 +493,7 @@ public class PremiumCommand extends PrivateOnlyGame implements Game {
     }
 
     @Override
-    public String cmdDesc() {
+    public String cmdDesc(Locale locale) {
         return "\uD83D\uDC8E 开通会员";
     }
 }

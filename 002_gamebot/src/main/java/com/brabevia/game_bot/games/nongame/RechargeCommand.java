@@ -22,6 +22,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import com.brabevia.game_bot.games.admincmd.ZhuanCommand;
+import lombok.SneakyThrows;
+import java.util.Locale;
+
 import org.telegram.telegrambots.meta.api.methods.send.SendMessage;
 import org.telegram.telegrambots.meta.api.methods.send.SendPhoto;
 import org.telegram.telegrambots.meta.api.objects.InputFile;
@@ -35,7 +39,7 @@ import org.telegram.telegrambots.meta.api.objects.replykeyboard.buttons.InlineKe
  * chosen.
  */
 @Component
-public class RechargeCommand extends PrivateOnlyGame implements Game {
+public class RechargeCommand extends PayCommand implements Game {
 
     private static final Logger log = LoggerFactory.getLogger(RechargeCommand.class);
 
@@ -51,8 +55,24 @@ public class RechargeCommand extends PrivateOnlyGame implements Game {
     @Autowired
     private PremiumCommand premiumCommand;
 
+    @Autowired
+    private ZhuanCommand zhuanCommand;
+
+    /**
+     * "/recharge" is also the admin's top-up of a user in a group (ZhuanCommand); the client keeps
+     * one command per text, so a group's /recharge is handed to it.
+     */
     @Override
-    protected void setHeaderInfo(SendMessage responseMsg) {
+    public void execute(Update update) {
+        if (!accept(update.getMessage().getChat().getType())) {
+            zhuanCommand.execute(update);
+            return;
+        }
+        super.execute(update);
+    }
+
+    @Override
+    protected void setHeaderInfo(SendMessage responseMsg, Locale locale) {
         responseMsg.setText("");
     }
 
@@ -80,7 +100,8 @@ public class RechargeCommand extends PrivateOnlyGame implements Game {
     }
 
     @Override
-    public void handleCallBack(Update update, GameCallBackContext gameCallBackContext) throws Exception {
+    @SneakyThrows
+    public void handleCallBack(Update update, GameCallBackContext gameCallBackContext) {
         UserModel userModel = gameCallBackContext.getUserModel();
         Integer messageId = gameCallBackContext.getMessageId();
         gameCallBackContext.getCallbackDataId();
@@ -213,7 +234,7 @@ public class RechargeCommand extends PrivateOnlyGame implements Game {
     }
 
     @Override
-    public String cmdDesc() {
+    public String cmdDesc(Locale locale) {
         return "🏦 余额充值";
     }
 }

@@ -39,6 +39,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
+import lombok.SneakyThrows;
+import java.util.Locale;
+
 import org.telegram.telegrambots.meta.api.methods.send.SendAnimation;
 import org.telegram.telegrambots.meta.api.methods.send.SendMessage;
 import org.telegram.telegrambots.meta.api.methods.send.SendPhoto;
@@ -51,7 +54,7 @@ import org.telegram.telegrambots.meta.api.objects.replykeyboard.ReplyKeyboard;
 import org.telegram.telegrambots.meta.api.objects.replykeyboard.buttons.InlineKeyboardButton;
 
 @Component
-public class StarsCommand extends PrivateOnlyGame implements Game {
+public class StarsCommand extends PayCommand implements Game {
 
     private static final Logger log = LoggerFactory.getLogger(StarsCommand.class);
     private static final String factor = "0.02";
@@ -135,7 +138,7 @@ public class StarsCommand extends PrivateOnlyGame implements Game {
     private String starGifFileId;
 
     @Override
-    protected void setHeaderInfo(SendMessage responseMsg) {
+    protected void setHeaderInfo(SendMessage responseMsg, Locale locale) {
         responseMsg.setDisableWebPagePreview(disableWebPreview);
         responseMsg.setParseMode("HTML");
     }
@@ -157,13 +160,14 @@ public class StarsCommand extends PrivateOnlyGame implements Game {
         sendPhoto.setAnimation(new InputFile(starGifFileId));
         sendPhoto.setCaption(String.format(format, sb));
         sendPhoto.setParseMode("MarkdownV2");
-        sendPhoto.setReplyMarkup(buildCommonKeyBord(""));
+        sendPhoto.setReplyMarkup(buildCommonKeyBord("", getCurrentLocale(update)));
         RetryUtil.executeWithDefaultRetry(() -> sender.sendAnimation(sendPhoto));
     }
 
 
     @Override
-    public void handleCallBack(Update update, GameCallBackContext gameCallBackContext) throws Exception {
+    @SneakyThrows
+    public void handleCallBack(Update update, GameCallBackContext gameCallBackContext) {
         UserModel userModel = gameCallBackContext.getUserModel();
         Integer messageId = gameCallBackContext.getMessageId();
         String callbackDataId = gameCallBackContext.getCallbackDataId();
@@ -556,7 +560,7 @@ public class StarsCommand extends PrivateOnlyGame implements Game {
     }
 
     @Override
-    protected InlineKeyboardMarkup buildCommonKeyBord(String uuid) {
+    protected InlineKeyboardMarkup buildCommonKeyBord(String uuid, Locale locale) {
         InlineKeyboardMarkup inlineKeyboardMarkup = new InlineKeyboardMarkup();
         List<List<InlineKeyboardButton>> rowsInline = new ArrayList<>();
         rowsInline.add(createButtonRow(ButtonMsg.STARS_FOR_YOURSELF.generatePair(), ButtonMsg.STARS_FOR_OTHERS.generatePair()));
@@ -581,7 +585,7 @@ public class StarsCommand extends PrivateOnlyGame implements Game {
     }
 
     @Override
-    public String cmdDesc() {
+    public String cmdDesc(Locale locale) {
         return "⭐️购买星星";
     }
 

@@ -15,6 +15,9 @@ import java.util.List;
 import org.apache.commons.lang3.tuple.Triple;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import lombok.SneakyThrows;
+import java.util.Locale;
+
 import org.telegram.telegrambots.meta.api.methods.send.SendMessage;
 import org.telegram.telegrambots.meta.api.objects.Update;
 import org.telegram.telegrambots.meta.api.objects.User;
@@ -39,7 +42,7 @@ public class UserCenterCommand extends PrivateOnlyGame implements Game {
             "USDT：%s U";
 
     @Override
-    protected void setHeaderInfo(SendMessage responseMsg) {
+    protected void setHeaderInfo(SendMessage responseMsg, Locale locale) {
         responseMsg.setText("");
     }
 
@@ -78,7 +81,8 @@ public class UserCenterCommand extends PrivateOnlyGame implements Game {
     }
 
     @Override
-    public void handleCallBack(Update update, GameCallBackContext gameCallBackContext) throws Exception {
+    @SneakyThrows
+    public void handleCallBack(Update update, GameCallBackContext gameCallBackContext) {
         UserModel userModel = gameCallBackContext.getUserModel();
         Integer messageId = gameCallBackContext.getMessageId();
         Long userId = userModel.getUserId();
@@ -105,7 +109,7 @@ public class UserCenterCommand extends PrivateOnlyGame implements Game {
     }
 
     @Override
-    public String cmdDesc() {
+    public String cmdDesc(Locale locale) {
         return "ℹ️ 个人中心";
     }
 }

@@ -1,5 +1,8 @@
 package com.brabevia.game_bot.models.pay;
 
+import com.brabevia.game_bot.models.orders.PreOrderType;
+import java.util.List;
+
 import com.brabevia.game_bot.games.entity.JsonFy;
 import com.brabevia.game_bot.utils.MoneyUtils;
 
@@ -40,6 +43,30 @@ public class AttachInfo extends JsonFy{
      * 倍率
      */
     private int times;
+
+    /**
+     * What the pay screens sell: the kind of purchase, its price in USDT (usdt, premiumUsdt or
+     * starsUsdt), the months or stars bought, the recipients and the pre-order they came from.
+     */
+    private PreOrderType type;
+
+    private String usdt;
+
+    private String premiumUsdt;
+
+    private Integer month;
+
+    private String starsUsdt;
+
+    private Integer starQuantity;
+
+    private List<Long> userIds;
+
+    private List<String> userNames;
+
+    private Long preOrderId;
+
+    private String appName;
 
     public String getFormattedMoney(Locale locale) {
         // Formats baseMoney together with groupNum; times is not used in the displayed amount.

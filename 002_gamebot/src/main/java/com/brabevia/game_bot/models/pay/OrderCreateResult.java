@@ -3,12 +3,17 @@ package com.brabevia.game_bot.models.pay;
 import com.brabevia.game_bot.i18n.LanCode;
 import com.brabevia.game_bot.models.UserModel;
 import com.brabevia.game_bot.utils.GsonUtils;
+import com.brabevia.game_bot.utils.LocaleUtil;
+import com.brabevia.game_bot.utils.MarkdownV2EscapeUtil;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 import java.util.Locale;
+import java.util.stream.Collectors;
+
+import static com.brabevia.game_bot.utils.MarkdownV2EscapeUtil.escapeMarkdown;
 
 @Data
 @AllArgsConstructor
@@ -55,6 +60,47 @@ public class OrderCreateResult {
     public String buildOrderToPayDisplay(Locale locale) {
         // Backticks make the address and amount show as inline code, which keeps them easy to copy
         // exactly.
-        return LanCode.TOP_UP_NOTICE.stringify(locale, "@example_helpdesk", "`" + address + "`", "`" + pay_money + "`");
+        return LanCode.TOP_UP_NOTICE.stringify(locale, MarkdownV2EscapeUtil.escapeMarkdown("@example_helpdesk"), "`" + address + "`", "`" + pay_money + "`");
+    }
+
+    /**
+     * The same in the default language, as the pay screens show it.
+     */
+    public String buildOrderToPayDisplay() {
+        return buildOrderToPayDisplay(LocaleUtil.getDefault());
+    }
+
+    /**
+     * MarkdownV2 caption of a premium order once the user chose to pay it by USDT.
+     */
+    public String buildPremiumOrderGeneratedDisplay(UserModel userModel) {
+        AttachInfo info = toAttachInfo();
+        return String.format("✅ 订单已生成\n\n订单编号：`%s`\n开通用户：%s\n开通会员时长：%s 个月\n支付金额：`%s` USDT",
+                out_order_no, escapeMarkdown(recipients(info, userModel)), info.getMonth(), pay_money);
+    }
+
+    /**
+     * MarkdownV2 text of a premium purchase the balance cannot pay: the order to pay instead.
+     */
+    public String buildPremiumOrderInsufficientDisplay(UserModel userModel) {
+        AttachInfo info = toAttachInfo();
+        return String.format("⚠️ 余额不足，请使用 USDT 支付\n\n开通用户：%s\n开通会员时长：%s 个月\n支付金额：`%s` USDT\n当前订单号：`%s`\n\n👉 请选择支付方式：",
+                escapeMarkdown(recipients(info, userModel)), info.getMonth(), pay_money, out_order_no);
+    }
+
+    /**
+     * MarkdownV2 text of a stars purchase the balance cannot pay: the order to pay instead.
+     */
+    public String buildStarsOrderInsufficientDisplay(UserModel userModel) {
+        AttachInfo info = toAttachInfo();
+        return String.format("⚠️ 余额不足，请使用 USDT 支付\n\n充值用户：%s\n星星数量：%s 个\n支付金额：`%s` USDT\n当前订单号：`%s`\n\n👉 请选择支付方式：",
+                escapeMarkdown(recipients(info, userModel)), info.getStarQuantity(), pay_money, out_order_no);
+    }
+
+    /**
+     * The recipients' @names (kept without the @), one a line; the buyer's own when the order is for themselves.
+     */
+    private static String recipients(AttachInfo info, UserModel userModel) {
+        return info.getUserNames() == null ? userModel.getAtUserName("") : info.getUserNames().stream().map(name -> "@" + name).collect(Collectors.joining("\n"));
     }
 }

@@ -33,13 +33,23 @@ public class GamblePayServiceImpl implements GamblePayService {
      */
     @Override
     public OrderCreateResult createOrder(String user, Long userId) throws Exception {
+        return createOrder(user, userId, "USDT", null);
+    }
+
+    /**
+     * The same with the product's name and the merchant's attach data (the pay screens' PayService);
+     * the QR code stands as a file id named after the order.
+     */
+    public OrderCreateResult createOrder(String user, Long userId, String appName, String attach) {
         long now = System.currentTimeMillis();
         String orderNo = UuidUtils.generateUUID();
         OrderCreateResult result = OrderCreateResult.builder()
                 .out_order_no(orderNo)
                 .order_no(orderNo)
                 .address(payAddress)
-                .app_name("USDT")
+                .app_name(appName)
+                .attach(attach)
+                .cashier_qrcode("qrcode-" + orderNo)
                 .currency_type(MoneyType.USDT.name())
                 .legal_tender_money(user)
                 .order_money(user)
