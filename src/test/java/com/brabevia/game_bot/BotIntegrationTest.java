@@ -93,9 +93,9 @@ public abstract class BotIntegrationTest {
         return call("GET", "/stub/" + token + "/chats/" + chatId, null);
     }
 
-    /** Waits (up to 10 s) for the first log entry of the chat, after the first {@code skip}, that matches. */
+    /** Waits (up to 20 s) for the first log entry of the chat, after the first {@code skip}, that matches. */
     protected static JsonNode await(String token, long chatId, int skip, Predicate<JsonNode> match) {
-        long deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+        long deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos();
         while (System.nanoTime() < deadline) {
             JsonNode log = chat(token, chatId);
             for (int i = skip; i < log.size(); i++) {

@@ -16,11 +16,14 @@ class TopRankMapperTest extends BotIntegrationTest {
 
     @Test
     void ranksAreReadNewestFirstAndOldOnesDropped() {
-        String tag = "top-" + System.nanoTime();
-        topRankMapper.insert(tag + "-old", "b", "c", 1L);
-        topRankMapper.insert(tag, "b", "c", 3L);
-        assertEquals(tag, topRankMapper.queryRecentTops(1).get(0).getTopOne());
+        // the top balances of a day, as /buy reads them; created long ago, so the test removes them again
+        String old = String.valueOf(System.nanoTime());
+        String recent = String.valueOf(System.nanoTime() + 1);
+        topRankMapper.insert(old, "2", "1", 1L);
+        topRankMapper.insert(recent, "2", "1", 3L);
+        assertEquals(recent, topRankMapper.queryRecentTops(1).get(0).getTopOne());
         assertEquals(1, topRankMapper.deleteBefore(2L));
-        assertTrue(topRankMapper.queryRecentTops(2).stream().map(TopRankDO::getTopOne).noneMatch((tag + "-old")::equals));
+        assertTrue(topRankMapper.queryRecentTops(2).stream().map(TopRankDO::getTopOne).noneMatch(old::equals));
+        assertEquals(1, topRankMapper.deleteBefore(4L));
     }
 }
