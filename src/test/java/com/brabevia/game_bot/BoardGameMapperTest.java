@@ -7,12 +7,28 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
+import org.springframework.beans.factory.annotation.Autowired;
+
+import com.brabevia.game_bot.dao.UserMapper;
+
 /**
  * Checks for the board games' mapper XML files (gomoku, reversi, go, chess flip, army chess flip), whose
  * game and score statements have the same names and parameters in each game. The mapper interfaces share
  * no type, so the statements are called by name.
  */
 public abstract class BoardGameMapperTest extends BotIntegrationTest {
+
+    @Autowired
+    private UserMapper userMapper;
+
+    /** Players who rank get a user row, as the bots' rank commands show their names. */
+    protected void storeUsers(long... userIds) {
+        for (long userId : userIds) {
+            if (userMapper.queryUser(userId) == null) {
+                userMapper.insert(userId, "u" + userId, "U" + userId, null, 1L);
+            }
+        }
+    }
 
     /** Writes one game row; gomoku's insert takes more columns than the others'. */
     protected interface GameInsert {
@@ -52,8 +68,9 @@ public abstract class BoardGameMapperTest extends BotIntegrationTest {
      * Score updates write what they are given; players rank by score. The second colour is White or Red.
      * Rankings run over the whole table, so only the order of this test's rows is checked.
      */
-    protected static void checkScores(Object mapper, long low, String colour) {
+    protected void checkScores(Object mapper, long low, String colour) {
         long high = low + 4000;
+        storeUsers(low, high);
         int score = (int) (System.currentTimeMillis() / 1000);
         call(mapper, "insert", low, 1L);
         call(mapper, "insert", high, 1L);

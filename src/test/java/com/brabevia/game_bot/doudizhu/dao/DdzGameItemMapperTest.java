@@ -37,5 +37,7 @@ class DdzGameItemMapperTest extends BotIntegrationTest {
         assertEquals(List.of(user), seats.stream().map(DdzGameItemDO::getUserId).toList());
         DdzGameItemDO row = seats.get(0);
         assertEquals(List.of("3,4,5", "LANDLORD", "CALL", 3), List.of(row.getCards(), row.getRole(), row.getCallStatus(), row.getBetScore()));
+        // ended, so the program's expiry job leaves this test's table alone
+        gameMapper.updateStatus(gameId, "FINISHED", 3L);
     }
 }

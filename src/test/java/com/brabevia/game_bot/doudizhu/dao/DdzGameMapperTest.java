@@ -43,6 +43,8 @@ class DdzGameMapperTest extends BotIntegrationTest {
         assertNull(mapper.queryByPlayerUserId(user + 1, -user, "WAIT"));
         assertEquals(1, mapper.updateExtraInfo(id, "{\"a\":1}", 3L));
         assertEquals(List.of("RUNNING", "{\"a\":1}"), List.of(mapper.queryById(id).getStatus(), mapper.queryById(id).getExtraInfo()));
+        // ended, so the program's expiry job leaves this test's table alone
+        mapper.updateStatus(id, "FINISHED", 4L);
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -51,9 +52,10 @@ class BankerCardGamesRoundTest extends CardRoundBase {
         }
         end(A);
 
-        List<Card> banker = hand(chat).stream().map(Card::of).toList();
+        // compareHands sorts the hands it is given
+        List<Card> banker = new ArrayList<>(hand(chat).stream().map(Card::of).toList());
         for (long player : new long[]{A, B}) {
-            int compare = SgUtils.compareHands(banker, hand(player).stream().map(Card::of).toList());
+            int compare = SgUtils.compareHands(banker, new ArrayList<>(hand(player).stream().map(Card::of).toList()));
             assertEquals(expectedStatus(compare), row(player).get("result_status"));
         }
         assertRound(A, B);

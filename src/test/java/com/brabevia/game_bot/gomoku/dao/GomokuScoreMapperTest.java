@@ -26,6 +26,7 @@ class GomokuScoreMapperTest extends BoardGameMapperTest {
         long low = 4514001 + System.nanoTime() % 2000;
         long high = low + 2000;
         int score = (int) (System.currentTimeMillis() / 1000);
+        storeUsers(low, high);
         mapper.insert(low, 1L);
         mapper.insert(high, 1L);
         assertEquals(1, mapper.updateScoreAndBlackCount(high, score + 1, 1));
