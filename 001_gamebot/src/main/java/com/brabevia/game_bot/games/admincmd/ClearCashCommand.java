@@ -53,7 +53,7 @@ public class ClearCashCommand extends AdminBaseCommand {
             }
 
             try {
-                sysConfigService.updateConfig(LOCK_KEY, "LOCK");
+                sysConfigService.upsertConfig(LOCK_KEY, "LOCK");
 
                 // 关闭程序
                 gameService.closeApp();

@@ -2,7 +2,6 @@ package com.brabevia.game_bot.games.admincmd;
 
 import com.google.common.base.Throwables;
 import com.brabevia.game_bot.games.Game;
-import com.brabevia.game_bot.games.GroupPlayOnlyGame;
 import com.brabevia.game_bot.models.UserModel;
 import com.brabevia.game_bot.utils.MoneyUtils;
 
@@ -17,8 +16,9 @@ import org.telegram.telegrambots.meta.api.objects.Message;
 import org.telegram.telegrambots.meta.api.objects.Update;
 import org.telegram.telegrambots.meta.api.objects.User;
 
+// an admins' reply command in groups, as /recharge is
 @Component
-public class FreezeCommand extends GroupPlayOnlyGame implements Game {
+public class FreezeCommand extends ZhuanCommand implements Game {
     private static final Logger log = LoggerFactory.getLogger(FreezeCommand.class);
 
     @Override

@@ -33,7 +33,7 @@ public class QueryZhuanCommand extends AdminBaseCommand {
     private static final Logger log = LoggerFactory.getLogger(QueryZhuanCommand.class);
 
     /**
-     * Replies to the admin with the user's last 20 "/ct" transfers, then, as a second message, the
+     * Replies to the admin with the user's last 20 "/zz" transfers, then, as a second message, the
      * last 20 red packs the user sent.
      */
     @Override
@@ -62,7 +62,7 @@ public class QueryZhuanCommand extends AdminBaseCommand {
             String fullName = TgHtmlUtil.htmlEscape(userModel.buildFullName());
 
             List<MoneyTransferModel> transferModels =
-                    accountService.queryTransferHistory(chatId, "/ct", 20);
+                    accountService.queryTransferHistory(chatId, "/zz", 20);
 
             if (CollectionUtils.isEmpty(transferModels)) {
                 responseMsg.setText("无转账记录");

@@ -15,9 +15,10 @@ import org.telegram.telegrambots.meta.api.objects.Message;
 import org.telegram.telegrambots.meta.api.objects.Update;
 import org.telegram.telegrambots.meta.api.objects.User;
 
+// an admins' reply command in groups, as /recharge is
 @Slf4j
 @Component
-public class UnFreezeCommand extends AdminBaseCommand implements Game {
+public class UnFreezeCommand extends ZhuanCommand implements Game {
 
     @Override
     protected void extraProcess(SendMessage responseMsg, Update update) {

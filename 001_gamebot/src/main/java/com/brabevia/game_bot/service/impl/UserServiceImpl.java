@@ -309,8 +309,8 @@ public class UserServiceImpl implements UserService {
             return Collections.emptyList();
         }
 
-        // Stored names are Base64, so the prefix is encoded the same way before matching; the
-        // match is on the encoded text.
+        // Stored names are Base64, so the prefix is encoded the same way; the mapper decodes both
+        // and matches on the plain text.
         String base64Prefix = Base64Utils.encodeToBase64(prefix);
 
         List<UserDO> userDOs = new ArrayList<>();
