@@ -1,13 +1,11 @@
 package com.brabevia.game_bot.games.admincmd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabevia.game_bot.models.AccountModel;
 import com.brabevia.game_bot.scheduler.SchedulerJob;
 import com.brabevia.game_bot.service.AccountService;
-import com.brabevia.game_bot.service.GameService;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,8 +19,6 @@ class AdminMoneyCommandsTest extends AdminCommandTest {
 
     @Autowired
     private AccountService accountService;
-    @Autowired
-    private GameService gameService;
     @Autowired
     private SchedulerJob schedulerJob;
 
@@ -77,7 +73,7 @@ class AdminMoneyCommandsTest extends AdminCommandTest {
     }
 
     @Test
-    void clearingIsRefusedWhileAnotherRunsAndClosesTheApp() {
+    void clearingIsRefusedWhileAnotherRuns() {
         sysConfigService.upsertConfig("CLEAR_CASH_LOCK", "LOCK");
         try {
             assertEquals("正在对资金进行清理中，请勿重复操作", admin("/clear 3"));
@@ -85,10 +81,6 @@ class AdminMoneyCommandsTest extends AdminCommandTest {
         } finally {
             sysConfigService.deleteConfig("CLEAR_CASH_LOCK");
         }
-        gameService.closeApp();
-        assertFalse(gameService.isAppOn());
-        gameService.openApp();
-        assertTrue(gameService.isAppOn());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class GameServiceImpl implements GameService {
 
     @Override
     public void closeApp() {
-        gameSwitchMapper.insert("APP_SWITCH", "false");
+        sysConfigService.updateConfig("APP_SWITCH", "false");
         // Dropping the cached entry makes the next isAppOn call reload it rather than serve the
         // old value for up to ten minutes.
         switchCache.invalidate("APP_SWITCH");
@@ -99,7 +99,7 @@ public class GameServiceImpl implements GameService {
 
     @Override
     public void openApp() {
-        gameSwitchMapper.insert("APP_SWITCH", "true");
+        sysConfigService.updateConfig("APP_SWITCH", "true");
         // Dropping the cached entry makes the next isAppOn call reload it rather than serve the
         // old value for up to ten minutes.
         switchCache.invalidate("APP_SWITCH");
