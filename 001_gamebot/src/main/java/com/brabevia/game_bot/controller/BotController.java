@@ -63,7 +63,7 @@ public class BotController {
     @GetMapping("/setAdmin/{chatId}/{overwrite}")
     public ResponseEntity<?> addAdmin(@PathVariable("chatId") String chatId,
                                       @PathVariable("overwrite") Boolean overwrite) {
-        String str = sysConfigService.getStringValue("ADMIN_CHARGE_USER_IDS", "");
+        String str = sysConfigService.getStrValueNoCache("ADMIN_CHARGE_USER_IDS", "");
         if (BooleanUtils.isTrue(overwrite)) {
             str = chatId;
         } else {
@@ -74,6 +74,7 @@ public class BotController {
             }
         }
         boolean ret = sysConfigService.upsertConfig("ADMIN_CHARGE_USER_IDS", str);
+        sysConfigService.invalidCache("ADMIN_CHARGE_USER_IDS");
         return ResponseEntity.ok().body(ret);
     }
 

@@ -49,15 +49,15 @@ abstract class AdminCommandTest extends BotIntegrationTest {
         if (config == null) {
             config = sysConfigService;
             adminsBefore = sysConfigService.getStrValueNoCache(ADMINS_KEY, null);
-            route("/callback/setAdmin/" + ADMIN + "," + ADMIN2 + "/false");
-            // both routes write past the 10-minute config cache that the checks read
-            sysConfigService.invalidCache(ADMINS_KEY);
+            route("/callback/setAdmin/" + ADMIN + "/false");
+            route("/callback/setAdmin/" + ADMIN2 + "/false");
         }
         if (!opened) {
             opened = true;
             for (long chat : new long[]{ADMIN, ADMIN2, TAKER, GROUP, GROUP2}) {
                 route("/callback/expireDate/" + chat + "/1");
             }
+            // the route writes past the 10-minute config cache that the licence check reads
             sysConfigService.invalidCache("OPEN_TO_SPECIFIC_CHAT_ID");
         }
     }
