@@ -60,15 +60,24 @@ public class RechargeCommand extends PayCommand implements Game {
 
     /**
      * "/recharge" is also the admin's top-up of a user in a group (ZhuanCommand); the client keeps
-     * one command per text, so a group's /recharge is handed to it.
+     * one command per text, so a group's /recharge, and "/recharge <amount>" anywhere, is handed to it.
      */
     @Override
     public void execute(Update update) {
-        if (!accept(update.getMessage().getChat().getType())) {
+        if (!accept(update.getMessage().getChat().getType()) || zhuanCommand.tryMatch(update.getMessage().getText())) {
             zhuanCommand.execute(update);
             return;
         }
         super.execute(update);
+    }
+
+    /**
+     * The admin's "/recharge <amount>" reply is ZhuanCommand's; it comes here, as the client keeps this
+     * command under "/recharge", and is handed on by execute.
+     */
+    @Override
+    public boolean tryMatch(String command) {
+        return zhuanCommand.tryMatch(command);
     }
 
     @Override
