@@ -71,7 +71,6 @@ class MainBotJobsTest extends BotIntegrationTest {
 
     static void open(int port, SysConfigService sysConfigService, long chatId) throws IOException, InterruptedException {
         assertThat(get(port, "/callback/expireDate/" + chatId + "/1")).isEqualTo("true");
-        sysConfigService.invalidCache("OPEN_TO_SPECIFIC_CHAT_ID");
     }
 
     static void quiet() throws InterruptedException {

@@ -71,6 +71,8 @@ public class BotController {
         openToChatIdMap.put(Long.parseLong(chatId), System.currentTimeMillis() + 1000L * 60 * 60 * 24 * 30 * monthCount);
 
         boolean success = sysConfigService.upsertConfig("OPEN_TO_SPECIFIC_CHAT_ID", GsonUtils.toJsonString(openToChatIdMap));
+        // the licence check reads the map through the config cache: the chat is served from now on
+        sysConfigService.invalidCache("OPEN_TO_SPECIFIC_CHAT_ID");
 
         return ResponseEntity.ok().body(success);
     }
