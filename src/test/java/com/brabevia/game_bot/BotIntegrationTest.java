@@ -46,8 +46,12 @@ public abstract class BotIntegrationTest {
     }
 
     private static JsonNode call(String method, String path, JsonNode body) {
+        return call(TELEGRAM.port(), method, path, body);
+    }
+
+    private static JsonNode call(int port, String method, String path, JsonNode body) {
         try {
-            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TELEGRAM.port() + path));
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
             if (body != null) {
                 request.POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)));
             } else {
@@ -60,6 +64,13 @@ public abstract class BotIntegrationTest {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the chat's licence for a month by the program's own route (GET /callback/expireDate), as an operator does. */
+    protected static void openChat(int port, long chatId) {
+        if (!call(port, "GET", "/callback/expireDate/" + chatId + "/1", null).asBoolean()) {
+            throw new AssertionError("the licence route did not open chat " + chatId);
         }
     }
 

@@ -61,16 +61,9 @@ class MainBotJobsTest extends BotIntegrationTest {
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    /**
-     * Opens the chat by the program's own route. The licence map is read through a ten-minute cache,
-     * so the test drops the cached copy instead of waiting for it to expire.
-     */
-    void open(long chatId) throws IOException, InterruptedException {
-        open(port, sysConfigService, chatId);
-    }
-
-    static void open(int port, SysConfigService sysConfigService, long chatId) throws IOException, InterruptedException {
-        assertThat(get(port, "/callback/expireDate/" + chatId + "/1")).isEqualTo("true");
+    /** Opens the chat by the program's own route. */
+    void open(long chatId) {
+        openChat(port, chatId);
     }
 
     static void quiet() throws InterruptedException {

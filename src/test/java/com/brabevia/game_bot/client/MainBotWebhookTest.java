@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.brabevia.game_bot.BotIntegrationTest;
 import com.brabevia.game_bot.sender.TelegramSender;
-import com.brabevia.game_bot.service.SysConfigService;
 
 import java.io.IOException;
 import java.net.URI;
@@ -15,7 +14,6 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.TestPropertySource;
@@ -42,8 +40,6 @@ class MainBotWebhookTest extends BotIntegrationTest {
 
     @LocalServerPort
     int port;
-    @Autowired
-    SysConfigService sysConfigService;
 
     @BeforeAll
     static void keepThePollingClient() {
@@ -68,7 +64,7 @@ class MainBotWebhookTest extends BotIntegrationTest {
                 .isEqualTo("http://127.0.0.1:1/set-by-the-test/callback/Partner1_bot");
         stand("setWebhook", "?url=http://127.0.0.1:" + port + "/callback/Partner1_bot");
         long user = MainBotJobsTest.newUser();
-        MainBotJobsTest.open(port, sysConfigService, user);
+        openChat(port, user);
         userSays(MainBotJobsTest.MAIN, user, user, "Ann", "/start");
         awaitText(MainBotJobsTest.MAIN, user, 0, "ann");
 

@@ -55,10 +55,8 @@ abstract class AdminCommandTest extends BotIntegrationTest {
         if (!opened) {
             opened = true;
             for (long chat : new long[]{ADMIN, ADMIN2, TAKER, GROUP, GROUP2}) {
-                route("/callback/expireDate/" + chat + "/1");
+                openChat(port, chat);
             }
-            // the route writes past the 10-minute config cache that the licence check reads
-            sysConfigService.invalidCache("OPEN_TO_SPECIFIC_CHAT_ID");
         }
     }
 

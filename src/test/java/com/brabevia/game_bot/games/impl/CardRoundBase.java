@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabevia.game_bot.BotIntegrationTest;
-import com.brabevia.game_bot.service.SysConfigService;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.math.BigInteger;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 
@@ -33,8 +28,6 @@ abstract class CardRoundBase extends BotIntegrationTest {
     int port;
     @Autowired
     JdbcTemplate jdbc;
-    @Autowired
-    SysConfigService sysConfigService;
 
     long chat;
     String start = START_CASH;
@@ -43,10 +36,7 @@ abstract class CardRoundBase extends BotIntegrationTest {
 
     void open(long chatId) throws Exception {
         chat = chatId;
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/callback/expireDate/" + chatId + "/1")).build();
-        assertEquals("true", HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
-        // the licence map is read through a ten-minute cache: drop the cached copy
-        sysConfigService.invalidCache("OPEN_TO_SPECIFIC_CHAT_ID");
+        openChat(port, chatId);
         // a round left open in this chat by an earlier run no longer blocks a new one
         jdbc.update("update game set modify_time = modify_time - 150000 where chat_id = ? and status <> 'FINISHED'", chatId);
     }

@@ -3,15 +3,10 @@ package com.brabevia.game_bot.games.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.brabevia.game_bot.BotIntegrationTest;
-import com.brabevia.game_bot.service.SysConfigService;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,19 +33,11 @@ abstract class GroupRoundSupport extends BotIntegrationTest {
     @Autowired
     JdbcTemplate jdbc;
 
-    @Autowired
-    SysConfigService sysConfigService;
-
     /** Opens the chat through GET /callback/expireDate and gives the players (Ann and Bob by default) CASH. */
     void openWithPlayers(long chatId, long... players) throws Exception {
         long first = players.length > 0 ? players[0] : A;
         long second = players.length > 0 ? players[1] : B;
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://127.0.0.1:" + port + "/callback/expireDate/" + chatId + "/1")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals("true", response.body());
-        // the licence map is read through a ten-minute cache: drop the cached copy
-        sysConfigService.invalidCache("OPEN_TO_SPECIFIC_CHAT_ID");
+        openChat(port, chatId);
         for (long user : new long[]{first, second}) {
             userSays(MAIN, chatId, user, name(user), "hello");
         }

@@ -1,6 +1,5 @@
 package com.brabevia.game_bot.games.nongame;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabevia.game_bot.BotIntegrationTest;
@@ -14,10 +13,6 @@ import com.brabevia.game_bot.service.UserService;
 import com.brabevia.game_bot.utils.LocaleUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Locale;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -48,16 +43,9 @@ abstract class MainBotTestBase extends BotIntegrationTest {
     @Autowired
     SysConfigService sysConfigService;
 
-    /**
-     * Opens a chat through the program's licence route; the licence map is read through a
-     * ten-minute cache, so the cached copy is dropped rather than waited out.
-     */
-    void open(long chatId) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://127.0.0.1:" + port + "/callback/expireDate/" + chatId + "/1")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals("true", response.body());
-        sysConfigService.invalidCache("OPEN_TO_SPECIFIC_CHAT_ID");
+    /** Opens a chat through the program's licence route. */
+    void open(long chatId) {
+        openChat(port, chatId);
     }
 
     /** Stores the user as on first contact and sets its cash and deposit. */

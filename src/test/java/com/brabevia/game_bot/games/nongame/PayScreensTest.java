@@ -12,10 +12,6 @@ import com.brabevia.game_bot.service.SysConfigService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -50,9 +46,7 @@ class PayScreensTest extends BotIntegrationTest {
     /** A new user of this test's range with an opened private chat (the licence covers private chats too). */
     long newUser() throws Exception {
         long user = BASE + ThreadLocalRandom.current().nextLong(1, 99999);
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/callback/expireDate/" + user + "/1")).build();
-        assertThat(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()).isEqualTo("true");
-        sysConfigService.invalidCache("OPEN_TO_SPECIFIC_CHAT_ID");
+        openChat(port, user);
         return user;
     }
 
