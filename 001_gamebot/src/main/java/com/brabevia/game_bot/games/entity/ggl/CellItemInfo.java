@@ -76,7 +76,7 @@ public class CellItemInfo {
      * e.g. multi "2" then "1" stays a multiplier, and the next call turns it into an icon.
      */
     public void decreaseOneMulti() {
-        if (isIcon()){
+        if (multi.equals("0")){
             return;
         }
         if (MoneyUtils.isSmallThan(multi, "1")){

@@ -119,7 +119,7 @@ public class GglGameExtraInfo extends Base64Fy {
             cellItemInfo.decreaseOneMulti();
             // A cell that falls to an icon must not become the lucky icon, or it would add an
             // extra payout. It is removed so it is never picked again.
-            if (cellItemInfo.isIcon()){
+            if (cellItemInfo.getMulti().equals("0")){
                 cellItemInfo.setValue(IconUtils.getRandomIconExcept(luckIcon));
                 multiPositions.remove(0);
             }
