@@ -153,7 +153,7 @@ class ArmyChessFlipBotTest extends BotIntegrationTest {
     void privateTipGreetingAndExpiryJob() throws Exception {
         long user = 11000110L, group = -11000105L;
         userSays(TOKEN, user, user, "jqp", "faa");
-        awaitText(TOKEN, user, 0, "请加入群组后再进行操作");
+        awaitText(TOKEN, user, 0, "MilitaryChess Bot，请加入群组后再进行操作");
 
         ChessFlipBotTest.botAdded(TOKEN, group, user);
         awaitText(TOKEN, group, 0, "军棋翻翻棋游戏 Bot");

@@ -114,7 +114,7 @@ public class ChessFlipBotTest extends BotIntegrationTest {
         int skip = chat(TOKEN, group).size();
         userSays(TOKEN, group, red, "cfa" + red, "f1a");
         awaitText(TOKEN, group, skip, "当前为对手回合");
-        userSays(TOKEN, group, black, "cfb" + black, "f1a");
+        userSays(TOKEN, group, black, "cfb" + black, "f1a@chessflip_game_bot");
         await(TOKEN, group, skip, e -> e.has("photo_size"));
         skip = chat(TOKEN, group).size();
         userSays(TOKEN, group, red, "cfa" + red, "f1a");
@@ -212,7 +212,7 @@ public class ChessFlipBotTest extends BotIntegrationTest {
     void privateTipGreetingAndExpiryJob() throws Exception {
         long user = 11000010L, group = -11000005L;
         userSays(TOKEN, user, user, "cfp", "f1a");
-        awaitText(TOKEN, user, 0, "请加入群组后再进行操作");
+        awaitText(TOKEN, user, 0, "ChessFlip Bot，请加入群组后再进行操作");
 
         botAdded(TOKEN, group, user);
         awaitText(TOKEN, group, 0, "象棋翻翻棋游戏 Bot");

@@ -46,6 +46,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.telegram.telegrambots.meta.api.methods.AnswerCallbackQuery;
 import org.telegram.telegrambots.meta.api.methods.send.SendMessage;
 import org.telegram.telegrambots.meta.api.objects.Chat;
@@ -435,8 +437,9 @@ public abstract class BaseGame implements Game {
 
     protected void sendReplyToEndGame(Long chatId,Integer messageId,  String uuid){
         // This runs on the message-sender pool, so the caller returns at once. Exceptions thrown
-        // here do not reach the caller.
-        ThreadPoolUtils.getThreadPoolForMessageSender().execute(() -> {
+        // here do not reach the caller. Called inside a settlement's transaction, it waits for the
+        // commit, so it reads the settled results.
+        Runnable announce = () -> {
             List<YcGameExtModel> ycGameExtModels = ycGameService.listAllByUuid(uuid);
             // Only positive user ids are kept, so rows with zero or negative ids are never shown
             // as winners.
@@ -486,8 +489,17 @@ public abstract class BaseGame implements Game {
             message.setDisableWebPagePreview(disableWebPreview);
             message.setReplyToMessageId(messageId);
             sender.send(message);
-        });
-
+        };
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCommit() {
+                    ThreadPoolUtils.getThreadPoolForMessageSender().execute(announce);
+                }
+            });
+        } else {
+            ThreadPoolUtils.getThreadPoolForMessageSender().execute(announce);
+        }
     }
 
     protected void sendBounsReplyToEndGame(Long chatId,Integer messageId, Map<Long, String> bonusMap, String uuid){

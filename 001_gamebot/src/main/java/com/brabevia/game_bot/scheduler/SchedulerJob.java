@@ -193,9 +193,9 @@ public class SchedulerJob implements InitializingBean {
                 allAccounts.addAll(accountModels);
             } while (realQuerySize >= rankQueryLimit);
 
-            // Cash is compared as a BigInteger string, highest first; any non-numeric cash value
-            // throws and the whole refresh is skipped by the outer catch.
-            allAccounts.sort((o1, o2) -> new BigInteger(o2.getCash()).compareTo(new BigInteger(o1.getCash())));
+            // Cash is compared as a number (whole or decimal), highest first; any non-numeric cash
+            // value throws and the whole refresh is skipped by the outer catch.
+            allAccounts.sort((o1, o2) -> MoneyUtils.compareTo(o2.getCash(), o1.getCash()));
             Map<Long, Integer> indexMap = new HashMap<>();
 
             // The index is the zero-based position in the sorted list, so the richest user maps to

@@ -3,6 +3,7 @@ package com.brabevia.game_bot.service;
 import com.google.common.reflect.TypeToken;
 import com.brabevia.game_bot.enums.GameType;
 import com.brabevia.game_bot.models.AutoRedPacks;
+import com.brabevia.game_bot.models.UsdtBuyCredits;
 import com.brabevia.game_bot.models.UsdtBuyFraction;
 import com.brabevia.game_bot.models.UsdtBuyPremium;
 import com.brabevia.game_bot.models.UsdtBuyStar;
@@ -182,6 +183,8 @@ public interface SysConfigService {
     UsdtBuyStar queryStarUsdt();
 
     UsdtBuyFraction queryUsdtBuyFraction();
+
+    UsdtBuyCredits queryUsdtBuyCredits();
 
     boolean setUsdtBuyFraction(String usdt, String fraction);
 

@@ -20,9 +20,7 @@ public class ActionGame extends BaseChessFlipHandler implements ChessFlipHandler
     @Override
     public boolean tryMatch(String botName, String text) {
         String realCommand = StringUtils.substringBeforeLast(text, "@" + botName);
-        // Only the step form is checked with the bot-name suffix removed; the flip form is checked
-        // on the raw text.
-        return StepModel.isParsable(realCommand) || FlipModel.isParsable(text);
+        return StepModel.isParsable(realCommand) || FlipModel.isParsable(realCommand);
     }
 
     @Override

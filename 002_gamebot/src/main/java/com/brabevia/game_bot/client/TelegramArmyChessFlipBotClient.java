@@ -131,7 +131,7 @@ public class TelegramArmyChessFlipBotClient extends TelegramLongPollingBot {
                     Long chatId = chat.getId();
                     String chatType = chat.getType();
                     if (ChatUtil.isPrivateChat(chatType)) {
-                        send("Reversi Bot，请加入群组后再进行操作", chatId.toString());
+                        send("MilitaryChess Bot，请加入群组后再进行操作", chatId.toString());
                         return;
                     } else if (ChatUtil.isGroupChat(chatType)) {
                         // Text that no handler matches is ignored.

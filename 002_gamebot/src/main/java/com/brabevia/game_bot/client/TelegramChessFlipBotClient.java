@@ -138,7 +138,7 @@ public class TelegramChessFlipBotClient extends TelegramLongPollingBot {
                     // chats reach handleUserText.
                     if(ChatUtil.isPrivateChat(chatType)) {
                         //私聊消息
-                        send("Reversi Bot，请加入群组后再进行操作", chatId.toString());
+                        send("ChessFlip Bot，请加入群组后再进行操作", chatId.toString());
 
                     } else if(ChatUtil.isGroupChat(chatType)) {
                         //群组消息

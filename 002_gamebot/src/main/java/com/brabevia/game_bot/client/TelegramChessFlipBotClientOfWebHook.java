@@ -137,7 +137,7 @@ public class TelegramChessFlipBotClientOfWebHook extends TelegramWebhookBot {
                     // handlers.
                     if(ChatUtil.isPrivateChat(chatType)) {
                         //私聊消息
-                        send("Reversi Bot，请加入群组后再进行操作", chatId.toString());
+                        send("ChessFlip Bot，请加入群组后再进行操作", chatId.toString());
 
                     } else if(ChatUtil.isGroupChat(chatType)) {
                         //群组消息

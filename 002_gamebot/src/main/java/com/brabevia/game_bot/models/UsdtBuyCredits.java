@@ -35,11 +35,16 @@ public class UsdtBuyCredits {
 
 
     /**
-     * Builds the lookup from config rows; only the counts list is read here, so usdtToCredits
-     * stays empty unless filled later and getUsdtCredit always falls back to its default.
+     * Builds the lookup from config rows; an amount without a row falls back to the caller's
+     * default.
      */
     public static UsdtBuyCredits init(List<SysConfigDO> credits, List<SysConfigDO> counts) {
         UsdtBuyCredits usdtBuyCredits = new UsdtBuyCredits();
+
+        for (SysConfigDO credit : credits) {
+            String usdt = StringUtils.substringAfter(credit.getKey(), "GAME_BUY_CREDITS_OF_USDT_");
+            usdtBuyCredits.getUsdtToCredits().put(usdt, credit.getValue());
+        }
 
         for (SysConfigDO count : counts) {
             String key = count.getKey();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brabevia.game_bot.models.AccountModel;
 import com.brabevia.game_bot.scheduler.SchedulerJob;
 import com.brabevia.game_bot.service.AccountService;
+import com.brabevia.game_bot.service.RedPackService;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,6 +22,8 @@ class AdminMoneyCommandsTest extends AdminCommandTest {
     private AccountService accountService;
     @Autowired
     private SchedulerJob schedulerJob;
+    @Autowired
+    private RedPackService redPackService;
 
     @Test
     void rechargeFreezeAndUnfreezeByReplyInAGroupAreAdminOnly() {
@@ -80,6 +83,19 @@ class AdminMoneyCommandsTest extends AdminCommandTest {
             assertEquals("正在对资金进行清理中，请勿重复操作", admin("/clearAll"));
         } finally {
             sysConfigService.deleteConfig("CLEAR_CASH_LOCK");
+        }
+    }
+
+    @Test
+    void clearingShortensEachAutoRedPackAmountAndKeepsItsCount() {
+        long group = -9000015L;
+        sysConfigService.setAutoRedPackMoney(group, "400000", "4");
+        try {
+            redPackService.clearAutoRedPacks(2);
+            assertEquals("4000", sysConfigService.getStrValueNoCache(group + "_AUTO_RED_PACK_MONEY", null));
+            assertEquals("4", sysConfigService.getStrValueNoCache(group + "_AUTO_RED_PACK_NUM", null));
+        } finally {
+            sysConfigService.deleteAutoRedPackMoney(group);
         }
     }
 

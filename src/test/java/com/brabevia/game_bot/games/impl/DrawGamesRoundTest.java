@@ -70,8 +70,10 @@ class DrawGamesRoundTest extends GroupRoundSupport {
     }
 
     @Test
-    void luckyTwentyEightPaysBigAndSmallOnTheSum() throws Exception {
+    void luckyTwentyEightPaysBigAndSmallOnTheSumAndAnnouncesTheWinner() throws Exception {
         String uuid = playRound(-7000103L, "/xy28", STAKE, pick("/luck_28^大"), pick("/luck_28^小"));
+        // one of the two always wins: the announcement reads the committed settlement
+        awaitText(MAIN, -7000103L, 0, "大赢家");
         JsonNode drawn = json(result(uuid));
         int sum = drawn.path("num1").asInt() + drawn.path("num2").asInt() + drawn.path("num3").asInt();
         assertEquals(sum, drawn.path("sum").asInt());
@@ -81,11 +83,12 @@ class DrawGamesRoundTest extends GroupRoundSupport {
     }
 
     @Test
-    void birdsAndBeastsPaysTenfoldOnASinglePick() throws Exception {
-        String uuid = playRound(-7000104L, "/fqzs", STAKE, pick("/fq_game^银鲨"), pick("/fq_game^老鹰"));
+    void birdsAndBeastsPaysTenfoldOnASinglePickAndAQuarterOfThatOnFour() throws Exception {
+        String uuid = playRound(-7000104L, "/fqzs", STAKE, pick("/fq_game^银鲨"),
+                pick("/fq_game^老鹰", "/fq_game^狮子", "/fq_game^熊猫", "/fq_game^孔雀"));
         String name = json(result(uuid)).path("name").asText();
         assertPick(uuid, A, "银鲨".equals(name), "10", "0.01");
-        assertPick(uuid, B, "老鹰".equals(name), "10", "0.01");
+        assertPick(uuid, B, List.of("老鹰", "狮子", "熊猫", "孔雀").contains(name), "2.5", "0.01");
     }
 
     @Test
@@ -143,8 +146,9 @@ class DrawGamesRoundTest extends GroupRoundSupport {
     private static final String ODD_WIN = new BigDecimal(STAKE).add(new BigDecimal(pay(STAKE, "1", "0.01"))).toPlainString();
 
     @Test
-    void europeanRouletteSendsTheWheelPaysOddAndRefundsAPlayerWhoDidNotChoose() throws Exception {
-        String uuid = playRound(-7000110L, "/oslp36", STAKE, pick("/36_game^Odd"), pick());
+    void europeanRouletteSendsTheWheelPaysOddAndRefundsAPlayerWhoUndidHisPick() throws Exception {
+        String uuid = playRound(-7000110L, "/oslp36", STAKE, pick("/36_game^Odd"), pick("/36_game^Even", "/36_game^Revert"));
+        assertEquals("[]", bet(uuid, B).get("choose"));
         assertTrue(chat(MAIN, -7000110L).findValues("kind").stream().anyMatch(k -> "photo".equals(k.asText())));
         int num = Integer.parseInt(result(uuid));
         assertSettled(uuid, A, STAKE, num % 2 == 1 ? ODD_WIN : null);

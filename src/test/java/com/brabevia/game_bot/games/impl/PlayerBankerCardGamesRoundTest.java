@@ -107,6 +107,16 @@ class PlayerBankerCardGamesRoundTest extends CardRoundBase {
     }
 
     @Test
+    void texasHoldemRaiseKeyboardRaisesByNinetyPercent() throws Exception {
+        joinAndStart(-8000307L);
+        awaitStatus(A, "BETTING");
+        int skip = chat(MAIN, chat).size();
+        userPresses(MAIN, chat, messageId, A, "P" + A, "/dz_game^Raise^" + uuid);
+        await(MAIN, chat, skip, e -> e.path("reply_markup").toString().contains("/dz_game^0.9^" + uuid));
+        assertTrue(act(A, "/dz_game", "0.9").startsWith("加注成功"));
+    }
+
+    @Test
     void texasHoldemIdlePlayerIsFoldedByTheEventScheduler() throws Exception {
         DzGame game = AopTestUtils.getUltimateTargetObject(dzGame);
         Object timeout = ReflectionTestUtils.getField(game, "timeOutOfEachPlay");

@@ -127,16 +127,11 @@ class PayScreensTest extends BotIntegrationTest {
 
         String cash = accountService.queryAccount(user).getCash();
         assertThat(accountService.updateAccount(user, "100", cash)).isTrue();
-        try {
-            months = press(user, screen, "为自己开通", "请选择为此用户开通会员的时间");
-            press(user, months, "6个月", "充值成功");
-            assertThat(accountService.queryAccount(user).getCash()).isEqualTo("79.00");
-            assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM premium_req WHERE user_id = ? AND month = 6 AND status = 'WAIT'",
-                    Integer.class, user)).isEqualTo(1);
-        } finally {
-            // the game's ranking reads every balance as a whole number
-            accountService.updateAccount(user, "0", accountService.queryAccount(user).getCash());
-        }
+        months = press(user, screen, "为自己开通", "请选择为此用户开通会员的时间");
+        press(user, months, "6个月", "充值成功");
+        assertThat(accountService.queryAccount(user).getCash()).isEqualTo("79.00");
+        assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM premium_req WHERE user_id = ? AND month = 6 AND status = 'WAIT'",
+                Integer.class, user)).isEqualTo(1);
     }
 
     @Test
@@ -177,6 +172,7 @@ class PayScreensTest extends BotIntegrationTest {
         counts = press(user, screen, "为自己购买", "请选择为此用户购买星星");
         press(user, counts, "自定义", "请输入你需要购买星星的数量");
         say(user, "49", "星星数量错误");
+        say(user, "60.5", "星星数量错误");
         JsonNode confirm = say(user, "3001", "购买星星数量：3001");
         JsonNode custom = press(user, confirm, "确认", "余额不足");
         assertThat(custom.path("caption").asText()).contains("`52.52`");
@@ -184,15 +180,27 @@ class PayScreensTest extends BotIntegrationTest {
     }
 
     @Test
-    void buyShowsTheCreditPacksAndMakesAnOrderOfTheChosenOne() throws Exception {
+    void buyPricesFromADecimalTopBalanceAndMakesAnOrderOfTheChosenPack() throws Exception {
         long user = newUser();
         say(user, "/start", "");
-        schedulerJob.scheduleRank();
-        JsonNode packs = say(user, "/buy", "购买游戏币套餐");
-        JsonNode order = press(user, packs, "10 U", "订单信息");
-        assertThat(order.path("text").asText()).contains("10 USDT");
-        assertThat(awaitText(MAIN, user, 0, "TStandInPaymentGatewayAddress").path("kind").asText()).isEqualTo("photo");
-        assertThat(orders(user)).singleElement().extracting(OrderModel::getMoney).isEqualTo("10");
+        // a balance with decimals, as the pay screens leave them, tops the ranking
+        assertThat(accountService.updateAccount(user, "9000000000000.50", accountService.queryAccount(user).getCash())).isTrue();
+        try {
+            schedulerJob.scheduleRank();
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (accountService.queryRankAndYourRank(user, 1).getLeft().get(0).getUserId() != user && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+            assertThat(accountService.queryRankAndYourRank(user, 1).getLeft().get(0).getUserId()).isEqualTo(user);
+            JsonNode packs = say(user, "/buy", "购买游戏币套餐");
+            JsonNode order = press(user, packs, "10 U", "订单信息");
+            assertThat(order.path("text").asText()).contains("10 USDT");
+            assertThat(awaitText(MAIN, user, 0, "TStandInPaymentGatewayAddress").path("kind").asText()).isEqualTo("photo");
+            assertThat(orders(user)).singleElement().extracting(OrderModel::getMoney).isEqualTo("10");
+        } finally {
+            accountService.updateAccount(user, "0", accountService.queryAccount(user).getCash());
+            schedulerJob.scheduleRank();
+        }
     }
 
     @Test
@@ -204,13 +212,17 @@ class PayScreensTest extends BotIntegrationTest {
             sysConfigService.upsertConfig("ADMIN_CHARGE_USER_IDS", (admins == null ? "" : admins + ",") + admin);
             sysConfigService.invalidCache("ADMIN_CHARGE_USER_IDS");
             say(admin, "/setUsdtBuy 11 100 5", "正确的格式是 /setUsdtBuy");
-            say(admin, "/setUsdtBuy 10 100 5", "usdt = 10 设置成功");
-            assertThat(sysConfigService.getStrValueNoCache("GAME_BUY_CREDITS_COUNT_OF_USDT_10", null)).isEqualTo("5");
+            say(admin, "/setUsdtBuy 10 1230000 5", "usdt = 10 设置成功");
+            schedulerJob.scheduleRank();
+            JsonNode packs = say(admin, "/buy", "购买游戏币套餐");
+            assertThat(packs.path("text").asText()).contains("123万 / 10 U");
+            button(packs, "/ 分5次提取");
             say(admin, "/setUsdtFractionBuy 10 abc", "正确的格式是 /setUsdtFractionBuy");
             say(admin, "/setUsdtFractionBuy 10 3.5", "usdt = 10 设置成功");
             assertThat(say(admin, "/queryUsdtBuy", "当前购买价格比例").path("text").asText()).contains("10U -> 3.5");
             say(admin, "/unSetUsdtBuy", "清除成功");
             assertThat(sysConfigService.queryUsdtBuyFraction().getUsdtToFraction()).doesNotContainKey("10");
+            button(say(admin, "/buy", "购买游戏币套餐"), "/ 分6次提取");
         } finally {
             restore("ADMIN_CHARGE_USER_IDS", admins);
             restore("GAME_BUY_CREDITS_FRACTION_OF_USDT_10", fraction);

@@ -1174,7 +1174,7 @@ public class DzGame extends BaseGameOnGroup implements Game, EventHandler {
                 ButtonMsg.DZ_TWENTY_PERCENT.generatePairWithUuid(uuid), ButtonMsg.DZ_THIRTY_PERCENT.generatePairWithUuid(uuid),
                 ButtonMsg.DZ_FORTY_PERCENT.generatePairWithUuid(uuid), ButtonMsg.DZ_FIFTY_PERCENT.generatePairWithUuid(uuid)));
         rowsInline.add(createButtonRow(ButtonMsg.DZ_SIXTY_PERCENT.generatePairWithUuid(uuid), ButtonMsg.DZ_SEVENTY_PERCENT.generatePairWithUuid(uuid),
-                ButtonMsg.DZ_EIGHTY_PERCENT.generatePairWithUuid(uuid), ButtonMsg.NINETY_PERCENT.generatePairWithUuid(uuid),
+                ButtonMsg.DZ_EIGHTY_PERCENT.generatePairWithUuid(uuid), ButtonMsg.DZ_NINETY_PERCENT.generatePairWithUuid(uuid),
                 ButtonMsg.DZ_NINETY_FIVE_PERCENT.generatePairWithUuid(uuid),ButtonMsg.DZ_SHOW_HAND.generatePairWithUuid(ButtonMsg.DZ_SHOW_HAND.getName() + I18nUtils.getMessage(LanCode.ALL_IN, locale), uuid)
         ));
         rowsInline.add(createButtonRow(ButtonMsg.DZ_ONE_W.generatePairWithUuid(uuid), ButtonMsg.DZ_FIVE_W.generatePairWithUuid(uuid),

@@ -232,7 +232,7 @@ public class FqGame extends BaseGameOnGroup implements Game {
                         if (hit) {
                             resultStatus = YcResultStatus.WIN;
                             // 倍数按选择个数分摊
-                            moneyTransfer = MoneyUtils.discountMoney(MoneyUtils.multiplyInt(betCash, lengthToMultiply.get(length)), "0.01").getLeft();
+                            moneyTransfer = MoneyUtils.discountMoney(MoneyUtils.multiplyDecimal(betCash, lengthToMultiply.get(length)), "0.01").getLeft();
                         } else {
                             // A miss keeps the stake as the recorded transfer and leaves the
                             // account untouched.

@@ -836,7 +836,7 @@ public class M36Game extends BaseGameOnGroup implements Game {
                     String choose = ycGameExtModel.getChoose();
                     // A player who joined but chose nothing is marked REVERT: the full bet is
                     // recorded as the transfer and credited back.
-                    if (StringUtils.isBlank(choose)) {
+                    if (fromChoose(choose).isEmpty()) {
                         Summary summary = new Summary();
                         summary.setBet(betCash);
                         summary.setWin("0");

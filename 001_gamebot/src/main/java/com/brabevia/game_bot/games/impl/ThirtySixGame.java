@@ -782,7 +782,7 @@ public class ThirtySixGame extends BaseGameOnGroup implements Game {
                     String choose = ycGameExtModel.getChoose();
                     // A player with no picks is marked REVERT as a whole, with the full bet
                     // recorded and a win of 0.
-                    if (StringUtils.isBlank(choose)) {
+                    if (fromChoose(choose).isEmpty()) {
                         Summary summary = new Summary();
                         summary.setBet(betCash);
                         summary.setWin("0");

@@ -92,7 +92,7 @@ public class RedPackServiceImpl implements RedPackService {
             // The length check runs first, so substring never gets a negative end index.
             if (money.length() > len && !MoneyUtils.isSmallThan(money.substring(0, money.length() - len), num)) {
                 // len小于money的长度并且减去之后还大于等于num 执行减
-                sysConfigService.setAutoRedPackMoney(Long.parseLong(groupId), num, money.substring(0, money.length() - len));
+                sysConfigService.setAutoRedPackMoney(Long.parseLong(groupId), money.substring(0, money.length() - len), num);
             } else {
                 // money一旦执行减之后小于num,就把这个auto红包定义删除了
                 sysConfigService.deleteAutoRedPackMoney(Long.parseLong(groupId));

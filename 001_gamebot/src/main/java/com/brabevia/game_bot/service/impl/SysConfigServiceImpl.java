@@ -11,6 +11,7 @@ import com.brabevia.game_bot.enums.GameType;
 import com.brabevia.game_bot.games.impl.TwelveSxGame;
 import com.brabevia.game_bot.i18n.LanCode;
 import com.brabevia.game_bot.models.AutoRedPacks;
+import com.brabevia.game_bot.models.UsdtBuyCredits;
 import com.brabevia.game_bot.models.UsdtBuyFraction;
 import com.brabevia.game_bot.models.UsdtBuyPremium;
 import com.brabevia.game_bot.models.UsdtBuyStar;
@@ -186,6 +187,12 @@ public class SysConfigServiceImpl implements SysConfigService {
     @Override
     public UsdtBuyFraction queryUsdtBuyFraction() {
         return UsdtBuyFraction.init(sysConfigMapper.listPrefix("GAME_BUY_CREDITS_FRACTION_OF_USDT_"));
+    }
+
+    @Override
+    public UsdtBuyCredits queryUsdtBuyCredits() {
+        return UsdtBuyCredits.init(sysConfigMapper.listPrefix("GAME_BUY_CREDITS_OF_USDT_"),
+                sysConfigMapper.listPrefix("GAME_BUY_CREDITS_COUNT_OF_USDT_"));
     }
 
     @Override

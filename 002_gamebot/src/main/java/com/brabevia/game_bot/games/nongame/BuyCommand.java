@@ -5,6 +5,7 @@ import com.brabevia.game_bot.games.Game;
 import com.brabevia.game_bot.games.PrivateOnlyGame;
 import com.brabevia.game_bot.games.context.GameCallBackContext;
 import com.brabevia.game_bot.i18n.LanCode;
+import com.brabevia.game_bot.models.UsdtBuyCredits;
 import com.brabevia.game_bot.models.UsdtBuyFraction;
 import com.brabevia.game_bot.models.UserModel;
 import com.brabevia.game_bot.models.pay.AttachInfo;
@@ -139,23 +140,27 @@ public class BuyCommand extends PrivateOnlyGame implements Game {
 
         Map<String, String> usdtBuyMap = new HashMap<>();
         UsdtBuyFraction usdtBuyFraction = sysConfigService.queryUsdtBuyFraction();
+        UsdtBuyCredits usdtBuyCredits = sysConfigService.queryUsdtBuyCredits();
         Map<String, String> factorMap = buildDefaultFactions();
         for (int i = 0; i < uList.size(); i++) {
             String usdt = uList.get(i);
-            // Each amount's credit is topOne times a fraction from the system config. factorMap
-            // provides the default fraction for each amount through the supplied lookup.
-            String cashier = MoneyUtils.multiplyDecimal(topOne, usdtBuyFraction.getUsdtFraction(usdt, factorMap::get));
-            usdtBuyMap.put(usdt, cashier);
+            // Each amount's credit is topOne times a fraction from the system config, rounded to a
+            // whole number (balances may have decimals). factorMap provides the default fraction
+            // for each amount through the supplied lookup; credits set by /setUsdtBuy replace it.
+            String cashier = MoneyUtils.multiplyDecimal(topOne, usdtBuyFraction.getUsdtFraction(usdt, factorMap::get), 0);
+            usdtBuyMap.put(usdt, usdtBuyCredits.getUsdtCredit(usdt, cashier));
         }
         return usdtBuyMap;
     }
 
     public Map<String, Integer> getDefaultUsdtCountMap() {
         Map<String, Integer> ret = new HashMap<>();
+        UsdtBuyCredits usdtBuyCredits = sysConfigService.queryUsdtBuyCredits();
         countMap.forEach((k, v) -> {
             // The map is re-keyed from ButtonMsg to its string value so callers can look it up
-            // with the same strings as uList and BuyChoice.getValue().
-            Integer integer = ret.put(k.getValue(), v);
+            // with the same strings as uList and BuyChoice.getValue(); a count set by /setUsdtBuy
+            // replaces the default.
+            Integer integer = ret.put(k.getValue(), usdtBuyCredits.getUsdtCount(k.getValue(), v));
         });
         return ret;
     }

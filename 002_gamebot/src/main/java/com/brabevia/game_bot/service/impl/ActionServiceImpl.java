@@ -228,9 +228,9 @@ public class ActionServiceImpl implements ActionService {
             sendMessage.setReplyMarkup(premiumCommand.buildPureCancelButtons());
             RetryUtil.executeWithDefaultRetry(() -> sender.send(sendMessage));
         } else if (actionModel.getCommand() == ActionEnum.RECHARGE_STARS_COUNT) {
-            // Accepted range is 50 to 1000000 inclusive; for example "49" and "1000001" both fall
-            // through to the error message.
-            if (NumberUtils.isParsable(text) && !MoneyUtils.isSmallThan(text, "50") && !MoneyUtils.isBigThan(text, "1000000")) {
+            // Accepted is a whole number from 50 to 1000000 inclusive; for example "49", "60.5" and
+            // "1000001" all fall through to the error message.
+            if (NumberUtils.isDigits(text) && !MoneyUtils.isSmallThan(text, "50") && !MoneyUtils.isBigThan(text, "1000000")) {
                 clearCommand(userId);
 
                 // Extra info set when the command was started supplies the pre-order id and the
