@@ -365,13 +365,6 @@ public class TelegramBotApiStub {
                 }
                 case "exportchatinvitelink":
                     return "https://t.me/+stub" + Math.abs(p.path("chat_id").asLong());
-                case "getchatmember": {
-                    ObjectNode member = JSON.createObjectNode();
-                    member.put("status", "member");
-                    member.set("user", JSON.createObjectNode().put("id", p.path("user_id").asLong())
-                            .put("is_bot", false).put("first_name", "user" + p.path("user_id").asLong()));
-                    return member;
-                }
                 case "getuserprofilephotos": // the stand-in's users have no profile photos
                     return JSON.createObjectNode().put("total_count", 0).set("photos", JSON.createArrayNode());
                 default:
