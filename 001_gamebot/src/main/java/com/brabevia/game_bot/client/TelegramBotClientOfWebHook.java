@@ -115,6 +115,13 @@ public class TelegramBotClientOfWebHook extends TelegramWebhookBot {
         }
     }
 
+    /**
+     * Private text that no command takes goes to the user's pending input step (ActionService).
+     */
+    public void setActionService(ActionService actionService) {
+        this.actionService = actionService;
+    }
+
     @Override
     public BotApiMethod<?> onWebhookUpdateReceived(Update update) {
         // The update is handed to the bot thread pool and null is returned at once, so Telegram
@@ -231,13 +238,6 @@ public class TelegramBotClientOfWebHook extends TelegramWebhookBot {
     /**
      * @return true代表处理了就不需要后续操作，false代表内容没包含关键词
      */
-    /**
-     * Private text that no command takes goes to the user's pending input step (ActionService).
-     */
-    public void setActionService(ActionService actionService) {
-        this.actionService = actionService;
-    }
-
     private boolean handleUserText(String text, Update update) {
         if (StringUtils.isBlank(text)) {
             return true;

@@ -106,6 +106,8 @@ public class SchedulerJob implements InitializingBean {
     private EventService eventService;
     @Autowired
     private GlobalUserCacheMap globalUserCacheMap;
+    @Autowired
+    private DiceService diceService;
 
     private Map<String, EventHandler> delegateMap = new HashMap<>();
     private User botUser = new User() {{
@@ -634,9 +636,6 @@ public class SchedulerJob implements InitializingBean {
     public void setClient(final DefaultAbsSender client) {
         this.client = client;
     }
-
-    @Autowired
-    private DiceService diceService;
 
     /**
      * The global dice game of the web API: each round takes bets for a minute; once its open time has

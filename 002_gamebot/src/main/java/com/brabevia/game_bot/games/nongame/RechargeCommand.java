@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.brabevia.game_bot.constants.ButtonMsg;
 import com.brabevia.game_bot.games.Game;
 import com.brabevia.game_bot.games.PrivateOnlyGame;
+import com.brabevia.game_bot.games.admincmd.ZhuanCommand;
 import com.brabevia.game_bot.games.context.GameCallBackContext;
 import com.brabevia.game_bot.models.UserModel;
 import com.brabevia.game_bot.models.action.ActionEnum;
@@ -14,18 +15,16 @@ import com.brabevia.game_bot.utils.RetryUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
+import lombok.SneakyThrows;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.commons.lang3.tuple.Triple;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
-import com.brabevia.game_bot.games.admincmd.ZhuanCommand;
-import lombok.SneakyThrows;
-import java.util.Locale;
-
 import org.telegram.telegrambots.meta.api.methods.send.SendMessage;
 import org.telegram.telegrambots.meta.api.methods.send.SendPhoto;
 import org.telegram.telegrambots.meta.api.objects.InputFile;

@@ -11,13 +11,12 @@ import com.brabevia.game_bot.utils.RetryUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
+import lombok.SneakyThrows;
 import org.apache.commons.lang3.tuple.Triple;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
-import lombok.SneakyThrows;
-import java.util.Locale;
-
 import org.telegram.telegrambots.meta.api.methods.send.SendMessage;
 import org.telegram.telegrambots.meta.api.objects.Update;
 import org.telegram.telegrambots.meta.api.objects.User;

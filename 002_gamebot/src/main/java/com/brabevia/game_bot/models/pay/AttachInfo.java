@@ -1,11 +1,10 @@
 package com.brabevia.game_bot.models.pay;
 
-import com.brabevia.game_bot.models.orders.PreOrderType;
-import java.util.List;
-
 import com.brabevia.game_bot.games.entity.JsonFy;
+import com.brabevia.game_bot.models.orders.PreOrderType;
 import com.brabevia.game_bot.utils.MoneyUtils;
 
+import java.util.List;
 import java.util.Locale;
 
 import lombok.AllArgsConstructor;

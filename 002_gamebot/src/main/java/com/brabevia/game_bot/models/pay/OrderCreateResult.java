@@ -4,7 +4,6 @@ import com.brabevia.game_bot.i18n.LanCode;
 import com.brabevia.game_bot.models.UserModel;
 import com.brabevia.game_bot.utils.GsonUtils;
 import com.brabevia.game_bot.utils.LocaleUtil;
-import com.brabevia.game_bot.utils.MarkdownV2EscapeUtil;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -60,7 +59,7 @@ public class OrderCreateResult {
     public String buildOrderToPayDisplay(Locale locale) {
         // Backticks make the address and amount show as inline code, which keeps them easy to copy
         // exactly.
-        return LanCode.TOP_UP_NOTICE.stringify(locale, MarkdownV2EscapeUtil.escapeMarkdown("@example_helpdesk"), "`" + address + "`", "`" + pay_money + "`");
+        return LanCode.TOP_UP_NOTICE.stringify(locale, escapeMarkdown("@example_helpdesk"), "`" + address + "`", "`" + pay_money + "`");
     }
 
     /**
