@@ -50,4 +50,6 @@ public interface UserMapper {
     List<UserDO> queryUserByPrefix(@Param("prefix") String word, @Param("limit") int limit);
 
     List<UserDO> queryUserLastByPrefix(@Param("prefix") String word, @Param("limit") int limit);
+
+    UserDO queryUserByUserName(@Param("userName") String userName, @Param("base64UserName") String base64UserName);
 }

@@ -1,5 +1,7 @@
 package com.brabevia.game_bot.service.impl;
 
+import com.brabevia.game_bot.dao.UserMapper;
+import com.brabevia.game_bot.dao.entity.UserDO;
 import com.brabevia.game_bot.models.UserInfoModel;
 import com.brabevia.game_bot.models.UserModel;
 import com.brabevia.game_bot.models.premium.TonTransModel;
@@ -11,11 +13,9 @@ import com.brabevia.game_bot.utils.Base64Utils;
 import com.brabevia.game_bot.utils.UuidUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
 import java.io.InputStream;
-import java.util.List;
 
 /**
  * STAND-IN for the Telegram Premium / Stars gift API (a billing host, not rebuilt): recipients are
@@ -35,7 +35,7 @@ public class PremiumServiceImpl implements PremiumService {
     private UserService userService;
 
     @Autowired
-    private JdbcTemplate jdbcTemplate;
+    private UserMapper userMapper;
 
     @Override
     public UserRecipientModel searchPremiumGiftRecipient(Long userId) throws Exception {
@@ -92,12 +92,11 @@ public class PremiumServiceImpl implements PremiumService {
     @Override
     public UserInfoModel queryUserInfoByUserName(String userName) throws Exception {
         String name = StringUtils.removeStart(userName, "@");
-        List<Long> ids = jdbcTemplate.queryForList("SELECT user_id FROM users WHERE username = ? OR base64_username = ?",
-                Long.class, name, Base64Utils.encodeToBase64(name));
-        if (ids.isEmpty()) {
+        UserDO found = userMapper.queryUserByUserName(name, Base64Utils.encodeToBase64(name));
+        if (found == null) {
             throw new Exception(NOT_FOUND);
         }
-        UserModel user = knownUser(ids.get(0));
+        UserModel user = knownUser(found.getUserId());
         UserInfoModel info = new UserInfoModel();
         info.setId(user.getUserId());
         info.setFirstName(user.getFirstName());
