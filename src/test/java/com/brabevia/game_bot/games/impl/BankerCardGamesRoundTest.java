@@ -9,7 +9,6 @@ import com.brabevia.game_bot.utils.SdbUtils;
 import com.brabevia.game_bot.utils.SgUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -19,7 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** Games against the bot's banker: sangong, ten and a half, niuniu, twenty-one and fast hold'em. */
-class BankerCardGamesRoundTest extends CardRoundBase {
+class BankerCardGamesRoundTest extends GroupRoundSupport {
 
     private static final long A = 8000201L;
     private static final long B = 8000202L;
@@ -107,9 +106,7 @@ class BankerCardGamesRoundTest extends CardRoundBase {
     void twentyOneSplitsAPairIntoTwoHands() throws Exception {
         playToChoose(-8000206L, "/21", "选择中", A, B);
         // deal the first player a pair of eights
-        JsonObject extra = JsonParser.parseString((String) row(A).get("extra_info")).getAsJsonObject();
-        extra.add("pokersOne", JsonParser.parseString("[\"8\",\"8\"]"));
-        jdbc.update("update yc_game set extra_info = ? where uuid = ? and user_id = ?", extra.toString(), uuid, A);
+        deal(A, "pokersOne", "[\"8\",\"8\"]");
 
         assertEquals("拆牌成功", act(A, "/21_game", "拆牌"));
         assertEquals("20000", row(A).get("bet_cash"));

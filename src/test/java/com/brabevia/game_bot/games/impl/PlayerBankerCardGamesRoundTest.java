@@ -13,7 +13,7 @@ import org.springframework.test.util.ReflectionTestUtils;
  * Games where the players play each other: the grab-the-bank games (first stake is the banker),
  * three-card brag and Texas hold'em with its join button, turns and turn time-outs.
  */
-class PlayerBankerCardGamesRoundTest extends CardRoundBase {
+class PlayerBankerCardGamesRoundTest extends GroupRoundSupport {
 
     private static final long A = 8000301L;
     private static final long B = 8000302L;

@@ -12,13 +12,13 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 
 /** Baccarat, dragon-tiger, red-black and brave niuniu: pick a side, settle against the cards dealt. */
-class TableCardGamesRoundTest extends CardRoundBase {
+class TableCardGamesRoundTest extends GroupRoundSupport {
 
     private static final long A = 8000101L;
     private static final long B = 8000102L;
 
     private JsonObject result() {
-        return JsonParser.parseString(jdbc.queryForObject("select result from yc_result where uuid = ?", String.class, uuid)).getAsJsonObject();
+        return JsonParser.parseString(result(uuid)).getAsJsonObject();
     }
 
     /** The balance is the start, less the stake, plus the payout of a win or the stake of a refund. */
