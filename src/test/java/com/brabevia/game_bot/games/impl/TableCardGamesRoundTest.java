@@ -6,9 +6,6 @@ import com.brabevia.game_bot.utils.MoneyUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.List;
-
-import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 
 /** Baccarat, dragon-tiger, red-black and brave niuniu: pick a side, settle against the cards dealt. */
@@ -19,6 +16,16 @@ class TableCardGamesRoundTest extends GroupRoundSupport {
 
     private JsonObject result() {
         return JsonParser.parseString(result(uuid)).getAsJsonObject();
+    }
+
+    /** Baccarat points of the hand: ace 1, two to nine as shown, tens and faces 0 (no third card is blank); the last digit of the sum. */
+    private static int points(JsonObject result, String... cards) {
+        int sum = 0;
+        for (String card : cards) {
+            String rank = result.get(card).getAsString();
+            sum += rank.isEmpty() || rank.equals("10") || "JQK".contains(rank) ? 0 : rank.equals("A") ? 1 : Integer.parseInt(rank);
+        }
+        return sum % 10;
     }
 
     /** The balance is the start, less the stake, plus the payout of a win or the stake of a refund. */
@@ -41,11 +48,10 @@ class TableCardGamesRoundTest extends GroupRoundSupport {
         end(A);
 
         JsonObject r = result();
-        Pair<String, List<String>> expected = BjlGame.determineResults(r.get("hostOne").getAsString(), r.get("hostTwo").getAsString(),
-                r.get("guestOne").getAsString(), r.get("guestTwo").getAsString(),
-                Pair.of(r.get("hostExtra").getAsString(), r.get("guestExtra").getAsString()));
-        assertEquals(expected.getLeft(), r.get("mainResult").getAsString());
-        String main = expected.getLeft();
+        int banker = points(r, "hostOne", "hostTwo", "hostExtra");
+        int player = points(r, "guestOne", "guestTwo", "guestExtra");
+        String main = banker > player ? "庄赢" : player > banker ? "闲赢" : "和";
+        assertEquals(main, r.get("mainResult").getAsString());
         assertPaid(A, main.equals("庄赢") ? "WIN" : main.equals("和") ? "REVERT" : "LOSE");
         assertPaid(B, main.equals("闲赢") ? "WIN" : main.equals("和") ? "REVERT" : "LOSE");
     }
