@@ -90,15 +90,13 @@ class BankerCardGamesRoundTest extends GroupRoundSupport {
     @Test
     void twentyOneDoubleHitAndStand() throws Exception {
         playToChoose(-8000204L, "/21", "选择中", A, B);
-        String doubled = act(A, "/21_game", "双倍");
+        assertEquals("加倍成功", act(A, "/21_game", "双倍"));
         act(B, "/21_game", "要牌");
         act(B, "/21_game", "停牌");
         act(A, "/21_game", "停牌");
         end(A);
 
-        if (doubled.equals("加倍成功")) {
-            assertEquals("20000", row(A).get("bet_cash"));
-        }
+        assertEquals("20000", row(A).get("bet_cash"));
         assertRound(A, B);
     }
 
