@@ -62,7 +62,7 @@ class GoBotTest extends BoardGameBotTest {
     @Test
     void theRuleAndTheExpiryJobAnswer() {
         long chat = -id(22), ann = id(33), bob = id(34);
-        assertTrue(text(play(T, chat, ann, "Ann", "/rule_go" + BOT)).length() > 0);
+        assertTrue(text(play(T, chat, ann, "Ann", "/rule_go" + BOT)).contains("GO D16"));
         startGame(T, chat, "/create_go_7x7" + BOT, "/join_go" + BOT, "/join_go^", ann, "Ann", bob, "Bob", "WHITE");
         Long id = gameService.queryRunningByPlayerUserId(ann, chat).getId();
         int skip = chat(T, chat).size();
