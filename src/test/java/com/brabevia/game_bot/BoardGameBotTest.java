@@ -35,17 +35,6 @@ public abstract class BoardGameBotTest extends BotIntegrationTest {
         throw new AssertionError("no button " + data + " in " + log);
     }
 
-    private static String buttonData(JsonNode entry, String prefix) {
-        for (JsonNode row : entry.path("reply_markup").path("inline_keyboard")) {
-            for (JsonNode button : row) {
-                if (button.path("callback_data").asText().startsWith(prefix)) {
-                    return button.path("callback_data").asText();
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * The creator sends the create command and waits for its answer, the joiner sends the join
      * command, picks the creator's game and takes the colour; returns the count of chat entries

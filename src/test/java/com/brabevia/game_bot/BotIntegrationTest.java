@@ -1,5 +1,6 @@
 package com.brabevia.game_bot;
 
+import com.brabevia.game_bot.service.SysConfigService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -13,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.function.Predicate;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -31,6 +33,9 @@ public abstract class BotIntegrationTest {
     protected static final TelegramBotApiStub TELEGRAM = new TelegramBotApiStub();
     protected static final ObjectMapper JSON = new ObjectMapper();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    @Autowired
+    protected SysConfigService sysConfigService;
 
     static {
         try {
@@ -51,20 +56,43 @@ public abstract class BotIntegrationTest {
 
     private static JsonNode call(int port, String method, String path, JsonNode body) {
         try {
+            return JSON.readTree(send(port, method, path, body == null ? null : JSON.writeValueAsString(body)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The body of the answer to a request on the port (a POST when there is a body). */
+    private static String send(int port, String method, String path, String body) {
+        try {
             HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
             if (body != null) {
-                request.POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)));
+                request.POST(HttpRequest.BodyPublishers.ofString(body));
             } else {
                 request.method(method, HttpRequest.BodyPublishers.noBody());
             }
-            HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
-            return JSON.readTree(response.body());
+            return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The body of the answer to a GET of the path on the port (the program's routes, or the stand-in's). */
+    protected static String get(int port, String path) {
+        return send(port, "GET", path, null);
+    }
+
+    /** Puts the setting back as it was before the test (null: it was not set), and drops its cached value. */
+    protected void restore(String key, String value) {
+        if (value == null) {
+            sysConfigService.deleteConfig(key);
+        } else {
+            sysConfigService.upsertConfig(key, value);
+        }
+        sysConfigService.invalidCache(key);
     }
 
     /** Opens the chat's licence for a month by the program's own route (GET /callback/expireDate), as an operator does. */
@@ -90,6 +118,19 @@ public abstract class BotIntegrationTest {
         return call("POST", "/stub/" + token + "/message", body);
     }
 
+    /** The stand-in tells the bot of this token that the user added it to the group (a my_chat_member update). */
+    protected static void botAdded(String token, long group, long user) {
+        ObjectNode update = JSON.createObjectNode();
+        ObjectNode member = update.putObject("my_chat_member");
+        member.putObject("chat").put("id", group).put("type", "supergroup").put("title", "g");
+        member.putObject("from").put("id", user).put("is_bot", false).put("first_name", "u");
+        member.put("date", System.currentTimeMillis() / 1000);
+        long bot = Long.parseLong(token.substring(0, token.indexOf(':')));
+        member.putObject("old_chat_member").put("status", "left").putObject("user").put("id", bot).put("is_bot", true).put("first_name", "b");
+        member.putObject("new_chat_member").put("status", "member").putObject("user").put("id", bot).put("is_bot", true).put("first_name", "b");
+        call("POST", "/stub/" + token + "/update", update);
+    }
+
     /** A user presses an inline button of a bot message; null when the message has no such button. */
     protected static JsonNode userPresses(String token, long chatId, long messageId, long userId, String firstName, String data) {
         ObjectNode body = JSON.createObjectNode();
@@ -97,6 +138,31 @@ public abstract class BotIntegrationTest {
                 .put("first_name", firstName).put("username", firstName.toLowerCase()).put("data", data);
         JsonNode answer = call("POST", "/stub/" + token + "/press", body);
         return answer.has("error") ? null : answer;
+    }
+
+    /** The callback data of the entry's first inline button whose data starts with the prefix; null when there is none. */
+    protected static String buttonData(JsonNode entry, String prefix) {
+        return buttonWhere(entry, button -> button.path("callback_data").asText().startsWith(prefix));
+    }
+
+    /** The callback data of the entry's inline button whose label contains the fragment. */
+    protected static String button(JsonNode entry, String label) {
+        String data = buttonWhere(entry, button -> button.path("text").asText().contains(label));
+        if (data == null) {
+            throw new AssertionError("no button " + label + " in " + entry);
+        }
+        return data;
+    }
+
+    private static String buttonWhere(JsonNode entry, Predicate<JsonNode> match) {
+        for (JsonNode row : entry.path("reply_markup").path("inline_keyboard")) {
+            for (JsonNode button : row) {
+                if (match.test(button)) {
+                    return button.path("callback_data").asText();
+                }
+            }
+        }
+        return null;
     }
 
     /** Everything the bot of this token sent to the chat so far (messages, edits, deletes, answers). */

@@ -10,7 +10,6 @@ import com.brabevia.game_bot.armychessflip.models.ArmyChessInfo;
 import com.brabevia.game_bot.armychessflip.models.ChessFlipGameModel;
 import com.brabevia.game_bot.armychessflip.service.ArmyChessFlipGameService;
 import com.brabevia.game_bot.armychessflip.service.ArmyChessFlipScoreService;
-import com.brabevia.game_bot.chessflip.ChessFlipBotTest;
 import com.brabevia.game_bot.scheduler.ArmyChessFlipSchedulerJob;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -155,7 +154,7 @@ class ArmyChessFlipBotTest extends BotIntegrationTest {
         userSays(TOKEN, user, user, "jqp", "faa");
         awaitText(TOKEN, user, 0, "请加入群组后再进行操作");
 
-        ChessFlipBotTest.botAdded(TOKEN, group, user);
+        botAdded(TOKEN, group, user);
         awaitText(TOKEN, group, 0, "军棋翻翻棋游戏 Bot");
 
         // a waiting game idle for six minutes ends; a running one is lost by the side to move

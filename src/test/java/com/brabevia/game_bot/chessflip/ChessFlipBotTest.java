@@ -12,12 +12,7 @@ import com.brabevia.game_bot.chessflip.service.ChessFlipGameService;
 import com.brabevia.game_bot.chessflip.service.ChessFlipScoreService;
 import com.brabevia.game_bot.scheduler.ChessFlipSchedulerJob;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,21 +49,6 @@ public class ChessFlipBotTest extends BotIntegrationTest {
         JsonNode board = awaitText(TOKEN, group, skip, "正式开始");
         assertThat(board.get("photo_size").asInt()).isPositive();
         return gameService.queryRunningByPlayerUserId(a, group);
-    }
-
-    /** The stand-in tells the bot of this token that the user added it to the group. */
-    public static void botAdded(String token, long group, long user) throws Exception {
-        ObjectNode update = JSON.createObjectNode();
-        ObjectNode member = update.putObject("my_chat_member");
-        member.putObject("chat").put("id", group).put("type", "supergroup").put("title", "g");
-        member.putObject("from").put("id", user).put("is_bot", false).put("first_name", "u");
-        member.put("date", System.currentTimeMillis() / 1000);
-        long bot = Long.parseLong(token.substring(0, token.indexOf(':')));
-        member.putObject("old_chat_member").put("status", "left").putObject("user").put("id", bot).put("is_bot", true).put("first_name", "b");
-        member.putObject("new_chat_member").put("status", "member").putObject("user").put("id", bot).put("is_bot", true).put("first_name", "b");
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TELEGRAM.port() + "/stub/" + token + "/update"))
-                .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(update))).build();
-        HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
     }
 
     /** A board with only the given pieces (x, y, value), all face up. */

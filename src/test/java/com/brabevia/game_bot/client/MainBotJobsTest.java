@@ -5,17 +5,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.brabevia.game_bot.BotIntegrationTest;
 import com.brabevia.game_bot.models.AccountModel;
 import com.brabevia.game_bot.service.AccountService;
-import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.service.UserService;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.cache.LoadingCache;
 
-import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
@@ -37,8 +30,6 @@ class MainBotJobsTest extends BotIntegrationTest {
     @LocalServerPort
     int port;
     @Autowired
-    SysConfigService sysConfigService;
-    @Autowired
     UserService userService;
     @Autowired
     AccountService accountService;
@@ -52,13 +43,8 @@ class MainBotJobsTest extends BotIntegrationTest {
         return -newUser();
     }
 
-    String get(String path) throws IOException, InterruptedException {
+    String get(String path) {
         return get(port, path);
-    }
-
-    static String get(int port, String path) throws IOException, InterruptedException {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /** Opens the chat by the program's own route. */
@@ -68,18 +54,6 @@ class MainBotJobsTest extends BotIntegrationTest {
 
     static void quiet() throws InterruptedException {
         Thread.sleep(1500);
-    }
-
-    /** The callback data of the first button whose data starts with the prefix. */
-    static String button(JsonNode message, String prefix) {
-        for (JsonNode row : message.path("reply_markup").path("inline_keyboard")) {
-            for (JsonNode button : row) {
-                if (button.path("callback_data").asText().startsWith(prefix)) {
-                    return button.path("callback_data").asText();
-                }
-            }
-        }
-        throw new AssertionError("no button " + prefix + " in " + message);
     }
 
     @Test
@@ -115,15 +89,6 @@ class MainBotJobsTest extends BotIntegrationTest {
         }
     }
 
-    void restore(String key, String value) {
-        if (value == null) {
-            sysConfigService.deleteConfig(key);
-        } else {
-            sysConfigService.upsertConfig(key, value);
-        }
-        sysConfigService.invalidCache(key);
-    }
-
     @Test
     void privateStartHelpAndChatIdAnswerAndGroupsEchoTheirId() throws Exception {
         long user = newUser();
@@ -148,7 +113,7 @@ class MainBotJobsTest extends BotIntegrationTest {
         open(user);
         userSays(MAIN, user, user, "Ann", "/setlanguage");
         JsonNode picker = awaitText(MAIN, user, 0, "Please select your preferred language");
-        userPresses(MAIN, user, picker.path("message_id").asLong(), user, "Ann", button(picker, "/language^en_US_P"));
+        userPresses(MAIN, user, picker.path("message_id").asLong(), user, "Ann", buttonData(picker, "/language^en_US_P"));
         awaitText(MAIN, user, 1, "Language preference saved!");
         userSays(MAIN, user, user, "Ann", "/start");
         awaitText(MAIN, user, 1, "Welcome to the game bot");
@@ -158,7 +123,7 @@ class MainBotJobsTest extends BotIntegrationTest {
         open(group);
         userSays(MAIN, group, user, "Ann", "/setlanguage");
         picker = awaitText(MAIN, group, 0, "Please select your preferred language");
-        userPresses(MAIN, group, picker.path("message_id").asLong(), user, "Ann", button(picker, "/language^en_US_G"));
+        userPresses(MAIN, group, picker.path("message_id").asLong(), user, "Ann", buttonData(picker, "/language^en_US_G"));
         awaitText(MAIN, group, 1, "Group language has been set!");
         userSays(MAIN, group, other, "Cid", "/help");
         awaitText(MAIN, group, 1, "*Help*");
@@ -190,23 +155,8 @@ class MainBotJobsTest extends BotIntegrationTest {
     void theBotGreetsAGroupThatAddsIt() throws Exception {
         long group = newGroup();
         long user = newUser();
-        ObjectNode update = JSON.createObjectNode();
-        ObjectNode member = update.putObject("my_chat_member");
-        member.putObject("chat").put("id", group).put("type", "supergroup").put("title", "g");
-        member.putObject("from").put("id", user).put("is_bot", false).put("first_name", "Ann");
-        member.put("date", System.currentTimeMillis() / 1000);
-        member.putObject("old_chat_member").put("status", "left")
-                .putObject("user").put("id", 100000001L).put("is_bot", true).put("first_name", "bot");
-        member.putObject("new_chat_member").put("status", "member")
-                .putObject("user").put("id", 100000001L).put("is_bot", true).put("first_name", "bot");
-        postUpdate(update);
+        botAdded(MAIN, group, user);
         awaitText(MAIN, group, 0, "请设置我为管理员");
-    }
-
-    static void postUpdate(ObjectNode update) throws IOException, InterruptedException {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TELEGRAM.port() + "/stub/" + MAIN + "/update"))
-                .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(update))).build();
-        HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
     }
 
     @Test

@@ -5,12 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.brabevia.game_bot.BotIntegrationTest;
 import com.brabevia.game_bot.sender.TelegramSender;
 
-import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,9 +46,8 @@ class MainBotWebhookTest extends BotIntegrationTest {
         TelegramSender.telegramBotClient = pollingClient;
     }
 
-    static String stand(String method, String query) throws IOException, InterruptedException {
-        URI uri = URI.create("http://127.0.0.1:" + TELEGRAM.port() + "/bot" + MainBotJobsTest.MAIN + "/" + method + query);
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString()).body();
+    static String stand(String method, String query) {
+        return get(TELEGRAM.port(), "/bot" + MainBotJobsTest.MAIN + "/" + method + query);
     }
 
     @Test
@@ -69,7 +62,7 @@ class MainBotWebhookTest extends BotIntegrationTest {
         awaitText(MainBotJobsTest.MAIN, user, 0, "ann");
 
         long group = MainBotJobsTest.newGroup();
-        assertThat(MainBotJobsTest.get(port, "/callback/Partner1_bot/invite/" + group))
+        assertThat(get(port, "/callback/Partner1_bot/invite/" + group))
                 .isEqualTo("{\"data\":\"https://t.me/+stub" + Math.abs(group) + "\"}");
     }
 }

@@ -15,7 +15,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.brabevia.game_bot.scheduler.SchedulerJob;
-import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.utils.GsonUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.reflect.TypeToken;
@@ -23,9 +22,6 @@ import com.google.common.reflect.TypeToken;
 class WebApiTest extends WebApiTestBase {
 
     private static final String ALPHABET = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
-
-    @Autowired
-    private SysConfigService sysConfigService;
 
     @Autowired
     private SchedulerJob schedulerJob;

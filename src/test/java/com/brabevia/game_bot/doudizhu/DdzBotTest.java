@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabevia.game_bot.BotIntegrationTest;
 import com.brabevia.game_bot.scheduler.DdzSchedulerJob;
-import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.utils.LocaleUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -27,8 +26,6 @@ class DdzBotTest extends BotIntegrationTest {
     private static final long CAT = 12000013L;
 
     @Autowired
-    private SysConfigService sysConfigService;
-    @Autowired
     private DdzSchedulerJob schedulerJob;
     @Autowired
     private JdbcTemplate jdbcTemplate;
@@ -36,18 +33,6 @@ class DdzBotTest extends BotIntegrationTest {
     /** A group of this test's range not used before, so no table of an earlier run is found. */
     private static long newGroup() {
         return -12000000L - ThreadLocalRandom.current().nextInt(100, 99999);
-    }
-
-    /** The callback data of the button whose label holds the fragment. */
-    private static String button(JsonNode entry, String label) {
-        for (JsonNode row : entry.path("reply_markup").path("inline_keyboard")) {
-            for (JsonNode button : row) {
-                if (button.path("text").asText().contains(label)) {
-                    return button.path("callback_data").asText();
-                }
-            }
-        }
-        throw new AssertionError("no button " + label + " in " + entry);
     }
 
     /** The user presses a button of the message in the entry; waits for the entry that follows with the fragment. */

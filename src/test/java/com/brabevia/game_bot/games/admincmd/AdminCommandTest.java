@@ -8,15 +8,10 @@ import com.brabevia.game_bot.service.SysConfigService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
@@ -41,8 +36,6 @@ abstract class AdminCommandTest extends BotIntegrationTest {
 
     @LocalServerPort
     private int port;
-    @Autowired
-    protected SysConfigService sysConfigService;
 
     @BeforeEach
     void adminsAndOpenChats() throws Exception {
@@ -71,11 +64,8 @@ abstract class AdminCommandTest extends BotIntegrationTest {
         config = null;
     }
 
-    private void route(String path) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals("true", response.body(), path);
+    private void route(String path) {
+        assertEquals("true", get(port, path), path);
     }
 
     /** The admin's command in the private chat, and the bot's first answer to it. */

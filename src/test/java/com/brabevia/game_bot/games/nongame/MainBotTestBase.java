@@ -8,7 +8,6 @@ import com.brabevia.game_bot.i18n.LanCode;
 import com.brabevia.game_bot.models.AccountModel;
 import com.brabevia.game_bot.scheduler.SchedulerJob;
 import com.brabevia.game_bot.service.AccountService;
-import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.service.UserService;
 import com.brabevia.game_bot.utils.LocaleUtil;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -40,8 +39,6 @@ abstract class MainBotTestBase extends BotIntegrationTest {
     SchedulerJob schedulerJob;
     @Autowired
     JdbcTemplate jdbcTemplate;
-    @Autowired
-    SysConfigService sysConfigService;
 
     /** Opens a chat through the program's licence route. */
     void open(long chatId) {

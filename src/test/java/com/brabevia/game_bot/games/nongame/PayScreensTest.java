@@ -8,7 +8,6 @@ import com.brabevia.game_bot.models.orders.OrderState;
 import com.brabevia.game_bot.scheduler.SchedulerJob;
 import com.brabevia.game_bot.service.AccountService;
 import com.brabevia.game_bot.service.OrderService;
-import com.brabevia.game_bot.service.SysConfigService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -33,8 +32,6 @@ class PayScreensTest extends BotIntegrationTest {
     @LocalServerPort
     int port;
     @Autowired
-    SysConfigService sysConfigService;
-    @Autowired
     AccountService accountService;
     @Autowired
     OrderService orderService;
@@ -52,18 +49,6 @@ class PayScreensTest extends BotIntegrationTest {
 
     static String name(long user) {
         return "u" + user;
-    }
-
-    /** The callback data of the entry's inline button whose label contains the fragment. */
-    static String button(JsonNode entry, String label) {
-        for (JsonNode row : entry.path("reply_markup").path("inline_keyboard")) {
-            for (JsonNode button : row) {
-                if (button.path("text").asText().contains(label)) {
-                    return button.path("callback_data").asText();
-                }
-            }
-        }
-        throw new AssertionError("no button " + label + " in " + entry);
     }
 
     /** Presses the labelled button of the entry and waits for the next entry with the text fragment. */
@@ -214,15 +199,6 @@ class PayScreensTest extends BotIntegrationTest {
         } finally {
             restore("ADMIN_CHARGE_USER_IDS", admins);
             restore("GAME_BUY_CREDITS_FRACTION_OF_USDT_10", fraction);
-            sysConfigService.invalidCache("ADMIN_CHARGE_USER_IDS");
-        }
-    }
-
-    void restore(String key, String value) {
-        if (value == null) {
-            sysConfigService.deleteConfig(key);
-        } else {
-            sysConfigService.upsertConfig(key, value);
         }
     }
 }
