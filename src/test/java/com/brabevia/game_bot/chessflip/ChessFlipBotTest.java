@@ -13,8 +13,6 @@ import com.brabevia.game_bot.chessflip.service.ChessFlipScoreService;
 import com.brabevia.game_bot.scheduler.ChessFlipSchedulerJob;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -53,16 +51,7 @@ public class ChessFlipBotTest extends BotIntegrationTest {
 
     /** A board with only the given pieces (x, y, value), all face up. */
     private static List<List<ChessInfo>> board(int... pieces) {
-        List<List<ChessInfo>> points = new ArrayList<>();
-        for (int y = 0; y < 4; y++) {
-            points.add(new ArrayList<>(Arrays.asList(new ChessInfo[8])));
-        }
-        for (int i = 0; i < pieces.length; i += 3) {
-            ChessInfo piece = ChessInfo.init(pieces[i + 2]);
-            piece.setFlip(true);
-            points.get(pieces[i + 1]).set(pieces[i], piece);
-        }
-        return points;
+        return ChessFlipRulesTest.board(pieces).getPoints();
     }
 
     /** The game's result once its ending transaction committed (the end texts go out before the commit). */

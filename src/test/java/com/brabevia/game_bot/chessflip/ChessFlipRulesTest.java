@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class ChessFlipRulesTest {
 
     /** A board with only the given pieces (x, y, value), all face up, black to move. */
-    private static ChessFlipExtraInfo board(int... pieces) {
+    static ChessFlipExtraInfo board(int... pieces) {
         ChessFlipExtraInfo extra = ChessFlipExtraInfo.empty();
         List<List<ChessInfo>> points = new ArrayList<>();
         for (int y = 0; y < 4; y++) {
