@@ -193,7 +193,7 @@ class PayScreensTest extends BotIntegrationTest {
             assertThat(sysConfigService.getStrValueNoCache("GAME_BUY_CREDITS_COUNT_OF_USDT_10", null)).isEqualTo("5");
             say(admin, "/setUsdtFractionBuy 10 abc", "正确的格式是 /setUsdtFractionBuy");
             say(admin, "/setUsdtFractionBuy 10 3.5", "usdt = 10 设置成功");
-            assertThat(say(admin, "/queryUsdtBuy", "当前购买价格比例").path("text").asText()).contains("10U -> 3.5");
+            say(admin, "/queryUsdtBuy", "10U -> 3.5");
             say(admin, "/unSetUsdtBuy", "清除成功");
             assertThat(sysConfigService.queryUsdtBuyFraction().getUsdtToFraction()).doesNotContainKey("10");
         } finally {
