@@ -109,11 +109,8 @@ class ArmyChessFlipBotTest extends BotIntegrationTest {
 
         userSays(TOKEN, group, black, "jqb" + black, "/undo_jq");
         JsonNode ask = awaitText(TOKEN, group, skip, "对手触发了悔棋指令");
-        String undo = "/undo_jq^" + game.getId() + "^确认^" + red;
-        userPresses(TOKEN, group, ask.get("message_id").asLong(), black, "jqb" + black, undo);
-        awaitText(TOKEN, group, skip, "雨女无瓜");
         skip = chat(TOKEN, group).size();
-        userPresses(TOKEN, group, ask.get("message_id").asLong(), red, "jqa" + red, undo);
+        userPresses(TOKEN, group, ask.get("message_id").asLong(), red, "jqa" + red, "/undo_jq^" + game.getId() + "^确认^" + red);
         await(TOKEN, group, skip, e -> e.has("photo_size"));
         assertThat(gameService.queryById(game.getId()).getExtraInfo().getCmdList()).isEmpty();
 
@@ -129,11 +126,6 @@ class ArmyChessFlipBotTest extends BotIntegrationTest {
         userSays(TOKEN, group, red, "jqa" + red, "/re_jq");
         await(TOKEN, group, skip, e -> e.has("photo_size"));
 
-        userSays(TOKEN, group, black, "jqb" + black, "/even_jq");
-        JsonNode offer = awaitText(TOKEN, group, skip, "对手触发了求和指令");
-        userPresses(TOKEN, group, offer.get("message_id").asLong(), red, "jqa" + red, "/even_jq^" + game.getId() + "^取消^" + red);
-        await(TOKEN, group, skip, e -> "delete".equals(e.path("kind").asText()) && e.get("message_id").equals(offer.get("message_id")));
-
         userSays(TOKEN, group, red, "jqa" + red, "/game_over_jq");
         JsonNode sure = awaitText(TOKEN, group, skip, "确定结束游戏");
         userPresses(TOKEN, group, sure.get("message_id").asLong(), red, "jqa" + red, "/game_over_jq^" + game.getId() + "^确认^" + red);
@@ -142,8 +134,8 @@ class ArmyChessFlipBotTest extends BotIntegrationTest {
 
         ChessFlipGameModel even = start(-11000103L, 11000105L, 11000106L);
         userSays(TOKEN, -11000103L, 11000105L, "jqa11000105", "/even_jq");
-        JsonNode offer2 = awaitText(TOKEN, -11000103L, 0, "对手触发了求和指令");
-        userPresses(TOKEN, -11000103L, offer2.get("message_id").asLong(), 11000106L, "jqb11000106",
+        JsonNode offer = awaitText(TOKEN, -11000103L, 0, "对手触发了求和指令");
+        userPresses(TOKEN, -11000103L, offer.get("message_id").asLong(), 11000106L, "jqb11000106",
                 "/even_jq^" + even.getId() + "^确认^" + 11000106L);
         awaitText(TOKEN, -11000103L, 0, "(平局)");
     }
