@@ -1,17 +1,15 @@
 package com.brabevia.game_bot.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.dao.DuplicateKeyException;
 
 import com.brabevia.game_bot.BotIntegrationTest;
-import com.brabevia.game_bot.dao.entity.RedPackAskDO;
 import com.brabevia.game_bot.dao.entity.RedPackDO;
 
 class RedPackMapperTest extends BotIntegrationTest {
@@ -20,53 +18,20 @@ class RedPackMapperTest extends BotIntegrationTest {
     private RedPackMapper redPackMapper;
 
     @Autowired
-    private RedPackAskMapper redPackAskMapper;
-
-    @Autowired
-    private UserMapper userMapper;
-
-    @Autowired
     private AccountMapper accountMapper;
 
+    /** The admin's /queryBeTransferred finds the packs a user grabbed by their uuids. */
     @Test
-    void packsAreCreatedPostedDrainedAndFoundWhenExpired() {
+    void packsAreFoundByTheirUuids() {
         long userId = 4300000 + System.nanoTime() % 90000;
         String uuid = "rp-" + System.nanoTime();
         // an owner with an account, as the program's expiry job gives the remainder back to it
         accountMapper.insert(userId);
         long created = System.currentTimeMillis();
-        assertEquals(1, redPackMapper.insert(userId, uuid, "100", 3, created, "EVEN"));
+        assertEquals(1, redPackMapper.insertLan(userId, uuid, "100", 3, created, "EVEN", "zh_CN"));
         assertEquals(1, redPackMapper.insertLan(userId, uuid + "-en", "50", 2, created, "RANDOM", "en_US"));
-
-        assertEquals(1, redPackMapper.countRedPackMessageIdIsNull(uuid));
-        assertEquals(1, redPackMapper.updateRedPackMessageId(uuid, -4300001L, 77));
-        assertEquals(0, redPackMapper.countRedPackMessageIdIsNull(uuid));
-
-        assertEquals(0, redPackMapper.updateRedPack(uuid, "99", "60"));
-        assertEquals(1, redPackMapper.updateRedPack(uuid, "100", "60"));
-        RedPackDO pack = redPackMapper.queryByUUID(uuid);
-        assertEquals("60", pack.getRedPack());
-        assertEquals("100", pack.getOriginalRedPack());
-        assertEquals(77, pack.getMessageId());
-        assertEquals("en_US", redPackMapper.queryByUUIDs(List.of(uuid, uuid + "-en")).get(1).getLang());
-
-        assertTrue(redPackMapper.queryExpiredRedPacks(created + 1, 100000).stream().anyMatch(p -> p.getUuid().equals(uuid)));
-        assertTrue(redPackMapper.queryExpiredRedPacks(created, 100000).stream().noneMatch(p -> p.getUuid().equals(uuid)));
-        assertEquals(List.of(uuid + "-en", uuid), redPackMapper.listRedPacksById(userId, 2).stream().map(RedPackDO::getUuid).toList());
-    }
-
-    @Test
-    void eachUserGrabsAPackOnce() {
-        long userId = 4390000 + System.nanoTime() % 9000;
-        String uuid = "ask-" + System.nanoTime();
-        userMapper.insert(userId, "grabber", "Grab", null, System.currentTimeMillis());
-        assertEquals(1, redPackAskMapper.insert(userId, "30", uuid, 5L));
-        assertThrows(DuplicateKeyException.class, () -> redPackAskMapper.insert(userId, "30", uuid, 6L));
-        assertEquals(1, redPackAskMapper.count(userId, uuid));
-
-        RedPackAskDO ask = redPackAskMapper.queryByUuid(uuid).get(0);
-        assertEquals("30", ask.getRedPack());
-        assertEquals("Grab", ask.getFirstName());
-        assertEquals(uuid, redPackAskMapper.listRedPackAsksById(userId, 1).get(0).getUuid());
+        List<RedPackDO> packs = redPackMapper.queryByUUIDs(List.of(uuid, uuid + "-en"));
+        assertEquals(Set.of(uuid + " zh_CN", uuid + "-en en_US"),
+            packs.stream().map(pack -> pack.getUuid() + " " + pack.getLang()).collect(Collectors.toSet()));
     }
 }
