@@ -5,25 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import com.brabevia.game_bot.BoardGameMapperTest;
+import com.brabevia.game_bot.BotIntegrationTest;
 import com.brabevia.game_bot.gomoku.dao.entity.GomokuGamesDO;
 
-class GomokuGamesMapperTest extends BoardGameMapperTest {
+class GomokuGamesMapperTest extends BotIntegrationTest {
 
     @Autowired
     private GomokuGamesMapper mapper;
-
-    @Test
-    void aGameChangesOnlyFromTheStatusAndTimeTheCallerLastRead() {
-        checkGameChecks(mapper, (user, status, chat, time) -> mapper.insertWithRule(user, "{}", "FREE", "FORBID", status, chat, time),
-            4500001 + System.nanoTime() % 5000, "WHITE_WIN");
-    }
-
-    @Test
-    void idleGamesAreThoseChangedBeforeTheTimeSpotInBatches() {
-        checkIdleGames(mapper, (user, status, chat, time) -> mapper.insert(user, "{}", "FREE", status, chat, time),
-            4505001 + System.nanoTime() % 5000);
-    }
 
     @Test
     void aWholeGameIsRewrittenByItsId() {
