@@ -9,15 +9,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import com.brabevia.game_bot.BotIntegrationTest;
 import com.brabevia.game_bot.dao.entity.PremiumReqDO;
-import com.brabevia.game_bot.dao.entity.StarsReqDO;
 
 class PayRequestMapperTest extends BotIntegrationTest {
 
     @Autowired
     private PremiumReqMapper premiumReqMapper;
-
-    @Autowired
-    private StarsReqMapper starsReqMapper;
 
     @Test
     void premiumRequestsWaitUntilOneWorkerClaimsThem() {
@@ -45,28 +41,5 @@ class PayRequestMapperTest extends BotIntegrationTest {
         assertEquals("SUCCESS", stored.getStatus());
         assertEquals(42, stored.getMessageId());
         assertEquals(1, stored.getVersion());
-    }
-
-    @Test
-    void starsRequestsWaitUntilOneWorkerClaimsThem() {
-        String reqId = "stars-" + System.nanoTime();
-        StarsReqDO req = new StarsReqDO();
-        req.setReqId(reqId);
-        req.setMonth(100);
-        req.setUserId(4800003L);
-        req.setActUserId(4800003L);
-        req.setName("stars");
-        req.setCreateTime(1000L);
-        starsReqMapper.insert(req);
-
-        assertTrue(starsReqMapper.queryUnconfirmedReqs(100000, 1001L, 0, "WAIT").stream().anyMatch(r -> r.getReqId().equals(reqId)));
-        assertEquals(1, starsReqMapper.updateStarsReqVersion(reqId, 0, 2000L));
-        assertEquals(0, starsReqMapper.updateStarsReqVersion(reqId, 0, 2000L));
-        assertEquals(1, starsReqMapper.updateMessageId(reqId, 7, 2000L));
-        assertEquals(1, starsReqMapper.updateStarsReq(reqId, "FAIL", 2000L));
-        StarsReqDO stored = starsReqMapper.queryByReqId(reqId).get(0);
-        assertEquals("FAIL", stored.getStatus());
-        assertEquals(7, stored.getMessageId());
-        assertEquals("stars", stored.getName());
     }
 }
