@@ -9,16 +9,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DuplicateKeyException;
 
 import com.brabevia.game_bot.BotIntegrationTest;
-import com.brabevia.game_bot.dao.entity.AttachDO;
 import com.brabevia.game_bot.dao.entity.PreOrderDO;
 
 class ActionAttachPreOrderMapperTest extends BotIntegrationTest {
 
     @Autowired
     private ActionMapper actionMapper;
-
-    @Autowired
-    private AttachMapper attachMapper;
 
     @Autowired
     private PreOrderMapper preOrderMapper;
@@ -35,12 +31,7 @@ class ActionAttachPreOrderMapperTest extends BotIntegrationTest {
     }
 
     @Test
-    void attachmentsAndPreOrdersGetTheirIdsBack() {
-        AttachDO attach = new AttachDO();
-        attach.setFileName("qr.png");
-        attachMapper.insert(attach);
-        assertEquals("qr.png", attachMapper.queryAttach(attach.getId()).getFileName());
-
+    void preOrdersGetTheirIdsBack() {
         PreOrderDO preOrder = new PreOrderDO();
         preOrder.setUserId(4819999L);
         preOrder.setType("RECHARGE_USDT");

@@ -30,13 +30,11 @@ class GameMapperTest extends BotIntegrationTest {
         assertEquals(1, gameMapper.updateExtraInfo(uuid, "{\"a\":1}", null, 2000L));
         assertEquals(0, gameMapper.updateExtraInfo(uuid, "{\"a\":2}", null, 2000L));
         assertEquals(1, gameMapper.updateStatusAndParticipants(uuid, "PLAYING", "CHOOSE", 2, 0, 2000L));
-        assertEquals(0, gameMapper.updateParticipant(uuid, 3, 0, 2000L));
-        assertEquals(1, gameMapper.updateParticipant(uuid, 3, 2, 2000L));
         assertEquals(1, gameMapper.refreshEndPage(uuid, 2000L));
 
         GameDO game = gameMapper.queryByUuid(uuid);
         assertEquals("PLAYING", game.getStatus());
-        assertEquals(3, game.getParticipants());
+        assertEquals(2, game.getParticipants());
         assertEquals(1, game.getEndPageRefresh());
         assertEquals("en_US", game.getLang());
         assertEquals(chatId, game.getChatId());

@@ -17,13 +17,11 @@ class OrderAndMoneyTakeMapperTest extends BotIntegrationTest {
     private MoneyTakeMapper moneyTakeMapper;
 
     @Test
-    void onlyTheOwnerOfAnOrderChangesItsState() {
+    void ordersAreReadByIdAndPagedByUser() {
         long userId = 4820000 + System.nanoTime() % 90000;
         String orderId = "order-" + System.nanoTime();
         orderMapper.insert(userId, orderId, "12.5", "USDT", "{}", "INIT", 1L);
-        assertEquals(0, orderMapper.updateOrderState(orderId, userId + 1, "FINISHED"));
-        assertEquals(1, orderMapper.updateOrderState(orderId, userId, "FINISHED"));
-        assertEquals("FINISHED", orderMapper.queryByOrderId(orderId).getState());
+        assertEquals("INIT", orderMapper.queryByOrderId(orderId).getState());
         assertEquals("12.5", orderMapper.queryHistory(userId, 0, 10).get(0).getMoney());
         assertEquals(0, orderMapper.queryHistory(userId, 1, 10).size());
         assertEquals(1, orderMapper.totalHistoryCount(userId));

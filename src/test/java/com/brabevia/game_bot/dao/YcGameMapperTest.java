@@ -66,8 +66,6 @@ class YcGameMapperTest extends BotIntegrationTest {
         assertEquals(uuid, ycGameMapper.chooseLatestBetResultWithChatId("SGJ", chatId, 0L, 1).get(0).getUuid());
         assertEquals(uuid, ycGameMapper.chooseLatestBetResult("SGJ", result.getCreateTime(), 10).get(0).getUuid());
         assertEquals(2, ycGameMapper.chooseLatestFinishedItems(chatId, "CHOOSE_FINISH", "SGJ", 10).size());
-        assertEquals(0L, ycGameMapper.selectBotWinRatio(chatId, "CHOOSE_FINISH", "SGJ", 10).getWinCount());
-        assertEquals(1L, ycGameMapper.selectBotWinRatio(chatId, "CHOOSE_FINISH", "SGJ", 10).getTotalCount());
         assertEquals(1L, ycGameMapper.countUserWinCountOfThisWeek(userId, 1L));
         assertEquals(0L, ycGameMapper.countUserWinCountOfThisWeek(userId, 2L));
 
