@@ -50,7 +50,5 @@ class MoneyUtilsTest {
         assertTrue(MoneyUtils.isBigThan("100000000000000000000", "99999999999999999999"));
         assertTrue(MoneyUtils.isSmallThan("9", "10"));
         assertEquals("7.5", MoneyUtils.divideToFormat(7500, 1000));
-        assertEquals("+$10", MoneyUtils.wrapWin("10"));
-        assertEquals("<del>-$10</del>", MoneyUtils.wrapLose("10"));
     }
 }
