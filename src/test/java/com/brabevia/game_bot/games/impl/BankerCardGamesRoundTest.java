@@ -90,6 +90,9 @@ class BankerCardGamesRoundTest extends GroupRoundSupport {
     @Test
     void twentyOneDoubleHitAndStand() throws Exception {
         playToChoose(-8000204L, "/21", "选择中", A, B);
+        // hands that one more card cannot bust, so the round ends in a plain win, loss or push
+        deal(A, "pokersOne", "[\"5\",\"6\"]");
+        deal(B, "pokersOne", "[\"2\",\"3\"]");
         assertEquals("加倍成功", act(A, "/21_game", "双倍"));
         act(B, "/21_game", "要牌");
         act(B, "/21_game", "停牌");
