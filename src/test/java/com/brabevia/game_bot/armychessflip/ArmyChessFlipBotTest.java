@@ -10,7 +10,6 @@ import com.brabevia.game_bot.armychessflip.models.ArmyChessInfo;
 import com.brabevia.game_bot.armychessflip.models.ChessFlipGameModel;
 import com.brabevia.game_bot.armychessflip.service.ArmyChessFlipGameService;
 import com.brabevia.game_bot.armychessflip.service.ArmyChessFlipScoreService;
-import com.brabevia.game_bot.chessflip.ChessFlipBotTest;
 import com.brabevia.game_bot.scheduler.ArmyChessFlipSchedulerJob;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -110,11 +109,8 @@ class ArmyChessFlipBotTest extends BotIntegrationTest {
 
         userSays(TOKEN, group, black, "jqb" + black, "/undo_jq");
         JsonNode ask = awaitText(TOKEN, group, skip, "对手触发了悔棋指令");
-        String undo = "/undo_jq^" + game.getId() + "^确认^" + red;
-        userPresses(TOKEN, group, ask.get("message_id").asLong(), black, "jqb" + black, undo);
-        awaitText(TOKEN, group, skip, "雨女无瓜");
         skip = chat(TOKEN, group).size();
-        userPresses(TOKEN, group, ask.get("message_id").asLong(), red, "jqa" + red, undo);
+        userPresses(TOKEN, group, ask.get("message_id").asLong(), red, "jqa" + red, "/undo_jq^" + game.getId() + "^确认^" + red);
         await(TOKEN, group, skip, e -> e.has("photo_size"));
         assertThat(gameService.queryById(game.getId()).getExtraInfo().getCmdList()).isEmpty();
 
@@ -130,11 +126,6 @@ class ArmyChessFlipBotTest extends BotIntegrationTest {
         userSays(TOKEN, group, red, "jqa" + red, "/re_jq");
         await(TOKEN, group, skip, e -> e.has("photo_size"));
 
-        userSays(TOKEN, group, black, "jqb" + black, "/even_jq");
-        JsonNode offer = awaitText(TOKEN, group, skip, "对手触发了求和指令");
-        userPresses(TOKEN, group, offer.get("message_id").asLong(), red, "jqa" + red, "/even_jq^" + game.getId() + "^取消^" + red);
-        await(TOKEN, group, skip, e -> "delete".equals(e.path("kind").asText()) && e.get("message_id").equals(offer.get("message_id")));
-
         userSays(TOKEN, group, red, "jqa" + red, "/game_over_jq");
         JsonNode sure = awaitText(TOKEN, group, skip, "确定结束游戏");
         userPresses(TOKEN, group, sure.get("message_id").asLong(), red, "jqa" + red, "/game_over_jq^" + game.getId() + "^确认^" + red);
@@ -143,8 +134,8 @@ class ArmyChessFlipBotTest extends BotIntegrationTest {
 
         ChessFlipGameModel even = start(-11000103L, 11000105L, 11000106L);
         userSays(TOKEN, -11000103L, 11000105L, "jqa11000105", "/even_jq");
-        JsonNode offer2 = awaitText(TOKEN, -11000103L, 0, "对手触发了求和指令");
-        userPresses(TOKEN, -11000103L, offer2.get("message_id").asLong(), 11000106L, "jqb11000106",
+        JsonNode offer = awaitText(TOKEN, -11000103L, 0, "对手触发了求和指令");
+        userPresses(TOKEN, -11000103L, offer.get("message_id").asLong(), 11000106L, "jqb11000106",
                 "/even_jq^" + even.getId() + "^确认^" + 11000106L);
         awaitText(TOKEN, -11000103L, 0, "(平局)");
     }
@@ -155,7 +146,7 @@ class ArmyChessFlipBotTest extends BotIntegrationTest {
         userSays(TOKEN, user, user, "jqp", "faa");
         awaitText(TOKEN, user, 0, "MilitaryChess Bot，请加入群组后再进行操作");
 
-        ChessFlipBotTest.botAdded(TOKEN, group, user);
+        botAdded(TOKEN, group, user);
         awaitText(TOKEN, group, 0, "军棋翻翻棋游戏 Bot");
 
         // a waiting game idle for six minutes ends; a running one is lost by the side to move

@@ -9,7 +9,6 @@ import com.brabevia.game_bot.utils.SdbUtils;
 import com.brabevia.game_bot.utils.SgUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -19,7 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** Games against the bot's banker: sangong, ten and a half, niuniu, twenty-one and fast hold'em. */
-class BankerCardGamesRoundTest extends CardRoundBase {
+class BankerCardGamesRoundTest extends GroupRoundSupport {
 
     private static final long A = 8000201L;
     private static final long B = 8000202L;
@@ -91,15 +90,16 @@ class BankerCardGamesRoundTest extends CardRoundBase {
     @Test
     void twentyOneDoubleHitAndStand() throws Exception {
         playToChoose(-8000204L, "/21", "选择中", A, B);
-        String doubled = act(A, "/21_game", "双倍");
+        // hands that one more card cannot bust, so the round ends in a plain win, loss or push
+        deal(A, "pokersOne", "[\"5\",\"6\"]");
+        deal(B, "pokersOne", "[\"2\",\"3\"]");
+        assertEquals("加倍成功", act(A, "/21_game", "双倍"));
         act(B, "/21_game", "要牌");
         act(B, "/21_game", "停牌");
         act(A, "/21_game", "停牌");
         end(A);
 
-        if (doubled.equals("加倍成功")) {
-            assertEquals("20000", row(A).get("bet_cash"));
-        }
+        assertEquals("20000", row(A).get("bet_cash"));
         assertRound(A, B);
     }
 
@@ -107,9 +107,7 @@ class BankerCardGamesRoundTest extends CardRoundBase {
     void twentyOneSplitsAPairIntoTwoHands() throws Exception {
         playToChoose(-8000206L, "/21", "选择中", A, B);
         // deal the first player a pair of eights
-        JsonObject extra = JsonParser.parseString((String) row(A).get("extra_info")).getAsJsonObject();
-        extra.add("pokersOne", JsonParser.parseString("[\"8\",\"8\"]"));
-        jdbc.update("update yc_game set extra_info = ? where uuid = ? and user_id = ?", extra.toString(), uuid, A);
+        deal(A, "pokersOne", "[\"8\",\"8\"]");
 
         assertEquals("拆牌成功", act(A, "/21_game", "拆牌"));
         assertEquals("20000", row(A).get("bet_cash"));
