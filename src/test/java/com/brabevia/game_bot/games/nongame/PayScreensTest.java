@@ -169,7 +169,7 @@ class PayScreensTest extends BotIntegrationTest {
         long user = newUser();
         say(user, "/start", "");
         // a balance with decimals, as the pay screens leave them, tops the ranking
-        assertThat(accountService.updateAccount(user, "9000000000000.50", accountService.queryAccount(user).getCash())).isTrue();
+        assertThat(accountService.updateAccount(user, "999999999999999999999999999999.50", accountService.queryAccount(user).getCash())).isTrue();
         try {
             schedulerJob.scheduleRank();
             long deadline = System.currentTimeMillis() + 10_000;
