@@ -112,6 +112,11 @@ class ArmyChessFlipBotTest extends BotIntegrationTest {
         skip = chat(TOKEN, group).size();
         userPresses(TOKEN, group, ask.get("message_id").asLong(), red, "jqa" + red, "/undo_jq^" + game.getId() + "^确认^" + red);
         await(TOKEN, group, skip, e -> e.has("photo_size"));
+        // the board is sent inside the undo's transaction: wait for its commit
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!gameService.queryById(game.getId()).getExtraInfo().getCmdList().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.onSpinWait();
+        }
         assertThat(gameService.queryById(game.getId()).getExtraInfo().getCmdList()).isEmpty();
 
         userSays(TOKEN, group, red, "jqa" + red, "/hurry_jq");
