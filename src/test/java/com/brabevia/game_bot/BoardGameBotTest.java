@@ -2,8 +2,6 @@ package com.brabevia.game_bot;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.util.function.BooleanSupplier;
-
 /**
  * Helpers for the board-game bots' tests (gomoku, reversi, go): a game is created, joined and its
  * colour chosen through the stand-in by two users, and buttons are found by their callback data.
@@ -52,22 +50,6 @@ public abstract class BoardGameBotTest extends BotIntegrationTest {
         press(token, chatId, joiner, joinerName, pick);
         await(token, chatId, skip, e -> "photo".equals(e.path("kind").asText()));
         return chat(token, chatId).size();
-    }
-
-    /** The games send their messages inside the transaction that saves them: waits (up to 5 s) for the commit. */
-    protected static void waitFor(BooleanSupplier saved) {
-        long deadline = System.nanoTime() + 5_000_000_000L;
-        while (!saved.getAsBoolean()) {
-            if (System.nanoTime() > deadline) {
-                throw new AssertionError("not saved in time");
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** Sends a text and waits for the next photo or text the bot sends after it. */

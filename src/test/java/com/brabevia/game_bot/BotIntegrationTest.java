@@ -12,6 +12,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -188,6 +189,25 @@ public abstract class BotIntegrationTest {
             }
         }
         throw new AssertionError("nothing matching arrived in chat " + chatId + ": " + chat(token, chatId));
+    }
+
+    /**
+     * Waits (up to 5 s) until the condition holds: the games send their messages inside the transaction
+     * that saves them, and the jobs run on their own threads.
+     */
+    protected static void waitFor(BooleanSupplier saved) {
+        long deadline = System.nanoTime() + 5_000_000_000L;
+        while (!saved.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("not saved in time");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Waits for a text or caption that contains the fragment. */

@@ -52,10 +52,7 @@ class ArmyChessFlipBotTest extends BotIntegrationTest {
 
     /** The game's result once its ending transaction committed (the end texts go out before the commit). */
     private String result(long gameId) {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (gameService.queryById(gameId).getResult() == null && System.currentTimeMillis() < deadline) {
-            Thread.onSpinWait();
-        }
+        waitFor(() -> gameService.queryById(gameId).getResult() != null);
         return gameService.queryById(gameId).getResult();
     }
 
@@ -113,10 +110,7 @@ class ArmyChessFlipBotTest extends BotIntegrationTest {
         userPresses(TOKEN, group, ask.get("message_id").asLong(), red, "jqa" + red, "/undo_jq^" + game.getId() + "^确认^" + red);
         await(TOKEN, group, skip, e -> e.has("photo_size"));
         // the board is sent inside the undo's transaction: wait for its commit
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!gameService.queryById(game.getId()).getExtraInfo().getCmdList().isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.onSpinWait();
-        }
+        waitFor(() -> gameService.queryById(game.getId()).getExtraInfo().getCmdList().isEmpty());
         assertThat(gameService.queryById(game.getId()).getExtraInfo().getCmdList()).isEmpty();
 
         userSays(TOKEN, group, red, "jqa" + red, "/hurry_jq");

@@ -56,10 +56,7 @@ public class ChessFlipBotTest extends BotIntegrationTest {
 
     /** The game's result once its ending transaction committed (the end texts go out before the commit). */
     private String result(long gameId) {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (gameService.queryById(gameId).getResult() == null && System.currentTimeMillis() < deadline) {
-            Thread.onSpinWait();
-        }
+        waitFor(() -> gameService.queryById(gameId).getResult() != null);
         return gameService.queryById(gameId).getResult();
     }
 
@@ -100,10 +97,7 @@ public class ChessFlipBotTest extends BotIntegrationTest {
         assertThat(photos(group)).isEqualTo(before + 1);
 
         // the result is sent inside the game's transaction: wait for its commit
-        long deadline = System.currentTimeMillis() + 5000;
-        while (scoreService.queryScoreInfo(black).getScore() == black0.getScore() && System.currentTimeMillis() < deadline) {
-            Thread.onSpinWait();
-        }
+        waitFor(() -> scoreService.queryScoreInfo(black).getScore() != black0.getScore());
         ChessFlipScoreModel blackScore = scoreService.queryScoreInfo(black);
         ChessFlipScoreModel redScore = scoreService.queryScoreInfo(red);
         assertThat(blackScore.getScore()).isEqualTo(black0.getScore() + 2);

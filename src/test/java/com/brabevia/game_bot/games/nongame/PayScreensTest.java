@@ -172,10 +172,7 @@ class PayScreensTest extends BotIntegrationTest {
         assertThat(accountService.updateAccount(user, "999999999999999999999999999999.50", accountService.queryAccount(user).getCash())).isTrue();
         try {
             schedulerJob.scheduleRank();
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (accountService.queryRankAndYourRank(user, 1).getLeft().get(0).getUserId() != user && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50);
-            }
+            waitFor(() -> accountService.queryRankAndYourRank(user, 1).getLeft().get(0).getUserId() == user);
             assertThat(accountService.queryRankAndYourRank(user, 1).getLeft().get(0).getUserId()).isEqualTo(user);
             JsonNode packs = say(user, "/buy", "购买游戏币套餐");
             JsonNode order = press(user, packs, "10 U", "订单信息");
