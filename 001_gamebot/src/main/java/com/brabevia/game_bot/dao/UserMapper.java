@@ -51,5 +51,5 @@ public interface UserMapper {
 
     List<UserDO> queryUserLastByPrefix(@Param("prefix") String word, @Param("limit") int limit);
 
-    UserDO queryUserByUserName(@Param("userName") String userName, @Param("base64UserName") String base64UserName);
+    Long queryUserIdByUserName(@Param("userName") String userName, @Param("base64UserName") String base64UserName);
 }

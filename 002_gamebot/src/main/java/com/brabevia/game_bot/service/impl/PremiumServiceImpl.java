@@ -1,7 +1,6 @@
 package com.brabevia.game_bot.service.impl;
 
 import com.brabevia.game_bot.dao.UserMapper;
-import com.brabevia.game_bot.dao.entity.UserDO;
 import com.brabevia.game_bot.models.UserInfoModel;
 import com.brabevia.game_bot.models.UserModel;
 import com.brabevia.game_bot.models.premium.TonTransModel;
@@ -92,11 +91,11 @@ public class PremiumServiceImpl implements PremiumService {
     @Override
     public UserInfoModel queryUserInfoByUserName(String userName) throws Exception {
         String name = StringUtils.removeStart(userName, "@");
-        UserDO found = userMapper.queryUserByUserName(name, Base64Utils.encodeToBase64(name));
-        if (found == null) {
+        Long userId = userMapper.queryUserIdByUserName(name, Base64Utils.encodeToBase64(name));
+        if (userId == null) {
             throw new Exception(NOT_FOUND);
         }
-        UserModel user = knownUser(found.getUserId());
+        UserModel user = knownUser(userId);
         UserInfoModel info = new UserInfoModel();
         info.setId(user.getUserId());
         info.setFirstName(user.getFirstName());
