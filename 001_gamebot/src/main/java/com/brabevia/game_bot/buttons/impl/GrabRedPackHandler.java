@@ -122,10 +122,11 @@ public class GrabRedPackHandler extends BaseCallBackHandler implements CallBackH
                     throw new RuntimeException("乐观更新红包" + uuidStr + "的账户余额失败");
                 }
             });
+            moneyYouGet = null;
 
             // Runs only after the transaction commits, so the user is congratulated only for money
             // actually credited.
-            sender.answer(buildAnswer(String.format(I18nUtils.getMessage(LanCode.MONEY_CONGRATULATE_GRAB, lang), MoneyUtils.formatMoney(moneyYouGet.toString())), callbackQueryId));
+            sender.answer(buildAnswer(String.format(I18nUtils.getMessage(LanCode.MONEY_CONGRATULATE_GRAB, lang), MoneyUtils.formatMoney(moneyYouGetToUse.toString())), callbackQueryId));
             // update edit message
             sender.editAsync(buildEditMessage(chatId, messageId, uuidStr, replyMarkup));
         } catch (IllegalArgumentException e) {
