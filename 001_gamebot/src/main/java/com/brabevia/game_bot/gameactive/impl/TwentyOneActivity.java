@@ -97,7 +97,7 @@ public class TwentyOneActivity extends BaseActivity {
     Map<Long, String> bonusMapFor5long = new HashMap<>();
 
     for (UserModel currentUser : currentUsers) {
-      Long userId = currentGame.getUserId();
+      Long userId = currentUser.getUserId();
       YcGameExtModel ycGameExtModel = currentYcGameModelsMap.get(userId);
       if (ycGameExtModel.isWin()) {
         TwentyOnePlayerExtraInfo playerExtraInfo = ycGameExtModel.get21PlayerExtraInfo();
@@ -137,7 +137,7 @@ public class TwentyOneActivity extends BaseActivity {
     Map<Long, String> bonusMapFor6NoBurst = new HashMap<>();
 
     for (UserModel currentUser : currentUsers) {
-      Long userId = currentGame.getUserId();
+      Long userId = currentUser.getUserId();
       YcGameExtModel ycGameExtModel = currentYcGameModelsMap.get(userId);
       if (ycGameExtModel.isWin()) {
         TwentyOnePlayerExtraInfo playerExtraInfo = ycGameExtModel.get21PlayerExtraInfo();
@@ -170,7 +170,7 @@ public class TwentyOneActivity extends BaseActivity {
     Map<Long, String> bonusMapFor7NoBurst = new HashMap<>();
 
     for (UserModel currentUser : currentUsers) {
-      Long userId = currentGame.getUserId();
+      Long userId = currentUser.getUserId();
       YcGameExtModel ycGameExtModel = currentYcGameModelsMap.get(userId);
       if (ycGameExtModel.isWin()) {
         TwentyOnePlayerExtraInfo playerExtraInfo = ycGameExtModel.get21PlayerExtraInfo();
@@ -202,7 +202,7 @@ public class TwentyOneActivity extends BaseActivity {
     Map<Long, String> bonusMapFor3SameNoBurst = new HashMap<>();
 
     for (UserModel currentUser : currentUsers) {
-      Long userId = currentGame.getUserId();
+      Long userId = currentUser.getUserId();
       YcGameExtModel ycGameExtModel = currentYcGameModelsMap.get(userId);
       if (ycGameExtModel.isWin()) {
         TwentyOnePlayerExtraInfo playerExtraInfo = ycGameExtModel.get21PlayerExtraInfo();
@@ -238,7 +238,7 @@ public class TwentyOneActivity extends BaseActivity {
     Map<Long, String> bonusMapFor4SameNoBurst = new HashMap<>();
 
     for (UserModel currentUser : currentUsers) {
-      Long userId = currentGame.getUserId();
+      Long userId = currentUser.getUserId();
       YcGameExtModel ycGameExtModel = currentYcGameModelsMap.get(userId);
       if (ycGameExtModel.isWin()) {
         TwentyOnePlayerExtraInfo playerExtraInfo = ycGameExtModel.get21PlayerExtraInfo();
@@ -275,7 +275,7 @@ public class TwentyOneActivity extends BaseActivity {
     Map<Long, String> bonusMapFor4ShunZiNoBurst = new HashMap<>();
 
     for (UserModel currentUser : currentUsers) {
-      Long userId = currentGame.getUserId();
+      Long userId = currentUser.getUserId();
       YcGameExtModel ycGameExtModel = currentYcGameModelsMap.get(userId);
       if (ycGameExtModel.isWin()) {
         TwentyOnePlayerExtraInfo playerExtraInfo = ycGameExtModel.get21PlayerExtraInfo();
@@ -313,7 +313,7 @@ public class TwentyOneActivity extends BaseActivity {
     Map<Long, String> bonusMapFor5ShunZiNoBurst = new HashMap<>();
 
     for (UserModel currentUser : currentUsers) {
-      Long userId = currentGame.getUserId();
+      Long userId = currentUser.getUserId();
       YcGameExtModel ycGameExtModel = currentYcGameModelsMap.get(userId);
       if (ycGameExtModel.isWin()) {
         TwentyOnePlayerExtraInfo playerExtraInfo = ycGameExtModel.get21PlayerExtraInfo();
@@ -351,7 +351,7 @@ public class TwentyOneActivity extends BaseActivity {
     Map<Long, String> bonusMapFor37 = new HashMap<>();
 
     for (UserModel currentUser : currentUsers) {
-      Long userId = currentGame.getUserId();
+      Long userId = currentUser.getUserId();
       YcGameExtModel ycGameExtModel = currentYcGameModelsMap.get(userId);
       if (ycGameExtModel.isWin()) {
         TwentyOnePlayerExtraInfo playerExtraInfo = ycGameExtModel.get21PlayerExtraInfo();
