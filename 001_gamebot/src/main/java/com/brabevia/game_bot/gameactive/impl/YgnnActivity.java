@@ -350,7 +350,7 @@ public class YgnnActivity extends BaseActivity {
             for (UserModel currentUser : currentUsers) {
                 Long currentUserUserId = currentUser.getUserId();
                 YcGameExtModel currentYcGameExtModel = currentYcGameModelsMap.get(currentUserUserId);
-                if (!currentYcGameExtModel.isLose()) {
+                if (!currentYcGameExtModel.isWin()) {
                     continue;
                 }
 
@@ -358,8 +358,8 @@ public class YgnnActivity extends BaseActivity {
                 // count, and reverted rounds are skipped.
                 int maxLose = 0;
                 String latestLoseBet = null;
-                // The current game must be a loss too, so the losing streak including it is at
-                // least maxLose + 1.
+                // The current game must be a win, which ends the losing streak counted here
+                // from the previous game.
                 for (int i = 1; i < games.size(); i++) {
                     List<YcGameExtModel> ycGameExtModels = uuid2GamesMap.get(games.get(i).getUuid());
                     YcGameExtModel gameExtModel = ycGameExtModels.stream().filter(ycGameExtModel -> ycGameExtModel.getUserId().equals(currentUserUserId)).findFirst().orElse(null);
