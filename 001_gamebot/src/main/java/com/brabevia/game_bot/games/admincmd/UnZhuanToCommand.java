@@ -61,6 +61,7 @@ public class UnZhuanToCommand extends AdminBaseCommand {
             // 根据扣分金额和账户原始金额重新计算账户金额
             if (MoneyUtils.isBigThan(unrechargeMoney, oldCash)) {
                 newCash = "0";
+                unrechargeMoney = oldCash;
             } else {
                 newCash = MoneyUtils.subtract(oldCash, unrechargeMoney);
             }
