@@ -89,8 +89,16 @@ public class ZhuanCommand extends AdminBaseCommand implements Game {
                 throw new RuntimeException("充值失败");
             }
             // The transfer record is written only after the balance update succeeds; if this call
-            // throws, the balance has already been raised but the user is told it failed.
-            accountService.createTransferMoneyItem(user.getId(), userModel2.getUserId(), rechargeMoney, rechargeMoney, command());
+            // throws, the balance is set back before the recharge is reported as failed. Only when
+            // the set-back fails does the credit stay, and the recharge is reported as successful.
+            try {
+                accountService.createTransferMoneyItem(user.getId(), userModel2.getUserId(), rechargeMoney, rechargeMoney, command());
+            } catch (Exception ex) {
+                if (accountService.updateAccount(userModel2.getUserId(), oldCash, newCash)) {
+                    throw ex;
+                }
+                log.error("{} 给 {} 充值 {} 已到账，但记录写入失败: {}", user.getId(), userModel2.getUserId(), rechargeMoney, Throwables.getStackTraceAsString(ex));
+            }
         } catch (Exception e) {
             log.error("{} 给 {} 充值失败: {}", user.getId(), userModel2.getUserId(), Throwables.getStackTraceAsString(e));
             responseMsg.setText("充值失败");
