@@ -61,7 +61,14 @@ public class ZhuanToCommand extends AdminBaseCommand {
             if (!b) {
                 throw new RuntimeException("充值失败");
             }
-            accountService.createTransferMoneyItem(user.getId(), userModel2.getUserId(), rechargeMoney, rechargeMoney, command());
+            try {
+                accountService.createTransferMoneyItem(user.getId(), userModel2.getUserId(), rechargeMoney, rechargeMoney, command());
+            } catch (Exception e) {
+                if (accountService.updateAccount(userModel2.getUserId(), oldCash, newCash)) {
+                    throw e;
+                }
+                log.error("{} 给 {} 充值已到账，但转账记录写入失败: {}", user.getId(), userModel2.getUserId(), Throwables.getStackTraceAsString(e));
+            }
         } catch (Exception e) {
             log.error("{} 给 {} 充值失败: {}", user.getId(), userModel2.getUserId(), Throwables.getStackTraceAsString(e));
             responseMsg.setText("充值失败");
