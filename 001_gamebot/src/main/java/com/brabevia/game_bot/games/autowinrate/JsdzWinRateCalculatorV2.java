@@ -103,7 +103,7 @@ public class JsdzWinRateCalculatorV2 {
 
             List<JsdzPlayerExtraInfo> stoppedPlayerExtras = stopped.stream()
                     .map(YcGameModel::getJsDzPlayerExtraInfo)
-                    .sorted((o1, o2) -> DzPokerComparator.compareHands(o1.getAllPokers(), o2.getAllPokers()))
+                    .sorted((o1, o2) -> DzPokerComparator.compareHands(o2.getAllPokers(), o1.getAllPokers()))
                     .collect(Collectors.toList());
 
 
@@ -115,7 +115,7 @@ public class JsdzWinRateCalculatorV2 {
 
             // 枚举排序后的分界位置，选出最接近庄家期望值的位置，确定庄家牌需落在 min 与 max 之间
             for (int i = 0; i < stoppedPlayerExtras.size() + 1; i++) {
-                int currentExpected = -i + (stoppedPlayerExtras.size() + 1 - i);
+                int currentExpected = -i + (stoppedPlayerExtras.size() - i);
                 if (Math.abs(currentExpected - hostExpected) < minOffSet) {
                     minOffSet = Math.abs(currentExpected - hostExpected);
                     if (i - 1 >= 0) {
