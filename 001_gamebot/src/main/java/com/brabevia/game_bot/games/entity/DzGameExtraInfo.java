@@ -125,7 +125,7 @@ public class DzGameExtraInfo extends JsonFy {
       return;
     } else if (nextStage == DzGameStage.FLOP) {
       // 翻牌，就显示前3张
-      publicPokers = pokerPool.subList(0, 3);
+      publicPokers = Lists.newArrayList(pokerPool.subList(0, 3));
       // The pool keeps everything after the three flop cards, so the turn is taken from the fourth
       // card on.
       pokerPool = pokerPool.subList(3, pokerPool.size());
