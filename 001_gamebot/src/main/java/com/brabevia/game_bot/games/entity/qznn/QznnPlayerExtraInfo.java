@@ -449,7 +449,7 @@ public class QznnPlayerExtraInfo extends JsonFy {
             }
         } else {
             sb.append(String.format(I18nUtils.getMessage(LanCode.BET_REFUND_TEMPLATE, locale),
-                    MoneyUtils.wrapWin(MoneyUtils.formatMoney(this.hostResultSummary.getLosePartInCash())))).append("\n");
+                    MoneyUtils.wrapWin(MoneyUtils.formatMoney(this.getBet())))).append("\n");
             sb.append(String.format(I18nUtils.getMessage(LanCode.BOLD_WIN_TEMPLATE, locale),
                     MoneyUtils.formatMoney(this.hostResultSummary.getWin()))).append("\n");
         }
