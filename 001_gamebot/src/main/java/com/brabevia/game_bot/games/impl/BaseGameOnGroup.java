@@ -112,7 +112,7 @@ public abstract class BaseGameOnGroup extends GroupPlayOnlyGame {
         String uuid = gameCallBackContext.getUuid();
         Locale locale = gameCallBackContext.getLocale();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid, locale));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
         try {
             // Send and insert run in one transaction, so a failed insert rolls back the database
