@@ -45,6 +45,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -110,6 +111,7 @@ public class SchedulerJob implements InitializingBean {
     private DiceService diceService;
 
     private Map<String, EventHandler> delegateMap = new HashMap<>();
+    private final AtomicBoolean eventBatchRunning = new AtomicBoolean(false);
     private User botUser = new User() {{
         setId(-1L);
         setFirstName("Example-游戏平台");
@@ -137,37 +139,46 @@ public class SchedulerJob implements InitializingBean {
         if (MapUtils.isEmpty(delegateMap)) {
             return;
         }
-        List<EventModel> eventModels = eventService.batchQueryWaitingEvent(100);
-        if (CollectionUtils.isEmpty(eventModels)) {
+        // Only one batch runs at a time; a tick that fires while a batch is still being handled
+        // is skipped.
+        if (!eventBatchRunning.compareAndSet(false, true)) {
             return;
         }
-        List<CompletableFuture<Void>> futures = new ArrayList<>();
-        for (EventModel eventModel : eventModels) {
-            futures.add(CompletableFuture.runAsync(() -> {
-                String type = eventModel.getType();
-                if (!delegateMap.containsKey(type)) {
-                    eventService.deleteEvent(eventModel.getId());
-                    return;
-                }
-                try {
-                    // Each event runs on the shared pool; on failure its version is bumped so the
-                    // event stays waiting and is retried on a later tick. Events whose type has no
-                    // handler are deleted, not retried.
-                    delegateMap.get(type).handleEvent(eventModel.getUuid());
-                } catch (Exception e) {
-                    log.error("error occurs while hand", e);
-                    Long id = eventModel.getId();
-                    int version = eventModel.getVersion();
-                    eventService.updateVersion(id, version);
-                }
-            }, ThreadPoolUtils.getThreadPool()));
+        try {
+            List<EventModel> eventModels = eventService.batchQueryWaitingEvent(100);
+            if (CollectionUtils.isEmpty(eventModels)) {
+                return;
+            }
+            List<CompletableFuture<Void>> futures = new ArrayList<>();
+            for (EventModel eventModel : eventModels) {
+                futures.add(CompletableFuture.runAsync(() -> {
+                    String type = eventModel.getType();
+                    if (!delegateMap.containsKey(type)) {
+                        eventService.deleteEvent(eventModel.getId());
+                        return;
+                    }
+                    try {
+                        // Each event runs on the shared pool; on failure its version is bumped so the
+                        // event stays waiting and is retried on a later tick. Events whose type has no
+                        // handler are deleted, not retried.
+                        delegateMap.get(type).handleEvent(eventModel.getUuid());
+                    } catch (Exception e) {
+                        log.error("error occurs while hand", e);
+                        Long id = eventModel.getId();
+                        int version = eventModel.getVersion();
+                        eventService.updateVersion(id, version);
+                    }
+                }, ThreadPoolUtils.getThreadPool()));
+            }
+            // Waiting here keeps the batch flag set until the batch ends, so the next tick does
+            // not start on events still being handled.
+            CompletableFuture<Void> allOf = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
+            // 等待所有异步任务完成
+            allOf.join();
+            log.info("current event batch finished with size = {}", eventModels.size());
+        } finally {
+            eventBatchRunning.set(false);
         }
-        // Waiting here keeps this run from returning before the batch ends, so the next tick does
-        // not start on events still being handled.
-        CompletableFuture<Void> allOf = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
-        // 等待所有异步任务完成
-        allOf.join();
-        log.info("current event batch finished with size = {}", eventModels.size());
     }
 
     @Async
@@ -377,9 +388,10 @@ public class SchedulerJob implements InitializingBean {
                     userService.updateFirstAndLastNameAndUserName(user.getId(), newFirstName, newLastName, newUserName);
                 }
             } else {
-                // Eviction reads the user id without the null check used above, so an entry with
-                // no user here throws and ends this run.
-                globalUserCacheMap.removeUser(globalUserInfo.getUser().getId());
+                // Entries with no user are skipped here, as above, so the run goes on.
+                if (globalUserInfo.getUser() != null) {
+                    globalUserCacheMap.removeUser(globalUserInfo.getUser().getId());
+                }
             }
         }
     }
@@ -395,14 +407,14 @@ public class SchedulerJob implements InitializingBean {
             long expiredTime = sysConfigService.expiredRedPackTimeSpan(1000L * 60 * 60 * 6);
             while (true) {
                 long timePoint = System.currentTimeMillis() - expiredTime;
-                // The query time point is recomputed each pass and the loop only ends on an empty
-                // result, so a red pack that is never zeroed (failed update or transaction) would
-                // be returned again on the next pass; progress depends on each processed pack
-                // dropping out of the query.
+                // The query time point is recomputed each pass and the loop ends on an empty
+                // result or on a pass in which no pack was zeroed, so red packs that are never
+                // zeroed (failed update or transaction) end this run instead of repeating forever.
                 List<RedPackModel> redPackModels = redPackService.queryExpiredRedPacks(timePoint, expiredRedPackQueryLimit);
                 if (CollectionUtils.isEmpty(redPackModels)) {
                     return;
                 }
+                boolean progressed = false;
                 for (RedPackModel redPackModel : redPackModels) {
                     String uuid = redPackModel.getUuid();
                     Long userId = redPackModel.getUserId();
@@ -411,7 +423,7 @@ public class SchedulerJob implements InitializingBean {
                     // from later expired-pack queries.
                     if (StringUtils.startsWith(redPack, "-")) {
                         log.warn("there is minus red pack, please check this, uuid = {}", uuid);
-                        redPackService.updateRedPack(uuid, "0", redPack);
+                        progressed |= redPackService.updateRedPack(uuid, "0", redPack);
                         continue;
                     }
                     try {
@@ -442,6 +454,7 @@ public class SchedulerJob implements InitializingBean {
 
                             }
                         });
+                        progressed = true;
                         // Cache cleanup and message deletion happen only after the transaction
                         // succeeded, so a failed refund leaves the grab button and cached shares
                         // in place.
@@ -454,6 +467,9 @@ public class SchedulerJob implements InitializingBean {
                     } catch (Exception e) {
                         log.error("error occurs while return red pack to its owner's bank Account", e);
                     }
+                }
+                if (!progressed) {
+                    return;
                 }
             }
         } catch (Exception e) {
@@ -535,8 +551,8 @@ public class SchedulerJob implements InitializingBean {
                 Integer messageId = message.getMessageId();
                 // Storing the message id lets the expiry job delete the pack message later.
                 redPackService.updateRedPackMessageId(uuidStr, Long.valueOf(chatId), messageId);
-            } catch (TelegramApiException e) {
-                log.error("error occurs while auto red pack to {}", chatId);
+            } catch (Exception e) {
+                log.error("error occurs while auto red pack to {}", chatId, e);
             }
         }
     }
@@ -655,7 +671,11 @@ public class SchedulerJob implements InitializingBean {
                 List<Integer> dice = List.of(RandomJudger.randNum(6), RandomJudger.randNum(6), RandomJudger.randNum(6));
                 diceService.toGlobalResultFinish(round.getId(), dice);
                 for (DiceGlobalEntity game : diceService.queryGlobalGames(round.getNumber())) {
-                    transactionService.transactionalCall(() -> diceService.endGlobalGame(round.getNumber(), game.getUserId(), dice));
+                    try {
+                        transactionService.transactionalCall(() -> diceService.endGlobalGame(round.getNumber(), game.getUserId(), dice));
+                    } catch (Exception e) {
+                        log.error("global dice round {} bet of user {} not settled", round.getNumber(), game.getUserId(), e);
+                    }
                 }
             } catch (Exception e) {
                 log.error("global dice round {} not drawn", round.getNumber(), e);
