@@ -145,8 +145,11 @@ public class TelegramSender {
      */
     @Bean
     public MessageSender mainMessageSender() {
-        return telegramBotClient instanceof TelegramBotClient client ? client.getMessageSender()
-                : getWebHookClient().getMessageSender();
+        if (telegramBotClient instanceof TelegramBotClient client) {
+            return client.getMessageSender();
+        }
+        TelegramBotClientOfWebHook webHookClient = getWebHookClient();
+        return webHookClient != null ? webHookClient.getMessageSender() : null;
     }
 
     /**
