@@ -230,12 +230,9 @@ public class ZjhComparator {
         // 比较花色
         String hand1Type = card1.getKey();
         String hand2Type = card4.getKey();
-        // A flush has one suit, so the first card's suit decides. Suit is checked before any value
-        // here.
+        // A flush has one suit, so the first card's suit decides. Suit is only used after all
+        // values are equal.
         int compare = Integer.compare(typeToFactor.get(hand1Type), typeToFactor.get(hand2Type));
-        if (compare != 0) {
-            return compare;
-        }
 
         // 提取两手牌的面值
         String[] hand1Values = {card1.getValue(), card2.getValue(), card3.getValue()};
@@ -255,8 +252,8 @@ public class ZjhComparator {
             }
         }
 
-        // 如果三张牌完全相同，则判定为平局
-        return 0;
+        // 如果三张牌面值完全相同，则比较花色
+        return compare;
     }
 
     // 辅助函数，用于比较两手顺子牌
@@ -363,17 +360,19 @@ public class ZjhComparator {
 
         // 比较面值
         for (int j = 2; j >= 0; j--) {
-            String hand1Type = hand1Values[j].getKey();
-            String hand2Type = hand2Values[j].getKey();
             String hand1Value = hand1Values[j].getValue();
             String hand2Value = hand2Values[j].getValue();
             int compare = compareCardValue(hand1Value, hand2Value);
             if (compare != 0) {
                 return compare;
             }
-            // At each position, suit is compared right after value. A higher suit on a higher card
-            // decides the result before any lower card is looked at.
-            compare = Integer.compare(typeToFactor.get(hand1Type), typeToFactor.get(hand2Type));
+        }
+        for (int j = 2; j >= 0; j--) {
+            String hand1Type = hand1Values[j].getKey();
+            String hand2Type = hand2Values[j].getKey();
+            // Suits are compared position by position from the top card down, only after all
+            // values are equal.
+            int compare = Integer.compare(typeToFactor.get(hand1Type), typeToFactor.get(hand2Type));
             if (compare != 0) {
                 return compare;
             }
