@@ -394,8 +394,10 @@ public class ArmyChessFlipExtraInfo extends JsonFy {
             }
         } else {
             if (size % 2 != 0) {
-                cmdList.remove(size - 1);
-                cmdList.remove(size - 2);
+                if (size > 1) {
+                    cmdList.remove(size - 1);
+                    cmdList.remove(size - 2);
+                }
             } else {
                 cmdList.remove(size - 1);
             }
@@ -600,7 +602,8 @@ public class ArmyChessFlipExtraInfo extends JsonFy {
 
     /**
      * A target counts as reachable if it is one orthogonal step away, in a straight line along the
-     * railway at any distance, or one of the crossStepPairs links. The same cell (diff 0) is
+     * railway at any distance with every cell between empty railway, or one of the crossStepPairs
+     * links. The same cell (diff 0) is
      * rejected.
      */
     private boolean isNormalAccessible(PositionModel from, PositionModel to) {
@@ -623,6 +626,7 @@ public class ArmyChessFlipExtraInfo extends JsonFy {
         if (from.isOnRailWay()
                 && to.isOnRailWay()
                 && (fromX == toX || fromY == toY)
+                && isStraightRailWayClear(fromX, fromY, toX, toY)
         ) {
             return true;
         }
@@ -649,6 +653,21 @@ public class ArmyChessFlipExtraInfo extends JsonFy {
         }
 
         return false;
+    }
+
+    private boolean isStraightRailWayClear(int fromX, int fromY, int toX, int toY) {
+        int dx = Integer.signum(toX - fromX);
+        int dy = Integer.signum(toY - fromY);
+        int x = fromX + dx;
+        int y = fromY + dy;
+        while (x != toX || y != toY) {
+            if (!PositionModel.isOnRailWay(x, y) || points.get(y).get(x) != null) {
+                return false;
+            }
+            x += dx;
+            y += dy;
+        }
+        return true;
     }
 
 
@@ -729,6 +748,10 @@ public class ArmyChessFlipExtraInfo extends JsonFy {
 
             if (x == toX && y == toY) {
                 return true;
+            }
+
+            if (points.get(y).get(x) != null) {
+                continue;
             }
 
             if (checkAccessible(x, y, toX, toY, cache)) {
