@@ -80,10 +80,10 @@ public class ChessFlipGameModel {
                 throw new RuntimeException("结束游戏失败");
             }
             // The result is announced before the request message is deleted. A failed delete
-            // throws and aborts the whole transactional call.
+            // is only logged, so it cannot abort the end of the game.
             endInfo(gomokuResult, scoreDiff, messageSender, true);
             if (!messageSender.deleteMessage(Long.parseLong(this.chatId), messageId)) {
-                throw new RuntimeException("删除消息失败");
+                log.warn("删除消息失败, id = {}", this.id);
             }
         });
     }
@@ -358,7 +358,7 @@ public class ChessFlipGameModel {
             }
             endInfo(ArmyChessFlipResult.EVEN, scoreDiff, messageSender, false);
             if (!messageSender.deleteMessage(Long.parseLong(this.chatId), messageId)) {
-                throw new RuntimeException("删除消息失败");
+                log.warn("删除消息失败, id = {}", this.id);
             }
         });
     }
