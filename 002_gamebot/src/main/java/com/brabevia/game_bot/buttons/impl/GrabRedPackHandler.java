@@ -60,8 +60,8 @@ public class GrabRedPackHandler   extends BaseCallBackHandler implements CallBac
         // Callback data has the form "<id>^<uuid>"; if the separator is absent the uuid is an
         // empty string.
         String uuidStr = StringUtils.substringAfter(callbackData, callbackData() + "^");
-        // Stays null until the cache hands out an amount, so the catch blocks can tell whether
-        // money must go back to the cache.
+        // Non-null only while a cache amount is held but not yet committed, so the catch blocks
+        // can tell whether money must go back to the cache.
         BigInteger moneyYouGet = null;
         try {
             // 首先判断有没有抢过这一个红包
@@ -117,9 +117,10 @@ public class GrabRedPackHandler   extends BaseCallBackHandler implements CallBac
                     throw new RuntimeException("乐观更新红包" + uuidStr + "的账户余额失败");
                 }
             });
+            moneyYouGet = null;
 
             // 4. 发送响应消息
-            sender.answer(buildAnswer(String.format(successMsg, MoneyUtils.formatMoney(moneyYouGet.toString())), callbackQueryId));
+            sender.answer(buildAnswer(String.format(successMsg, MoneyUtils.formatMoney(moneyYouGetToUse.toString())), callbackQueryId));
 
             // 5. 修改聊天消息，加上抢红包榜单
             sender.editAsync(buildEditMessage(chatId, messageId, uuidStr, replyMarkup));
