@@ -70,7 +70,7 @@ public class TelegramBotClient extends TelegramLongPollingBot {
 
     /**
      * Leaves userService and sysConfigService null; the first update then throws in the task, and
-     * with no catch here the error stays inside the unread Future.
+     * the error is logged there.
      */
     public TelegramBotClient(DefaultBotOptions botOptions, String token, String userName) {
         super(botOptions);
@@ -105,9 +105,9 @@ public class TelegramBotClient extends TelegramLongPollingBot {
 
     @Override
     public void onUpdateReceived(Update update) {
-        // Unlike the army chess clients, this task has no try/catch; an exception ends it without
-        // any log.
+        // An exception in this task is caught and logged so it does not stay in the Future.
         ThreadPoolUtils.getThreadPoolForBot().submit(() -> {
+          try {
             if (!sysConfigService.isBotSwitchOn(this.userName)) {
                 return;
             }
@@ -170,6 +170,9 @@ public class TelegramBotClient extends TelegramLongPollingBot {
                     sendMsg("大家好，我是TG国际娱乐机器人，请设置我为管理员，若未设置为管理员，请在输入命令时 @ 我", chatId.toString());
                 }
             }
+          } catch (Exception e) {
+            log.error("处理update异常", e);
+          }
         });
     }
 
