@@ -117,9 +117,10 @@ public class TelegramBotClientOfWebHook extends TelegramWebhookBot {
      */
     @Override
     public BotApiMethod<?> onWebhookUpdateReceived(Update update) {
-        // This task has no try/catch, so an exception here (for example a message with no sender)
-        // is held in the discarded Future and never logged.
+        // An exception here (for example a message with no sender) is caught and logged, since
+        // the returned Future is discarded.
         ThreadPoolUtils.getThreadPoolForBot().submit(() -> {
+            try {
             // The switch is read per update, so turning the bot off takes effect on the next
             // update without a restart.
             if(!sysConfigService.isBotSwitchOn(this.userName)) {
@@ -196,6 +197,9 @@ public class TelegramBotClientOfWebHook extends TelegramWebhookBot {
                     sendMsg("大家好，我是TG国际娱乐机器人，请设置我为管理员，若未设置为管理员，请在输入命令时 @ 我"
                             , chatId.toString());
                 }
+            }
+            } catch (Exception e) {
+                log.error("Failed to process update", e);
             }
         });
         return null;
