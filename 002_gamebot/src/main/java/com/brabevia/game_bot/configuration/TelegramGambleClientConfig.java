@@ -43,7 +43,7 @@ public class TelegramGambleClientConfig {
     TelegramBotsApi botsApi;
     DefaultAbsSender defaultAbsSender = null;
     botsApi = new TelegramBotsApi(DefaultBotSession.class);
-    if ("true".equals(this.botWebhook)) {
+    if (!this.botWebhook) {
       TelegramGambleBotClient bot = new TelegramGambleBotClient(defaultBotOptions, token, username, gambleHandler);
       botsApi.registerBot(bot);
       defaultAbsSender = bot;
