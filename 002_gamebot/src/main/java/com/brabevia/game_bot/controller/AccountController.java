@@ -57,6 +57,7 @@ public class AccountController extends BaseController {
       return failRep("充值的钱必须为大于0的数字");
     }
     AccountModel accountModel = accountService.queryAccount(userId);
+    if (accountModel == null) return failRep("账户不存在");
     String cash = accountModel.getCash();
 
     String newCash = MoneyUtils.addDecimal(cash, money);
@@ -73,6 +74,7 @@ public class AccountController extends BaseController {
     }
     String totalSubTractMoney = MoneyUtils.addDecimal(configService.getStringValue("USDT_TAKE_FEE", usdtFee), money);
     AccountModel accountModel = accountService.queryAccount(userId);
+    if (accountModel == null) return failRep("账户不存在");
     String cash = accountModel.getCash();
     if (MoneyUtils.isDecimalSmallThan(cash, totalSubTractMoney)) {
       return failRep("余额不足，请确保余额大于等于 " + totalSubTractMoney);
