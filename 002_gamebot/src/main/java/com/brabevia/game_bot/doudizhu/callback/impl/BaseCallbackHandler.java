@@ -15,7 +15,6 @@ import com.brabevia.game_bot.models.UserModel;
 import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.service.TransactionService;
 import com.brabevia.game_bot.service.UserService;
-import com.brabevia.game_bot.utils.MarkdownV2EscapeUtil;
 import com.brabevia.game_bot.utils.TgHtmlUtil;
 
 import java.util.ArrayList;
@@ -194,7 +193,7 @@ public abstract class BaseCallbackHandler<T> implements CallbackHandler<T> {
             // The map is keyed by userId so that the follower and highest bidder found below can
             // be looked up in userList without querying users again.
             userIdToIndexMap.put(userId, i);
-            String fullName = TgHtmlUtil.htmlEscape(userModel.buildFullName());
+            String fullName = userModel.buildFullName();
             String prefix = indexMap.get((i + 1));
             sb.append(role.getEmoji())
                     .append(" ")
@@ -224,14 +223,14 @@ public abstract class BaseCallbackHandler<T> implements CallbackHandler<T> {
                 UserModel userModel = userList.get(userIdToIndexMap.get(userId));
                 String format1 = String
                         .format("👑 地主：*%s*  \n" +
-                                "🎮 游戏即将开始！", "@" + MarkdownV2EscapeUtil.escapeMarkdown(userModel.getAtUserName()));
+                                "🎮 游戏即将开始！", "@" + userModel.getAtUserName());
                 return format + format1;
             }
         } else {
             // targetIndex is zero-based, so the message adds 1 to give the seat number.
             int targetIndex = userIdToIndexMap.get(nextFollowUserId);
             String format1 = String
-                    .format("🎯 当前轮到第 %s 位玩家：*%s* 进行叫分", (targetIndex + 1), "@" + MarkdownV2EscapeUtil.escapeMarkdown(userList.get(targetIndex).getAtUserName()));
+                    .format("🎯 当前轮到第 %s 位玩家：*%s* 进行叫分", (targetIndex + 1), "@" + userList.get(targetIndex).getAtUserName());
             return format + format1;
         }
     }
