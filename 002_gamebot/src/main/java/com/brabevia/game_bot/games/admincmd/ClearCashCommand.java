@@ -76,6 +76,9 @@ public class ClearCashCommand extends AdminBaseCommand {
                     gameService.closeApp();
                     Thread.sleep(1000);
                 }
+                if (gameService.isAppOn()) {
+                    throw new IllegalStateException("app still on after close retries");
+                }
 
                 // Fixed 20 s wait after closing, before any data is changed.
                 Thread.sleep(20000);
