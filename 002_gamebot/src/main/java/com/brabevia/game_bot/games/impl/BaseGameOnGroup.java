@@ -17,6 +17,7 @@ import com.brabevia.game_bot.models.YcGameModel;
 import com.brabevia.game_bot.models.YcResultModel;
 import com.brabevia.game_bot.utils.MoneyUtils;
 import com.brabevia.game_bot.utils.SystemTitle;
+import com.brabevia.game_bot.utils.TgHtmlUtil;
 import com.brabevia.game_bot.utils.UuidUtils;
 
 import java.security.SecureRandom;
@@ -73,7 +74,7 @@ public abstract class BaseGameOnGroup extends GroupPlayOnlyGame {
     protected void preStartExtraProcess(SendMessage responseMsg, GameCallBackContext gameCallBackContext) {
         String uuid = gameCallBackContext.getUuid();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
         try {
             transactionService.transactionalCall(() -> {
@@ -256,8 +257,8 @@ public abstract class BaseGameOnGroup extends GroupPlayOnlyGame {
         sb.append("玩家列表：\n");
         for (YcGameExtModel gameModel : gameModels) {
             Long userId = gameModel.getUserId();
-            String firstName = gameModel.getFirstName();
-            String lastName = gameModel.getLastName();
+            String firstName = TgHtmlUtil.htmlEscape(gameModel.getFirstName());
+            String lastName = TgHtmlUtil.htmlEscape(gameModel.getLastName());
             String title = gameModel.getTitle();
             if (StringUtils.isBlank(title)) {
                 AccountModel accountModel = accountService.queryAccountWithCache(userId);
