@@ -21,6 +21,7 @@ import com.brabevia.game_bot.utils.GsonUtils;
 import com.brabevia.game_bot.utils.LinkUtil;
 import com.brabevia.game_bot.utils.MoneyUtils;
 import com.brabevia.game_bot.utils.SystemTitle;
+import com.brabevia.game_bot.utils.TgHtmlUtil;
 import com.brabevia.game_bot.utils.UuidUtils;
 
 import java.lang.reflect.Type;
@@ -359,8 +360,8 @@ public class M36Game extends BaseGameOnGroup implements Game {
         StringBuilder sb = new StringBuilder();
         for (YcGameExtModel gameModel : gameModels) {
             Long userId = gameModel.getUserId();
-            String firstName = StringUtils.defaultString(gameModel.getFirstName(), "");
-            String lastName = StringUtils.defaultString(gameModel.getLastName(), "");
+            String firstName = TgHtmlUtil.htmlEscape(StringUtils.defaultString(gameModel.getFirstName(), ""));
+            String lastName = TgHtmlUtil.htmlEscape(StringUtils.defaultString(gameModel.getLastName(), ""));
             String title = gameModel.getTitle();
             if (StringUtils.isBlank(title)) {
                 AccountModel accountModel = accountService.queryAccountWithCache(userId);
@@ -761,8 +762,8 @@ public class M36Game extends BaseGameOnGroup implements Game {
         StringBuilder sb = new StringBuilder();
         for (YcGameExtModel gameModel : gameModels) {
             Long userId = gameModel.getUserId();
-            String firstName = StringUtils.defaultString(gameModel.getFirstName(), "");
-            String lastName = StringUtils.defaultString(gameModel.getLastName(), "");
+            String firstName = TgHtmlUtil.htmlEscape(StringUtils.defaultString(gameModel.getFirstName(), ""));
+            String lastName = TgHtmlUtil.htmlEscape(StringUtils.defaultString(gameModel.getLastName(), ""));
             String title = gameModel.getTitle();
             if (StringUtils.isBlank(title)) {
                 AccountModel accountModel = accountService.queryAccountWithCache(userId);
