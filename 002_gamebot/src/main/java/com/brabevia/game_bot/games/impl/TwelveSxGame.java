@@ -15,6 +15,7 @@ import com.brabevia.game_bot.models.YcGameModel;
 import com.brabevia.game_bot.models.YcResultModel;
 import com.brabevia.game_bot.utils.MoneyUtils;
 import com.brabevia.game_bot.utils.SystemTitle;
+import com.brabevia.game_bot.utils.TgHtmlUtil;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -202,8 +203,8 @@ public class TwelveSxGame extends BaseGameOnGroup implements Game {
 
         for (YcGameExtModel gameModel : gameModels) {
             Long userId = gameModel.getUserId();
-            String firstName = StringUtils.defaultString(gameModel.getFirstName(), "");
-            String lastName = StringUtils.defaultString(gameModel.getLastName(), "");
+            String firstName = TgHtmlUtil.htmlEscape(StringUtils.defaultString(gameModel.getFirstName(), ""));
+            String lastName = TgHtmlUtil.htmlEscape(StringUtils.defaultString(gameModel.getLastName(), ""));
             String title = gameModel.getTitle();
             if (StringUtils.isBlank(title)) {
                 AccountModel accountModel = accountService.queryAccountWithCache(userId);
@@ -257,8 +258,8 @@ public class TwelveSxGame extends BaseGameOnGroup implements Game {
         for (YcGameExtModel gameModel : gameModels) {
 
             Long userId = gameModel.getUserId();
-            String firstName = StringUtils.defaultString(gameModel.getFirstName(), "");
-            String lastName = StringUtils.defaultString(gameModel.getLastName(), "");
+            String firstName = TgHtmlUtil.htmlEscape(StringUtils.defaultString(gameModel.getFirstName(), ""));
+            String lastName = TgHtmlUtil.htmlEscape(StringUtils.defaultString(gameModel.getLastName(), ""));
             String title = gameModel.getTitle();
             if (StringUtils.isBlank(title)) {
                 AccountModel accountModel = accountService.queryAccountWithCache(userId);
