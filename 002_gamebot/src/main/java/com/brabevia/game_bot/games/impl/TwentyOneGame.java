@@ -624,14 +624,16 @@ public class TwentyOneGame extends BaseGameOnGroup implements Game {
             // if the account update succeeds.
             playerExtraInfo.protectPlayer(halfBetCash);
             try {
-                if (!accountService.updateAccount(userId, newCash, oldCash)) {
-                    throw new RuntimeException("更新账户余额失败");
-                }
-                if (!ycGameService.updateExtraInfoOnChooseStage(
-                        userId, uuid, playerExtraInfo.toJson(),
-                        oldVersion + 1, oldVersion)) {
-                    throw new RuntimeException("变更游戏押注的额外信息失败");
-                }
+                transactionService.transactionalCall(() -> {
+                    if (!accountService.updateAccount(userId, newCash, oldCash)) {
+                        throw new RuntimeException("更新账户余额失败");
+                    }
+                    if (!ycGameService.updateExtraInfoOnChooseStage(
+                            userId, uuid, playerExtraInfo.toJson(),
+                            oldVersion + 1, oldVersion)) {
+                        throw new RuntimeException("变更游戏押注的额外信息失败");
+                    }
+                });
             } catch (Exception e) {
                 log.error("21点保牌失败", e);
                 sender.answer(buildAnswer("保牌失败", callbackDataId));
