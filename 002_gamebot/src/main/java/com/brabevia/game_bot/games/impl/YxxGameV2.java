@@ -85,7 +85,7 @@ public class YxxGameV2 extends BaseGameOnGroup implements Game  {
     protected void preStartExtraProcess(SendMessage responseMsg, GameCallBackContext gameCallBackContext) {
         String uuid = gameCallBackContext.getUuid();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
         try {
             transactionService.transactionalCall(() -> {
