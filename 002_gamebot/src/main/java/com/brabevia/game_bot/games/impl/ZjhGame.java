@@ -271,6 +271,8 @@ public class ZjhGame extends BaseGameOnGroup implements Game {
                             throw new RuntimeException("更新用户账户失败");
                         }
 
+                        updatePlayCount(betUserId, resultStatus);
+
                         if (!ycGameService.endGame(betUserId, uuid, resultStatus, moneyTransfer)) {
                             throw new RuntimeException("结束yc game bet失败");
                         }
