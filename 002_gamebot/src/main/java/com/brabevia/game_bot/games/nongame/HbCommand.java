@@ -87,6 +87,7 @@ public class HbCommand extends GroupPlayOnlyGame implements Game {
          */
         String uuidStr = UuidUtils.generateUUID();
         String newCash = MoneyUtils.subtract(cash, money);
+        final boolean[] paid = {false};
         transactionService.transactionalCall(() -> {
             boolean success = accountService.updateAccount(userId, newCash, cash);
             if (!success) {
@@ -96,8 +97,12 @@ public class HbCommand extends GroupPlayOnlyGame implements Game {
                 return;
             }
             redPackService.createPack(userId, money, Integer.parseInt(num), uuidStr);
+            paid[0] = true;
 
         });
+        if (!paid[0]) {
+            return;
+        }
         List<BigInteger> splitRedPackages = MoneyUtils.randomPartition(new BigInteger(split[0]), Integer.parseInt(split[1]));
         redPackCache.generateRedPack(uuidStr, splitRedPackages);
 
