@@ -303,7 +303,12 @@ public class PremiumCommand extends PayCommand implements Game {
             } else {
                 //开通会员,余额足够的情况
                 for (Long toUserId : multiUserBuys.getUserIds()) {
-                    sendMonthPremiumGifToUser(userId, toUserId, month);
+                    try {
+                        sendMonthPremiumGifToUser(userId, toUserId, month);
+                    } catch (RuntimeException e) {
+                        // The buyer was told of this failure; the other users are still served.
+                        continue;
+                    }
                     UserModel toUserModel = userService.queryUser(toUserId);
                     RetryUtil.executeWithDefaultRetry(()->sender.sendSimpleMessages(userId, String.format(premiumSuccess, toUserModel.getAtUserName(""), Integer.parseInt(month))));
                 }
@@ -371,6 +376,7 @@ public class PremiumCommand extends PayCommand implements Game {
 
             UserModel toUserModel = userService.queryUser(toUserId);
             RetryUtil.executeWithDefaultRetry(()->sender.sendSimpleMessages(userId, "为用户 " + toUserModel.getAtUserName("") + " 冲 " + Integer.parseInt(monthValue) + " 个月会员失败，请联系管理员处理"));
+            throw new RuntimeException(e);
         }
     }
 
