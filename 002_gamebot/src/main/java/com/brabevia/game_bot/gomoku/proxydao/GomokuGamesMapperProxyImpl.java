@@ -6,6 +6,7 @@ import com.brabevia.game_bot.gomoku.dao.entity.GomokuGamesDO;
 import com.brabevia.game_bot.gomoku.proxydao.entity.RunningGameCache;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -147,12 +148,17 @@ public class GomokuGamesMapperProxyImpl implements GomokuGamesMapperProxy {
     @Override
     public int updateExtraInfoV2(Long id, String extraJson, Long modifyTime, Long oldModifyTime) {
         GomokuGamesDO gomokuGamesDO = runningGameCache.queryGomokuGame(id);
-        // Cached games skip the oldModifyTime version check and always report 1, then queue an
+        // Cached games check oldModifyTime against the in-memory version under a lock, then queue an
         // asynchronous database write.
         if (gomokuGamesDO != null ) {
-            // 版本号
-            gomokuGamesDO.setExtraInfo(extraJson);
-            gomokuGamesDO.setModifyTime(modifyTime);
+            synchronized (gomokuGamesDO) {
+                if (!Objects.equals(gomokuGamesDO.getModifyTime(), oldModifyTime)) {
+                    return 0;
+                }
+                // 版本号
+                gomokuGamesDO.setExtraInfo(extraJson);
+                gomokuGamesDO.setModifyTime(modifyTime);
+            }
             runningGameCache.addUpdateTask(id);
             return 1;
         } else {
