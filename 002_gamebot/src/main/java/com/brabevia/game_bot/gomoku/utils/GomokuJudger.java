@@ -39,7 +39,9 @@ public class GomokuJudger {
         }
 
         // 禁手规则：仅对黑棋生效
-        if (mode == ModeEnum.FORBID && currentPlayer == 1 && isForbiddenMove(board, x, y)) {
+        // An exact five in any line wins over a forbidden shape; {0, 0} excludes no direction.
+        if (mode == ModeEnum.FORBID && currentPlayer == 1
+                && !hasFiveConsecutiveBlack(board, x, y, new int[]{0, 0}) && isForbiddenMove(board, x, y)) {
             return GomokuResult.FORBIDDEN;
         }
 
@@ -164,11 +166,12 @@ public class GomokuJudger {
                     }
 
                     int liveFourCount = 0;
+                    byte placedStone = board[x][y];
 
                     // 外左点为空时，检查左端点落子后是否不成五连且不是禁手
                     if (isNil(board, outerX1, outerY1)) {
-                        // The placed stone is forced to black for the nested check and then reset
-                        // to 0, not to its earlier value; the board is changed in place during the
+                        // The placed stone is forced to black for the nested check and then restored
+                        // to its earlier value; the board is changed in place during the
                         // call, so it must not be shared with other threads while it runs.
                         board[x][y] = 1;
                         if (!hasFiveConsecutiveBlack(board, endX1, endY1, dir)) {
@@ -179,7 +182,7 @@ public class GomokuJudger {
                                 liveFourCount++;
                             }
                         }
-                        board[x][y] = 0;
+                        board[x][y] = placedStone;
                     }
 
                     // 外右点为空时，检查右端点落子后是否不成五连且不是禁手
@@ -190,7 +193,7 @@ public class GomokuJudger {
                                 liveFourCount++;
                             }
                         }
-                        board[x][y] = 0;
+                        board[x][y] = placedStone;
                     }
 
                     // 至少一个端点可形成有效的四即为活三
@@ -268,13 +271,14 @@ public class GomokuJudger {
                     int liveFourCount = 0;
 
                     // 检查中间空位落子后是否不成五连且不是禁手
+                    byte placedStone = board[x][y];
                     board[x][y] = 1;
                     if (!hasFiveConsecutiveBlack(board, liveFourX, liveFourY, dir)) {
                         if (!isForbiddenMove(board, liveFourX, liveFourY)) {
                             liveFourCount++;
                         }
                     }
-                    board[x][y] = 0;
+                    board[x][y] = placedStone;
 
                     // 空位可形成有效的四即为跳三
                     return liveFourCount > 0;
@@ -472,16 +476,16 @@ public class GomokuJudger {
                 int endX2 = x + (i + 4) * xd;
                 int endY2 = y + (i + 4) * yd;
 
-                // At least one end must be on the board; an end blocked by white or the board edge
-                // needs the other end to be off the board and not followed by black, so that the
+                // At least one end must be on the board; an end blocked by white needs the other
+                // end to be empty and not followed by black, so that the
                 // four can still reach exactly five.
                 if ((isInBounds(endX1, endY1) || isInBounds(endX2, endY2))
                         && !isBlack(board, endX1, endY1) && !isBlack(board, endX2, endY2)
                         && !(isWhite(board, endX1, endY1) && isWhite(board, endX2, endY2))
                         && !(isWhite(board, endX1, endY1) && isBlack(board, endX2 + xd, endY2 + yd))
                         && !(isWhite(board, endX2, endY2) && isBlack(board, endX1 - xd, endY1 - yd))
-                        && !(isWhite(board, endX1, endY1) && isInBounds(endX2, endY2))
-                        && !(isWhite(board, endX2, endY2) && isInBounds(endX1, endY1))) {
+                        && !(isWhite(board, endX1, endY1) && !isNil(board, endX2, endY2))
+                        && !(isWhite(board, endX2, endY2) && !isNil(board, endX1, endY1))) {
                     return true;
                 }
             }
