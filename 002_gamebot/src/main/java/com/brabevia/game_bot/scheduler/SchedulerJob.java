@@ -371,14 +371,15 @@ public class SchedulerJob implements InitializingBean{
   public void scheduleExpiredRedPack() {
     try {
       long expiredTime = sysConfigService.expiredRedPackTimeSpan(1000L * 60 * 60 * 6);
-      // Repeats until a query returns nothing. Every handled pack is zeroed, so it drops out of
-      // the next query; a pack whose zeroing keeps failing would be returned again every round.
+      // Repeats until a query returns nothing or a round zeroes no pack at all. Every handled pack
+      // is zeroed, so it drops out of the next query; packs that keep failing wait for the next run.
       while (true) {
         long timePoint = System.currentTimeMillis() - expiredTime;
         List<RedPackModel> redPackModels = redPackService.queryExpiredRedPacks(timePoint, expiredRedPackQueryLimit);
         if (CollectionUtils.isEmpty(redPackModels)) {
           return;
         }
+        boolean progressed = false;
         for (RedPackModel redPackModel : redPackModels) {
           String uuid = redPackModel.getUuid();
           Long userId = redPackModel.getUserId();
@@ -387,7 +388,7 @@ public class SchedulerJob implements InitializingBean{
           // A negative amount is zeroed without any refund and then skipped.
           if (StringUtils.startsWith(redPack, "-")) {
             log.warn("there is minus red pack, please check this, uuid = {}", uuid);
-            redPackService.updateRedPack(uuid, "0", redPack);
+            progressed |= redPackService.updateRedPack(uuid, "0", redPack);
             continue;
           }
           
@@ -416,6 +417,7 @@ public class SchedulerJob implements InitializingBean{
               }
             });
             
+            progressed = true;
             // The cache is cleared only after the refund transaction succeeds.
             redPackCache.cleanUuid(uuid);
             
@@ -427,6 +429,9 @@ public class SchedulerJob implements InitializingBean{
           } catch (Exception e) {
             log.error("error occurs while return red pack to its owner's bank Account", e);
           }
+        }
+        if (!progressed) {
+          return;
         }
       }
     } catch (Exception e) {
