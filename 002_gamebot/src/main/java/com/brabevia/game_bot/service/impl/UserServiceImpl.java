@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.telegram.telegrambots.meta.api.objects.User;
@@ -44,6 +45,10 @@ public class UserServiceImpl implements UserService {
 
     @Autowired
     private UserMapper userMapper;
+
+    @Autowired
+    @Lazy
+    private UserService self;
 
     /**
      * Per-process memo of users already ensured in the database; entries are never removed, so its
@@ -70,7 +75,7 @@ public class UserServiceImpl implements UserService {
                 String userName = user.getUserName();
                 String firstName = user.getFirstName();
                 String lastName = user.getLastName();
-                saveUser(userId, userName, firstName, lastName);
+                self.saveUser(userId, userName, firstName, lastName);
             }
             return true;
         });
