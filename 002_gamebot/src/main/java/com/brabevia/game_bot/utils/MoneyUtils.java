@@ -152,6 +152,10 @@ public class MoneyUtils {
     public static List<BigInteger> randomPartition(BigInteger total, int parts) {
         Random random = new Random();
         List<BigInteger> points = new ArrayList<>();
+        // A negative total has no non-negative pieces; like evenPartition, it gives an empty list.
+        if (total.signum() < 0) {
+            return points;
+        }
 
 
         // Generate parts - 1 random points
@@ -159,10 +163,9 @@ public class MoneyUtils {
             BigInteger point;
             do {
                 // A bitLength-sized random value can be as large as 2^bitLength - 1, so this
-                // rejects draws at or above total. If total is 0, every draw fails and the loop
-                // never ends.
+                // rejects draws at or above total. If total is 0, the first draw (0) is kept.
                 point = new BigInteger(total.bitLength(), random);
-            } while (point.compareTo(total) >= 0);
+            } while (total.signum() > 0 && point.compareTo(total) >= 0);
             points.add(point);
         }
 
