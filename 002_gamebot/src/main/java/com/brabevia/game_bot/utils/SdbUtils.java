@@ -138,8 +138,8 @@ public class SdbUtils {
         }
 
         // With four cards, drawing continues below 9 points.
-        if (cardCount == 4 && score.compareTo(new BigDecimal("9")) < 0) {
-            return true;
+        if (cardCount == 4) {
+            return score.compareTo(new BigDecimal("9")) < 0;
         }
 
         // With fewer than four cards, the hand stands from 7.5 points up.
