@@ -78,16 +78,15 @@ public class DzGameExtraInfo extends JsonFy {
         if (nextStage == DzGameStage.PRE_FLOP)
             return;
         if (nextStage == DzGameStage.FLOP) {
-            // Flop takes the first three pool cards as a subList view, so publicPokers and
-            // pokerPool again share one backing list.
-            publicPokers = pokerPool.subList(0, 3);
+            // Flop copies the first three pool cards, so publicPokers does not share the pool's
+            // backing list.
+            publicPokers = Lists.newArrayList(pokerPool.subList(0, 3));
             pokerPool = pokerPool.subList(3, pokerPool.size());
             return;
         }
         if (nextStage == DzGameStage.TURN) {
-            // remove(0) on a subList view writes through to the shared backing list, and add on
-            // publicPokers does too; the views from the flop must stay in step for these calls to
-            // work.
+            // remove(0) on the pool's subList view writes through to its backing list; publicPokers
+            // is a separate list.
             String newPoker = pokerPool.remove(0);
             publicPokers.add(newPoker);
             return;
