@@ -368,7 +368,7 @@ public class QzdzPlayerExtraInfo extends JsonFy {
                 sb.append(String.format(I18nUtils.getMessage(LanCode.WALLET_LOSS, locale), MoneyUtils.wrapLose(MoneyUtils.formatMoney(this.hostResultSummary.getLosePartInCash())))).append("\n");
             }
         } else {
-            sb.append(String.format(I18nUtils.getMessage(LanCode.BET_REFUND_TEMPLATE, locale), MoneyUtils.wrapWin(MoneyUtils.formatMoney(this.hostResultSummary.getLosePartInCash())))).append("\n");
+            sb.append(String.format(I18nUtils.getMessage(LanCode.BET_REFUND_TEMPLATE, locale), MoneyUtils.wrapWin(MoneyUtils.formatMoney(this.getBet())))).append("\n");
             sb.append(String.format(I18nUtils.getMessage(LanCode.BOLD_WIN_TEMPLATE, locale), MoneyUtils.formatMoney(this.hostResultSummary.getWin()))).append("\n");
         }
         return sb.toString();
