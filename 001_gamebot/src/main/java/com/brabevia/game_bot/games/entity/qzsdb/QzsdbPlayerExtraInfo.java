@@ -455,9 +455,7 @@ public class QzsdbPlayerExtraInfo extends JsonFy {
                 sb.append(String.format(I18nUtils.getMessage(WALLET_LOSS, locale), MoneyUtils.wrapLose(MoneyUtils.formatMoney(this.hostResultSummary.getLosePartInCash())))).append("\n");
             }
         } else {
-            // On a win, bet+win is positive, so getLosePartInCash here returns stake plus profit
-            // even though its name suggests a loss.
-            sb.append(String.format(I18nUtils.getMessage(BET_REFUND_TEMPLATE, locale), MoneyUtils.wrapWin(MoneyUtils.formatMoney(this.hostResultSummary.getLosePartInCash())))).append("\n");
+            sb.append(String.format(I18nUtils.getMessage(BET_REFUND_TEMPLATE, locale), MoneyUtils.wrapWin(MoneyUtils.formatMoney(this.getBet())))).append("\n");
             sb.append(String.format(I18nUtils.getMessage(BOLD_WIN_TEMPLATE, locale), MoneyUtils.formatMoney(this.hostResultSummary.getWin()))).append("\n");
         }
         return sb.toString();
