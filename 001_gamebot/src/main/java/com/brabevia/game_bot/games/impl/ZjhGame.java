@@ -307,6 +307,9 @@ public class ZjhGame extends BaseGameOnGroup implements Game {
                             throw new RuntimeException("更新用户账户失败");
                         }
 
+                        // 更新下注次数
+                        updatePlayCount(betUserId, resultStatus);
+
                         // 结束游戏
                         if (!ycGameService.endGame(betUserId, uuid, resultStatus, moneyTransfer)) {
                             throw new RuntimeException("结束yc game bet失败");
