@@ -72,13 +72,13 @@ public class SdbWinRateCalculator {
         int hostExpected = -playerExpected;
         // 玩家牌排序并寻找最接近目标分数的临界值
         List<SdbPlayerExtraInfo> sortedPlayers = guests.stream().map(YcGameModel::getSdbPlayerExtraInfo).sorted((o1, o2)
-                -> SdbUtils.compare(o1.getPokers(), o2.getPokers())).collect(Collectors.toList());
+                -> SdbUtils.compare(o2.getPokers(), o1.getPokers())).collect(Collectors.toList());
         int minOffSet = Integer.MAX_VALUE;
         SdbPlayerExtraInfo min = null;
         SdbPlayerExtraInfo max = null;
         int targetIndex = -1;
         for (int i = 0; i < sortedPlayers.size() + 1; i++) {
-            int currentExpected = -i + (sortedPlayers.size() + 1 - i);
+            int currentExpected = -i + (sortedPlayers.size() - i);
             if (Math.abs(currentExpected - hostExpected) < minOffSet) {
                 minOffSet = Math.abs(currentExpected - hostExpected);
                 if (i - 1 >= 0) {
