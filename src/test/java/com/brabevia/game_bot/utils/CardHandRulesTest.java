@@ -108,9 +108,14 @@ class CardHandRulesTest {
         assertEquals("单张", ZjhComparator.checkCardType(Pair.of("黑桃", "A"), Pair.of("红桃", "2"), Pair.of("梅花", "3")));
         assertTrue(brag("黑桃2", "红桃2", "梅花2", "黑桃Q", "黑桃K", "黑桃A") > 0);
         assertTrue(brag("黑桃5", "红桃5", "梅花2", "黑桃A", "红桃K", "梅花J") > 0);
-        // equal high cards: the higher suit on the highest card decides before the lower cards
-        assertTrue(brag("黑桃2", "黑桃Q", "梅花8", "红桃7", "方片Q", "梅花10") > 0);
-        assertTrue(brag("黑桃9", "红桃Q", "梅花8", "红桃10", "方片Q", "梅花7") > 0);
+        // equal high cards: the lower cards decide before any suit
+        assertTrue(brag("黑桃2", "黑桃Q", "梅花8", "红桃7", "方片Q", "梅花10") < 0);
+        assertTrue(brag("黑桃9", "红桃Q", "梅花8", "红桃10", "方片Q", "梅花7") < 0);
         assertTrue(brag("黑桃9", "方片Q", "梅花8", "红桃10", "方片Q", "梅花7") < 0);
+    }
+
+    @Test
+    void threeCardBragFlushesCompareValuesBeforeSuit() {
+        assertTrue(brag("红桃A", "红桃K", "红桃9", "黑桃2", "黑桃5", "黑桃7") > 0);
     }
 }
