@@ -32,4 +32,21 @@ class PayoutActivitiesTest extends GroupRoundSupport {
         BigInteger bonus = paid.divide(BigInteger.valueOf(20));
         assertEquals(new BigInteger(START_CASH).subtract(BigInteger.valueOf(10000)).add(paid).add(bonus).toString(), cash(A));
     }
+
+    @Test
+    void aFiveCardWinOfTwentyOneByAPlayerWhoDidNotOpenTheRoundGetsTheFiveDragonBonus() throws Exception {
+        playToChoose(ACTIVITY_CHAT, "/21", "选择中", A, B);
+        // the opener loses on 17 and the other player wins with five cards against a banker on 18
+        deal(A, "pokersOne", "[\"10\",\"7\"]");
+        deal(B, "pokersOne", "[\"2\",\"2\",\"2\",\"3\",\"3\"]");
+        deal(chat, "pokersOne", "[\"8\"]");
+        jdbc.update("update game set extra_info = ? where uuid = ?", "{\"pokerPool\":[\"10\"]}", uuid);
+        act(A, "/21_game", "停牌");
+        act(B, "/21_game", "停牌");
+        int skip = chat(MAIN, chat).size();
+        end(A);
+
+        assertEquals("WIN", row(B).get("result_status"));
+        awaitText(MAIN, chat, skip, "五龙胜利彩金");
+    }
 }
