@@ -88,7 +88,7 @@ public class SgGame extends BaseGameOnGroup implements Game {
         Locale locale = gameCallBackContext.getLocale();
 
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid, locale));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
         accountService.initBotAccount(chatId, gameType().getType());
 
