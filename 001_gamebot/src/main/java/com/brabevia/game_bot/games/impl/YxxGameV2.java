@@ -93,7 +93,7 @@ public class YxxGameV2 extends BaseGameOnGroup implements Game {
         String uuid = gameCallBackContext.getUuid();
         Locale locale = gameCallBackContext.getLocale();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid, locale));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
         try {
             // The message is sent inside the transaction so the game row can store its message id.
