@@ -365,7 +365,7 @@ public class ThirtySixGame extends BaseGameOnGroup implements Game {
         String uuid = gameCallBackContext.getUuid();
         Locale locale = gameCallBackContext.getLocale();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid, locale));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
         // 发送图片
         try {
