@@ -116,7 +116,7 @@ public class ZjhGame extends BaseGameOnGroup implements Game {
         String uuid = gameCallBackContext.getUuid();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid, locale));
 
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
         // Sending and recording run in one transactional call, so a failure in createGame rolls
         // back the database side. The Telegram message that was already sent is not withdrawn.
