@@ -134,7 +134,7 @@ public class TbnnGame extends BaseGameOnGroup implements Game {
         String uuid = gameCallBackContext.getUuid();
         Locale locale = gameCallBackContext.getLocale();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid, locale));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
         // 初始化机器人游戏信息
         accountService.initBotAccount(chatId, gameType().getType());
