@@ -93,7 +93,7 @@ public class TwentyOneGame extends BaseGameOnGroup implements Game {
         final String uuid = gameCallBackContext.getUuid();
         final Locale locale = gameCallBackContext.getLocale();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid, locale));
-        final long userId = gameCallBackContext.getUserModel().getId();
+        final long userId = gameCallBackContext.getUserModel().getUserId();
         final long chatId = gameCallBackContext.getChatId();
         accountService.initBotAccount(chatId, gameType().getType());
         try {
