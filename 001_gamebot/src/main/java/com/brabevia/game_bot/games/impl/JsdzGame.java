@@ -72,7 +72,7 @@ public class JsdzGame extends BaseGameOnGroup implements Game {
         String uuid = gameCallBackContext.getUuid();
         Locale locale = gameCallBackContext.getLocale();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid, locale));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
         accountService.initBotAccount(chatId, gameType().getType());
         try {
