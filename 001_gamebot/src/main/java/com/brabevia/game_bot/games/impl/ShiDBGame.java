@@ -100,7 +100,7 @@ public class ShiDBGame extends BaseGameOnGroup implements Game {
         Locale locale = gameCallBackContext.getLocale();
         //设置下注键盘
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid, locale));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
         accountService.initBotAccount(chatId, gameType().getType());
         try {
