@@ -409,7 +409,7 @@ public class M36Game extends BaseGameOnGroup implements Game {
         String uuid = gameCallBackContext.getUuid();
         Locale locale = gameCallBackContext.getLocale();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid, locale));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
 
         try {
