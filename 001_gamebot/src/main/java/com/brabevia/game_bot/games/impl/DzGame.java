@@ -152,7 +152,7 @@ public class DzGame extends BaseGameOnGroup implements Game, EventHandler {
         String uuid = gameCallBackContext.getUuid();
         Locale locale = gameCallBackContext.getLocale();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid, locale));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
         try {
             // The message is sent inside the transaction, so a failed game insert rolls back the
