@@ -329,7 +329,7 @@ public class ThirtySixGame extends BaseGameOnGroup implements Game {
     protected void preStartExtraProcess(SendMessage responseMsg, GameCallBackContext gameCallBackContext) {
         String uuid = gameCallBackContext.getUuid();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
         try {
             sender.sendPhoto(chatId, getClass().getClassLoader().getResourceAsStream("lun36.jpg"), chineseName());
