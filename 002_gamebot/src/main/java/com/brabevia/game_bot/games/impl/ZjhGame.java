@@ -95,7 +95,7 @@ public class ZjhGame extends BaseGameOnGroup implements Game {
     protected void preStartExtraProcess(SendMessage responseMsg, GameCallBackContext gameCallBackContext) {
         String uuid = gameCallBackContext.getUuid();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
 
         long chatId = gameCallBackContext.getChatId();
         try {
