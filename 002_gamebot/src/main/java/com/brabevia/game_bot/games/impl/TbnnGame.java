@@ -129,7 +129,7 @@ public class TbnnGame extends BaseGameOnGroup implements Game {
                                         final GameCallBackContext gameCallBackContext) {
         String uuid = gameCallBackContext.getUuid();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
         accountService.initBotAccount(chatId, gameType().getType());
         try {
