@@ -337,7 +337,7 @@ public class M36Game extends BaseGameOnGroup implements Game {
     protected void preStartExtraProcess(SendMessage responseMsg, GameCallBackContext gameCallBackContext) {
         String uuid = gameCallBackContext.getUuid();
         responseMsg.setReplyMarkup(buildCommonKeyBord(uuid));
-        long userId = gameCallBackContext.getUserModel().getId();
+        long userId = gameCallBackContext.getUserModel().getUserId();
         long chatId = gameCallBackContext.getChatId();
         try {
             sender.sendPhoto(chatId, this.getClass().getClassLoader().getResourceAsStream("mlun36.jpg"), chineseName());
