@@ -151,16 +151,16 @@ public class SdbUtils {
     }
 
     /**
-     * The rules are checked in order. 5 cards always stop. 4 cards under 9 always draw, even
-     * before the bust check. Fewer than 4 cards stop at 7.5 or more.
+     * The rules are checked in order. 5 cards always stop. 4 cards draw only under 9. Fewer than
+     * 4 cards stop at 7.5 or more.
      */
     public static boolean shouldDrawCard(List<String> cards, BigDecimal score) {
         int cardCount = cards.size();
 
         if (cardCount == 5) {
             return false;
-        } else if (cardCount == 4 && score.compareTo(new BigDecimal("9")) < 0) {
-            return true;
+        } else if (cardCount == 4) {
+            return score.compareTo(new BigDecimal("9")) < 0;
         } else if (cardCount < 4 && score.compareTo(new BigDecimal("7.5")) >= 0) {
             return false; // 补到7.5或以上不抽
         } else if (score.compareTo(new BigDecimal("10.5")) > 0) {

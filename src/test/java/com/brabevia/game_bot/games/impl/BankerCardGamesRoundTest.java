@@ -134,4 +134,15 @@ class BankerCardGamesRoundTest extends GroupRoundSupport {
         }
         assertFalse(settled.contains("-$-"), settled);
     }
+
+    @Test
+    void tenAndAHalfBankerStandsOnFourCardsOfNine() throws Exception {
+        playToChoose(-8000207L, "/10db", "选择中", A, B);
+        deal(chat, "pokers", "[\"2\",\"2\",\"2\",\"3\"]");
+        act(A, "/sdb_game", "停牌");
+        act(B, "/sdb_game", "停牌");
+        end(A);
+
+        assertEquals(List.of("2", "2", "2", "3"), hand(chat));
+    }
 }
