@@ -375,11 +375,13 @@ public class ChessFlipExtraInfo extends JsonFy {
             }
         } else {  // 红方悔棋
             // For red the parity is mirrored. An odd count means black made the last command, so
-            // both it and red's previous command are removed. If the count is 1 and the user is
-            // red, size - 2 is -1 and the removal throws.
+            // both it and red's previous command are removed. If the count is 1, red has no
+            // command yet and nothing is removed.
             if (size % 2 != 0) {
-                cmdList.remove(size - 1);
-                cmdList.remove(size - 2);
+                if (size > 1) {
+                    cmdList.remove(size - 1);
+                    cmdList.remove(size - 2);
+                }
             } else {
                 cmdList.remove(size - 1);
             }
