@@ -77,10 +77,10 @@ public class ChessFlipGameModel {
                 throw new RuntimeException("结束游戏失败");
             }
             this.endInfo(gomokuResult, scoreDiff, messageSender, true);
-            // A failed delete of the prompt message also throws and rolls back the finished game
-            // and the scores.
+            // A failed delete of the prompt message is only logged, so it cannot roll back the
+            // finished game and the scores.
             if (!messageSender.deleteMessage(Long.parseLong(chatId), messageId)) {
-                throw new RuntimeException("删除消息失败");
+                log.warn("删除消息失败, id = {}", this.id);
             }
         });
     }
@@ -372,7 +372,7 @@ public class ChessFlipGameModel {
             }
             this.endInfo(ChessFlipResult.EVEN, scoreDiff, messageSender, false);
             if (!messageSender.deleteMessage(Long.parseLong(chatId), messageId)) {
-                throw new RuntimeException("删除消息失败");
+                log.warn("删除消息失败, id = {}", this.id);
             }
         });
     }
