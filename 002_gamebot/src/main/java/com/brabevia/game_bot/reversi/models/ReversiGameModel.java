@@ -97,7 +97,7 @@ public class ReversiGameModel {
             endInfo(gomokuResult, scoreDiff, messageSender, true);
             // 删除消息
             if (!messageSender.deleteMessage(Long.parseLong(chatId), messageId)) {
-                throw new RuntimeException("删除消息失败");
+                log.warn("删除消息失败, id = {}", id);
             }
         });
     }
@@ -416,7 +416,7 @@ public class ReversiGameModel {
             endInfo(ReversiResult.EVEN, scoreDiff, messageSender, false);
             // 删除消息
             if (!messageSender.deleteMessage(Long.parseLong(chatId), messageId)) {
-                throw new RuntimeException("删除消息失败");
+                log.warn("删除消息失败, id = {}", id);
             }
         });
     }
