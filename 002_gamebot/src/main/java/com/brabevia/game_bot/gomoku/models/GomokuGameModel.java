@@ -102,7 +102,7 @@ public class GomokuGameModel {
             }
             endInfo(gomokuResult, scoreDiff, messageSender, true);
             if (!messageSender.deleteMessage(Long.parseLong(chatId), messageId)) {
-                throw new RuntimeException("删除消息失败");
+                log.warn("删除消息失败, id = {}", id);
             }
         });
     }
@@ -456,7 +456,7 @@ public class GomokuGameModel {
             }
             endInfo(GomokuResult.EVEN, scoreDiff, messageSender, false);
             if (!messageSender.deleteMessage(Long.parseLong(chatId), messageId)) {
-                throw new RuntimeException("删除消息失败");
+                log.warn("删除消息失败, id = {}", id);
             }
         });
     }
