@@ -79,8 +79,8 @@ public class GoGameModel {
     public void manuallyEndBy(Long userId, GoMessageSender messageSender, Integer messageId) {
         GoScoreModel whitScoreModel = goScoreService.queryScoreInfo(whiteUserId);
         GoScoreModel blackScoreModel = goScoreService.queryScoreInfo(blackUserId);
-        // Score changes from winTo and the status change run in one transaction. A failed update,
-        // or a failed message deletion, throws so both are rolled back together.
+        // Score changes from winTo and the status change run in one transaction. A failed update
+        // throws so both are rolled back together.
         transactionService.transactionalCall(() -> {
             int scoreDiff;
             GoResult goResult;
@@ -101,12 +101,11 @@ public class GoGameModel {
                 messageSender.send(messageSender.buildSend("请重试", chatId, messageId));
                 throw new RuntimeException("结束游戏失败");
             }
-            // The result message is sent before the message is deleted. A failed deletion still
-            // throws, which rolls back the database work even though the result was already
-            // announced.
+            // The result message is sent before the message is deleted. A failed deletion is only
+            // logged, so it cannot roll back the result already announced.
             endInfo(goResult, scoreDiff, messageSender, true);
             if (!messageSender.deleteMessage(Long.parseLong(chatId), messageId)) {
-                throw new RuntimeException("删除消息失败");
+                log.warn("删除消息失败, id = {}", id);
             }
         });
     }
@@ -394,7 +393,7 @@ public class GoGameModel {
             }
             endInfo(GoResult.EVEN, scoreDiff, messageSender, false);
             if (!messageSender.deleteMessage(Long.parseLong(chatId), messageId)) {
-                throw new RuntimeException("删除消息失败");
+                log.warn("删除消息失败, id = {}", id);
             }
         });
     }
