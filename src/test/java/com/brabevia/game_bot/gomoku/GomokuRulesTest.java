@@ -45,4 +45,13 @@ class GomokuRulesTest {
     void theForbiddenPointsShownToBlackAreTheEmptyDoubleThreePoint() {
         assertEquals("H8", board("f8 g8 h6 h7", "a1 a3 a5 a7").getAllForbiddenPoints().get(0).formCommand().toUpperCase());
     }
+
+    @Test
+    void anExactFiveWinsOverAForbiddenShapeAndADeadFourIsNoFour() {
+        GameExtraInfo fiveAndDoubleThree = board("d8 e8 f8 g8 h6 h7 f6 g7 h8", "a1 a3 a5 a7 a9 a11 a13 a15");
+        assertEquals(GomokuResult.BLACK_WIN, fiveAndDoubleThree.judge(ModeEnum.FORBID));
+        // h11 and the board's edge shut the h column four, so only the row's four counts
+        GameExtraInfo deadFourAndFour = board("e12 f12 g12 h13 h14 h15 h12", "h11 a1 a3 a5 a7 a9");
+        assertEquals(GomokuResult.NOT_END, deadFourAndFour.judge(ModeEnum.FORBID));
+    }
 }
