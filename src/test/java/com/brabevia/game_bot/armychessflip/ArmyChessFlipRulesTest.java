@@ -118,4 +118,18 @@ class ArmyChessFlipRulesTest {
         limit.addCommand("aaba", true);
         assertThat(limit.judge()).isEqualTo(ArmyChessFlipResult.EVEN);
     }
+
+    @Test
+    void railMovesStopAtAPieceInTheWay() {
+        assertThat(board(0, 1, 6, 0, 3, 4).validateCommand("abaf", true)).isFalse();
+        assertThat(board(0, 1, 3, 0, 3, 4, 1, 1, 4).validateCommand("abaf", true)).isFalse();
+    }
+
+    @Test
+    void redUndoingBeforeItsFirstCommandKeepsBlacksCommand() {
+        ArmyChessFlipExtraInfo extra = ArmyChessFlipExtraInfo.empty();
+        extra.addCommand("faa", true);
+        extra.undo(false);
+        assertThat(extra.getCmdList()).containsExactly("faa");
+    }
 }
