@@ -65,6 +65,9 @@ public class ClearCashCommand extends AdminBaseCommand {
                     gameService.closeApp();
                     Thread.sleep(1000L);
                 }
+                if (gameService.isAppOn()) {
+                    throw new IllegalStateException("app still on after close retries");
+                }
 
                 Thread.sleep(20000L);
                 // 清理资金
