@@ -55,6 +55,7 @@ public class UnDepositToCommand extends AdminBaseCommand{
             // negative.
             if (MoneyUtils.isBigThan(unrechargeMoney, oldDeposit)) {
                 newDeposit = "0";
+                unrechargeMoney = oldDeposit;
             } else {
                 newDeposit = MoneyUtils.subtract(oldDeposit, unrechargeMoney);
             }
@@ -64,8 +65,8 @@ public class UnDepositToCommand extends AdminBaseCommand{
                 throw new RuntimeException("扣分失败");
             }
 
-            // Logs the requested amount, not the capped amount, so the record can exceed what was
-            // actually removed.
+            // Logs the amount actually removed, which is the capped amount when the deposit was
+            // smaller than the request.
             accountService.createTransferMoneyItem(user.getId(),
                     userModel.getUserId(),
                     unrechargeMoney,
