@@ -72,8 +72,16 @@ public class UnZhuanToCommand extends AdminBaseCommand {
             }
 
             // 生成转账流水单据
-            accountService.createTransferMoneyItem(user.getId(), userModel.getUserId(),
-                    unrechargeMoney, unrechargeMoney, command());
+            // If this throws, the balance is set back before the deduction is reported as failed.
+            try {
+                accountService.createTransferMoneyItem(user.getId(), userModel.getUserId(),
+                        unrechargeMoney, unrechargeMoney, command());
+            } catch (Exception e) {
+                if (accountService.updateAccount(userModel.getUserId(), oldCash, newCash)) {
+                    throw e;
+                }
+                log.error("{} 给 {} 扣分已生效，但转账记录写入失败: {}", user.getId(), userModel.getUserId(), Throwables.getStackTraceAsString(e));
+            }
         } catch (Exception e) {
             log.error("{} 给 {} 扣分失败: {}", user.getId(), userModel.getUserId(), Throwables.getStackTraceAsString(e));
             responseMsg.setText("扣分失败");
