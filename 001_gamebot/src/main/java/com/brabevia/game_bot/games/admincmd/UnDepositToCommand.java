@@ -66,12 +66,20 @@ public class UnDepositToCommand extends AdminBaseCommand{
             }
 
             // Logs the amount actually removed, which is the capped amount when the deposit was
-            // smaller than the request.
-            accountService.createTransferMoneyItem(user.getId(),
-                    userModel.getUserId(),
-                    unrechargeMoney,
-                    unrechargeMoney,
-                    command());
+            // smaller than the request. If this throws, the deposit is set back before the
+            // deduction is reported as failed.
+            try {
+                accountService.createTransferMoneyItem(user.getId(),
+                        userModel.getUserId(),
+                        unrechargeMoney,
+                        unrechargeMoney,
+                        command());
+            } catch (Exception e) {
+                if (accountService.updateAccountDeposit(userModel.getUserId(), oldDeposit, newDeposit)) {
+                    throw e;
+                }
+                log.error("{} 给 {} 扣分已生效，但转账记录写入失败: {}", user.getId(), userModel.getUserId(), Throwables.getStackTraceAsString(e));
+            }
         } catch (Exception e) {
             log.error("{} 给 {} 扣分失败: {}", user.getId(), userModel.getUserId(), Throwables.getStackTraceAsString(e));
             responseMsg.setText("扣分失败");
