@@ -362,8 +362,10 @@ public class SchedulerJob implements InitializingBean{
           userService.updateFirstAndLastNameAndUserName(user.getId(), newFirstName, newLastName, newUserName);
         }
       } else {
-        // Reads getUser().getId() without the null check used in the branch above.
-        globalUserCacheMap.removeUser(globalUserInfo.getUser().getId());
+        // Entries with no user are skipped here, as above, so the run goes on.
+        if (globalUserInfo.getUser() != null) {
+          globalUserCacheMap.removeUser(globalUserInfo.getUser().getId());
+        }
       }
     }
   }
@@ -492,8 +494,8 @@ public class SchedulerJob implements InitializingBean{
         Integer messageId = message.getMessageId();
 
         redPackService.updateRedPackMessageId(uuidStr, Long.valueOf(chatId), messageId);
-      } catch (TelegramApiException e) {
-        log.error("error occurs while auto red pack to {}", chatId);
+      } catch (Exception e) {
+        log.error("error occurs while auto red pack to {}", chatId, e);
       }
     }
   }
