@@ -1,9 +1,11 @@
 package com.brabevia.game_bot.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -43,6 +45,12 @@ class MoneyUtilsTest {
             BigInteger drawn = MoneyUtils.getRandomBigInteger("5");
             assertTrue(drawn.signum() >= 0 && drawn.compareTo(BigInteger.valueOf(5)) < 0);
         }
+    }
+
+    @Test
+    void anEmptyAmountSplitsIntoZeros() {
+        assertEquals(List.of(BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO),
+                assertTimeoutPreemptively(Duration.ofSeconds(5), () -> MoneyUtils.randomPartition(BigInteger.ZERO, 3)));
     }
 
     @Test
