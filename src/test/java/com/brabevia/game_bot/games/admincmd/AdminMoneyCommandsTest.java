@@ -51,6 +51,15 @@ class AdminMoneyCommandsTest extends AdminCommandTest {
     }
 
     @Test
+    void aDeductionBeyondTheCashIsRecordedAsTheCashTaken() {
+        says(PLAYER2, "chatId");
+        admin("/recharge2 " + PLAYER2 + " 300");
+        String cash = accountService.queryAccount(PLAYER2).getCash();
+        assertEquals("扣分成功，当前用户账户现金：0", admin("/unrecharge2 " + PLAYER2 + " 99999999"));
+        assertEquals(cash, accountService.queryTransferHistory(ADMIN, "/unrecharge2", 1).get(0).getMoney());
+    }
+
+    @Test
     void selfServiceTakeSetByAnAdmin() {
         String interval = sysConfigService.getStrValueNoCache(TakeTimeIntervalCommand.takeMoneyInterval, null);
         says(TAKER, "chatId");
