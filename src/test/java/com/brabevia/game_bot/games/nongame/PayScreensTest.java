@@ -172,7 +172,7 @@ class PayScreensTest extends BotIntegrationTest {
         assertThat(accountService.updateAccount(user, "999999999999999999999999999999.50", accountService.queryAccount(user).getCash())).isTrue();
         try {
             schedulerJob.scheduleRank();
-            waitFor(() -> accountService.queryRankAndYourRank(user, 1).getLeft().get(0).getUserId() == user);
+            waitFor(() -> accountService.queryRankAndYourRank(user, 1).getLeft().stream().anyMatch(top -> top.getUserId() == user));
             assertThat(accountService.queryRankAndYourRank(user, 1).getLeft().get(0).getUserId()).isEqualTo(user);
             JsonNode packs = say(user, "/buy", "购买游戏币套餐");
             JsonNode order = press(user, packs, "10 U", "订单信息");
