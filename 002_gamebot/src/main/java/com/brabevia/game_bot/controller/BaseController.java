@@ -23,7 +23,7 @@ import org.telegram.telegrambots.bots.DefaultAbsSender;
 
 public abstract class BaseController {
 
-  @Autowired
+  @Autowired(required = false)
   @Qualifier("dhPayClient")
   protected DefaultAbsSender defaultAbsSender;
 
@@ -54,7 +54,7 @@ public abstract class BaseController {
   @Autowired
   protected MoneyTakeService moneyTakeService;
 
-  @Autowired
+  @Autowired(required = false)
   protected MessageSender messageSender;
 
   protected <T> ResponseModel<T> successRep(T data) {
