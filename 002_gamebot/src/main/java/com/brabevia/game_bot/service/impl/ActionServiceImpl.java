@@ -62,7 +62,7 @@ public class ActionServiceImpl implements ActionService {
     private TransactionService transactionService;
     @Autowired
     private PayService payService;
-    @Autowired
+    @Autowired(required = false)
     private MessageSender sender;
     private String multiOpenFormat = "开通数量：%s\n\n👉 请选择为这些用户购买的Telegram Premium会员套餐：\n%s";
     private String multiOpenStarsFormat = "赠送人数：%s\n\n👉 请选择赠送这些用户Telegram Stars的数量：\n%s";
