@@ -13,7 +13,6 @@ import com.brabevia.game_bot.service.AdService;
 import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.service.TransactionService;
 import com.brabevia.game_bot.service.UserService;
-import com.brabevia.game_bot.utils.TgHtmlUtil;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -79,7 +78,7 @@ public abstract class BaseCommandHandler implements CommandHandler {
             Long userId = ddzGameItemModel.getUserId();
             UserModel userModel= userService.queryUser(userId);
             DdzScoreModel ddzScoreModel = ddzScoreService.queryScoreInfos(userId);
-            sb.append(indexMap.get(i + 1)).append(TgHtmlUtil.htmlEscape(userModel.buildFullName())).append("\n");
+            sb.append(indexMap.get(i + 1)).append(userModel.buildFullName()).append("\n");
             sb.append("分数：").append(ddzScoreModel.getScore()).append("\n");
             sb.append("----").append("\n");
         }
