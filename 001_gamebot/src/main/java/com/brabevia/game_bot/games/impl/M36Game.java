@@ -287,77 +287,77 @@ public class M36Game extends BaseGameOnGroup implements Game {
     private Map<String, BiFunction<String, String, Boolean>> typeToJudgeFunctionMap = new HashMap<String, BiFunction<String, String, Boolean>>() {
         {
             // 单注
-            put(M_THREE_SIX_STRAIGHT_UP.getValue(), (BiFunction<String, String, Boolean>) String::equals);
+            put(M_THREE_SIX_STRAIGHT_UP.getValue(), String::equals);
 
             // 拆分
-            put(M_THREE_SIX_SPLIT_BET.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> toValueList(choose).contains(target));
+            put(M_THREE_SIX_SPLIT_BET.getValue(), (choose, target) -> toValueList(choose).contains(target));
 
             // 街注
-            put(M_THREE_SIX_STREET_BET.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> toValueList(choose).contains(target));
+            put(M_THREE_SIX_STREET_BET.getValue(), (choose, target) -> toValueList(choose).contains(target));
 
             // 角注
-            put(M_THREE_SIX_CORNER_BET.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> toValueList(choose).contains(target));
+            put(M_THREE_SIX_CORNER_BET.getValue(), (choose, target) -> toValueList(choose).contains(target));
 
             // 双街注
-            put(M_THREE_SIX_SIX_LINE_BET.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> toValueList(choose).contains(target));
+            put(M_THREE_SIX_SIX_LINE_BET.getValue(), (choose, target) -> toValueList(choose).contains(target));
 
             // 五数投注
-            put(M_THREE_SIX_FIVE_BET.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> {
+            put(M_THREE_SIX_FIVE_BET.getValue(), (choose, target) -> {
                 // Wins on any of 0, 00, 1, 2, 3. The chosen value is ignored.
                 List<String> fiveBetList = Lists.newArrayList("0", "00", "1", "2", "3");
                 return fiveBetList.contains(target);
             });
 
             // 奇
-            put(M_THREE_SIX_ODD.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> Integer.parseInt(target) % 2 != 0);
+            put(M_THREE_SIX_ODD.getValue(), (choose, target) -> Integer.parseInt(target) % 2 != 0);
 
             // 偶
-            put(M_THREE_SIX_EVEN.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> Integer.parseInt(target) % 2 == 0 && Integer.parseInt(target) != 0);
+            put(M_THREE_SIX_EVEN.getValue(), (choose, target) -> Integer.parseInt(target) % 2 == 0 && Integer.parseInt(target) != 0);
 
             // 大
-            put(M_THREE_SIX_BIG.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> Integer.parseInt(target) >= 19);
+            put(M_THREE_SIX_BIG.getValue(), (choose, target) -> Integer.parseInt(target) >= 19);
 
             // 小
-            put(M_THREE_SIX_SMALL.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> Integer.parseInt(target) <= 18 && Integer.parseInt(target) != 0);
+            put(M_THREE_SIX_SMALL.getValue(), (choose, target) -> Integer.parseInt(target) <= 18 && Integer.parseInt(target) != 0);
 
             // 红
-            put(M_THREE_SIX_RED.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> {
+            put(M_THREE_SIX_RED.getValue(), (choose, target) -> {
                 List<String> redList = Lists.newArrayList("1", "3", "5", "7", "9", "12", "14", "16", "18", "19", "21", "23", "25", "27", "30", "32", "34", "36");
                 return redList.contains(target);
             });
 
             // 黑
-            put(M_THREE_SIX_BLACK.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> {
+            put(M_THREE_SIX_BLACK.getValue(), (choose, target) -> {
                 List<String> blackList = Lists.newArrayList("2", "4", "6", "8", "10", "11", "13", "15", "17", "20", "22", "24", "26", "28", "29", "31", "33", "35");
                 return blackList.contains(target);
             });
 
             // 第一列
-            put(M_THREE_SIX_FIRST_COLUMN.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> {
+            put(M_THREE_SIX_FIRST_COLUMN.getValue(), (choose, target) -> {
                 List<String> firstColumnList = Lists.newArrayList("1", "4", "7", "10", "13", "16", "19", "22", "25", "28", "31", "34");
                 return firstColumnList.contains(target);
             });
 
             // 第二列
-            put(M_THREE_SIX_SECOND_COLUMN.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> {
+            put(M_THREE_SIX_SECOND_COLUMN.getValue(), (choose, target) -> {
                 List<String> secondColumnList = Lists.newArrayList("2", "5", "8", "11", "14", "17", "20", "23", "26", "29", "32", "35");
                 return secondColumnList.contains(target);
             });
 
             // 第三列
-            put(M_THREE_SIX_THIRD_COLUMN.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> {
+            put(M_THREE_SIX_THIRD_COLUMN.getValue(), (choose, target) -> {
                 List<String> thirdColumnList = Lists.newArrayList("3", "6", "9", "12", "15", "18", "21", "24", "27", "30", "33", "36");
                 return thirdColumnList.contains(target);
             });
 
             // 第一打 [1~12]
-            put(M_THREE_SIX_FIRST_DOZEN.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> Integer.parseInt(target) >= 1 && Integer.parseInt(target) <= 12);
+            put(M_THREE_SIX_FIRST_DOZEN.getValue(), (choose, target) -> Integer.parseInt(target) >= 1 && Integer.parseInt(target) <= 12);
 
             // 第二打
-            put(M_THREE_SIX_SECOND_DOZEN.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> Integer.parseInt(target) >= 13 && Integer.parseInt(target) <= 24);
+            put(M_THREE_SIX_SECOND_DOZEN.getValue(), (choose, target) -> Integer.parseInt(target) >= 13 && Integer.parseInt(target) <= 24);
 
             // 第三打
-            put(M_THREE_SIX_THIRD_DOZEN.getValue(), (BiFunction<String, String, Boolean>) (choose, target) -> Integer.parseInt(target) >= 25 && Integer.parseInt(target) <= 36);
+            put(M_THREE_SIX_THIRD_DOZEN.getValue(), (choose, target) -> Integer.parseInt(target) >= 25 && Integer.parseInt(target) <= 36);
         }
     };
 
