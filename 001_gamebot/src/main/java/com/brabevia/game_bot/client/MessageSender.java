@@ -108,7 +108,7 @@ public class MessageSender {
 
     public Message send(SendMessage response) {
         try {
-            return (Message) client.execute(response);
+            return client.execute(response);
         } catch (Exception ex) {
             log.error("send message occurs error: ", ex);
             throw new RuntimeException(ex);
@@ -148,7 +148,7 @@ public class MessageSender {
 
     public MessageId sendCopy(CopyMessage response) {
         try {
-            return (MessageId) client.execute(response);
+            return client.execute(response);
         } catch (Exception ex) {
             log.error("send copy message occurs error: ", ex);
             throw new RuntimeException(ex);

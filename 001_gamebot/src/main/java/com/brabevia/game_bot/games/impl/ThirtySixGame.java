@@ -1065,7 +1065,7 @@ public class ThirtySixGame extends BaseGameOnGroup implements Game {
             if (o == this) return true;
             if (!(o instanceof ResultDetails)) return false;
             final ResultDetails other = (ResultDetails) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$totalStatus = this.getTotalStatus();
             final Object other$totalStatus = other.getTotalStatus();
             if (this$totalStatus == null ? other$totalStatus != null : !this$totalStatus.equals(other$totalStatus))
@@ -1197,7 +1197,7 @@ public class ThirtySixGame extends BaseGameOnGroup implements Game {
             if (o == this) return true;
             if (!(o instanceof Summary)) return false;
             final Summary other = (Summary) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.getCount() != other.getCount()) return false;
             final Object this$type = this.getType();
             final Object other$type = other.getType();

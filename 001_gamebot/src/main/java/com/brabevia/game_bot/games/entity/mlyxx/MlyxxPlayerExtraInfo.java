@@ -125,7 +125,7 @@ public class MlyxxPlayerExtraInfo extends JsonFy {
         String multi = mlyxxExtra.getMulti(this.getChoose());
         // Winnings are stake times multiplier, discounted by percent (0.02). Example: a stake of
         // 10 at "5" gives 50 before the discount.
-        return (String) MoneyUtils.discountMoney(MoneyUtils.multiplyDecimal(betMoney, multi), percent).getLeft();
+        return MoneyUtils.discountMoney(MoneyUtils.multiplyDecimal(betMoney, multi), percent).getLeft();
     }
 
     public static MlyxxPlayerExtraInfo init() {
