@@ -83,15 +83,15 @@ public abstract class BaseController {
    * 获取WebHook模式的Client
    */
   public TelegramBotClientOfWebHook getWebHookClient() {
-    if ((Object) defaultAbsSender instanceof TelegramBotClientOfWebHook) {
-      return (TelegramBotClientOfWebHook) (Object) defaultAbsSender;
+    if (defaultAbsSender instanceof TelegramBotClientOfWebHook) {
+      return (TelegramBotClientOfWebHook) defaultAbsSender;
     }
     return null;
   }
 
   public TelegramBotClient getNonHookClient() {
-    if ((Object) defaultAbsSender instanceof TelegramBotClient) {
-      return (TelegramBotClient) (Object) defaultAbsSender;
+    if (defaultAbsSender instanceof TelegramBotClient) {
+      return (TelegramBotClient) defaultAbsSender;
     }
     return null;
   }

@@ -129,7 +129,7 @@ public class BotController {
         }
         ExportChatInviteLink exportChatInviteLink = new ExportChatInviteLink();
         exportChatInviteLink.setChatId(Long.valueOf(chatId));
-        String execute = (String) telegramSender.getWebHookClient().execute(exportChatInviteLink);
+        String execute = telegramSender.getWebHookClient().execute(exportChatInviteLink);
         return success(execute);
     }
 
@@ -174,7 +174,7 @@ public class BotController {
 
         ExportChatInviteLink exportChatInviteLink = new ExportChatInviteLink();
         exportChatInviteLink.setChatId(Long.valueOf(chatId));
-        String execute = (String) telegramReversiSender.getWebHookClient().execute(exportChatInviteLink);
+        String execute = telegramReversiSender.getWebHookClient().execute(exportChatInviteLink);
 
         return success(execute);
     }
@@ -205,7 +205,7 @@ public class BotController {
 
         ExportChatInviteLink exportChatInviteLink = new ExportChatInviteLink();
         exportChatInviteLink.setChatId(Long.valueOf(chatId));
-        String execute = (String) telegramGomokuSender.getWebHookClient().execute(exportChatInviteLink);
+        String execute = telegramGomokuSender.getWebHookClient().execute(exportChatInviteLink);
 
         return success(execute);
     }
@@ -230,7 +230,7 @@ public class BotController {
 
         ExportChatInviteLink exportChatInviteLink = new ExportChatInviteLink();
         exportChatInviteLink.setChatId(Long.valueOf(chatId));
-        String execute = (String) telegramChessFlipSender.getWebHookClient().execute(exportChatInviteLink);
+        String execute = telegramChessFlipSender.getWebHookClient().execute(exportChatInviteLink);
 
         return success(execute);
     }
@@ -255,7 +255,7 @@ public class BotController {
 
         ExportChatInviteLink exportChatInviteLink = new ExportChatInviteLink();
         exportChatInviteLink.setChatId(Long.valueOf(chatId));
-        String execute = (String) telegramArmyChessFlipSender.getWebHookClient().execute(exportChatInviteLink);
+        String execute = telegramArmyChessFlipSender.getWebHookClient().execute(exportChatInviteLink);
 
         return success(execute);
     }

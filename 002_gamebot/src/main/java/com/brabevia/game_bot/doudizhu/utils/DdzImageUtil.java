@@ -2,7 +2,6 @@ package com.brabevia.game_bot.doudizhu.utils;
 
 import com.brabevia.game_bot.doudizhu.enums.DdzGameStatus;
 import com.brabevia.game_bot.doudizhu.model.Card;
-import com.brabevia.game_bot.doudizhu.model.DdzGameItemModel;
 import com.brabevia.game_bot.doudizhu.model.DdzGameModel;
 
 import java.awt.Graphics2D;
@@ -41,13 +40,13 @@ public class DdzImageUtil {
         Graphics2D g2d = backgroundImage.createGraphics();
         if(status == DdzGameStatus.CALL){
             // 左边
-            List<Card> cardsLeft = ((DdzGameItemModel) gameModel.getItems().get(0)).getCards();
+            List<Card> cardsLeft = gameModel.getItems().get(0).getCards();
             drawPokerAtLeft(cardsLeft, g2d, false,  pokerAwayFromBottom);
             // 下边
-            List<Card> cardsBottom = ((DdzGameItemModel) gameModel.getItems().get(1)).getCards();
+            List<Card> cardsBottom = gameModel.getItems().get(1).getCards();
             drawPokerAtBottom(cardsBottom, g2d, false, targetPixel,  pokerAwayFromBottom);
             // 右边
-            List<Card> cardsRight = ((DdzGameItemModel) gameModel.getItems().get(2)).getCards();
+            List<Card> cardsRight = gameModel.getItems().get(2).getCards();
             drawPokerAtRight(cardsRight, g2d, false, targetPixel, pokerAwayFromBottom);
 
             // In CALL the three extra cards are also shown face up across the top.
@@ -59,13 +58,13 @@ public class DdzImageUtil {
             return convertBufferedImageToInputStream(backgroundImage);
         }else if(status == DdzGameStatus.RUNNING){
             // 左边
-            List<Card> cardsLeft = ((DdzGameItemModel) gameModel.getItems().get(0)).getCards();
+            List<Card> cardsLeft = gameModel.getItems().get(0).getCards();
             drawPokerAtLeft(cardsLeft, g2d, false,  pokerAwayFromBottom2);
             // 下边
-            List<Card> cardsBottom = ((DdzGameItemModel) gameModel.getItems().get(1)).getCards();
+            List<Card> cardsBottom = gameModel.getItems().get(1).getCards();
             drawPokerAtBottom(cardsBottom, g2d, false, targetPixel,  pokerAwayFromBottom2);
             // 右边
-            List<Card> cardsRight = ((DdzGameItemModel) gameModel.getItems().get(2)).getCards();
+            List<Card> cardsRight = gameModel.getItems().get(2).getCards();
             drawPokerAtRight(cardsRight, g2d, false, targetPixel, pokerAwayFromBottom2);
             g2d.dispose();
             return convertBufferedImageToInputStream(backgroundImage);

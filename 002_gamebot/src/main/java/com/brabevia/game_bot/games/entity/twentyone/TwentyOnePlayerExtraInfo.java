@@ -580,7 +580,7 @@ public class TwentyOnePlayerExtraInfo extends JsonFy {
         if (o == this) return true;
         if (!(o instanceof TwentyOnePlayerExtraInfo)) return false;
         final TwentyOnePlayerExtraInfo other = (TwentyOnePlayerExtraInfo) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isProtected() != other.isProtected()) return false;
         if (this.isSplit() != other.isSplit()) return false;
         if (this.isStopOne() != other.isStopOne()) return false;
