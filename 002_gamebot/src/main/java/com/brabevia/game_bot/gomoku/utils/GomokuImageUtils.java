@@ -67,9 +67,9 @@ public class GomokuImageUtils {
             Graphics2D g2d = pair.getRight();
 
             // 最下角黑白两个子
-            drawChessPiece(g2d, 30, GomokuInitiate.calculateSepLineY(size) + 20, BLACK_POINT,
+            drawChessPiece(g2d, LEFT_DOWN_BLACK_WHITE_X, GomokuInitiate.calculateSepLineY(size) + 20, BLACK_POINT,
                     true, PIECE_SIZE);
-            drawChessPiece(g2d, 30, GomokuInitiate.calculateSepLineY(size) + 50, WHITE_POINT,
+            drawChessPiece(g2d, LEFT_DOWN_BLACK_WHITE_X, GomokuInitiate.calculateSepLineY(size) + 50, WHITE_POINT,
                     false, PIECE_SIZE);
 
             drawDisplayName(g2d, blackUserDisplayName, whiteUserDisplayName, size, locale);
@@ -138,9 +138,9 @@ public class GomokuImageUtils {
             }
 
             // 最下角黑白两个子
-            drawChessPiece(g2d, 30, GomokuInitiate.calculateSepLineY(size) + 20, BLACK_POINT,
+            drawChessPiece(g2d, LEFT_DOWN_BLACK_WHITE_X, GomokuInitiate.calculateSepLineY(size) + 20, BLACK_POINT,
                     blackNow, PIECE_SIZE);
-            drawChessPiece(g2d, 30, GomokuInitiate.calculateSepLineY(size) + 50, WHITE_POINT,
+            drawChessPiece(g2d, LEFT_DOWN_BLACK_WHITE_X, GomokuInitiate.calculateSepLineY(size) + 50, WHITE_POINT,
                     !blackNow, PIECE_SIZE);
 
             // 若是白棋走下一步则绘制禁手
@@ -255,9 +255,9 @@ public class GomokuImageUtils {
             }
 
             // 最下角黑白两个子
-            drawChessPiece(g2d, 30, GomokuInitiate.calculateSepLineY(size) + 20, BLACK_POINT,
+            drawChessPiece(g2d, LEFT_DOWN_BLACK_WHITE_X, GomokuInitiate.calculateSepLineY(size) + 20, BLACK_POINT,
                     blackNow, PIECE_SIZE);
-            drawChessPiece(g2d, 30, GomokuInitiate.calculateSepLineY(size) + 50, WHITE_POINT,
+            drawChessPiece(g2d, LEFT_DOWN_BLACK_WHITE_X, GomokuInitiate.calculateSepLineY(size) + 50, WHITE_POINT,
                     !blackNow, PIECE_SIZE);
 
             // 在所有落子下面绘制seq
@@ -305,9 +305,9 @@ public class GomokuImageUtils {
                     false, PIECE_SIZE);
 
             // 最下角黑白两个子
-            drawChessPiece(g2d, 30, GomokuInitiate.calculateSepLineY(GomokuInitiate.DEFAULT_SIZE) + 20, BLACK_POINT,
+            drawChessPiece(g2d, LEFT_DOWN_BLACK_WHITE_X, GomokuInitiate.calculateSepLineY(GomokuInitiate.DEFAULT_SIZE) + 20, BLACK_POINT,
                     false, PIECE_SIZE);
-            drawChessPiece(g2d, 30, GomokuInitiate.calculateSepLineY(GomokuInitiate.DEFAULT_SIZE) + 50, WHITE_POINT,
+            drawChessPiece(g2d, LEFT_DOWN_BLACK_WHITE_X, GomokuInitiate.calculateSepLineY(GomokuInitiate.DEFAULT_SIZE) + 50, WHITE_POINT,
                     true, PIECE_SIZE);
 
             // 释放资源
