@@ -130,8 +130,7 @@ public class DzPokerComparator {
     // 对手牌进行评分
     public static String evaluateHand(List<Card> hand, Locale locale) {
         String chineseType = evaluateHand(hand);
-        String message = I18nUtils.getMessage(translateType(chineseType), locale);
-        return message;
+        return I18nUtils.getMessage(translateType(chineseType), locale);
     }
 
     /**

@@ -735,9 +735,8 @@ public class TbnnGame extends BaseGameOnGroup implements Game {
         if (StringUtils.isBlank(choose)) {
             return new ArrayList<>();
         }
-        List<String> pokers = GsonUtils.fromJson(new TypeToken<List<String>>() {
+        return GsonUtils.fromJson(new TypeToken<List<String>>() {
         }.getType(), choose);
-        return pokers;
     }
 
     // 选择的时间限制 60 秒
@@ -749,9 +748,8 @@ public class TbnnGame extends BaseGameOnGroup implements Game {
     private List<String> fromGameExtra(String extraInfo) {
         // The pool JSON is parsed with no blank check, so it must always hold a list, even an
         // empty one.
-        List<String> pokers = GsonUtils.fromJson(new TypeToken<List<String>>() {
+        return GsonUtils.fromJson(new TypeToken<List<String>>() {
         }.getType(), extraInfo);
-        return pokers;
     }
 
     @Override

@@ -890,8 +890,7 @@ public class ZjhGame extends BaseGameOnGroup implements Game {
 
         Type mapType = new com.google.common.reflect.TypeToken<HashMap<String, Integer>>() {
         }.getType();
-        HashMap<String, String> map = GsonUtils.fromJson(mapType, extraInfo);
-        return map;
+        return GsonUtils.fromJson(mapType, extraInfo);
     }
 
     /**
@@ -904,8 +903,7 @@ public class ZjhGame extends BaseGameOnGroup implements Game {
 
         Type mapType = new com.google.common.reflect.TypeToken<ArrayList<String>>() {
         }.getType();
-        ArrayList<String> list = GsonUtils.fromJson(mapType, chooseValue);
-        return list;
+        return GsonUtils.fromJson(mapType, chooseValue);
     }
 
     private String toDisplayPoker(String pokerInfo) {

@@ -460,8 +460,7 @@ public class SysConfigServiceImpl implements SysConfigService {
 
     @Override
     public String autoRedPackMoney(String defaultValue) {
-        String value = commonCache.getUnchecked("AUTO_RED_PACK_MONEY").orElse(defaultValue);
-        return value;
+        return commonCache.getUnchecked("AUTO_RED_PACK_MONEY").orElse(defaultValue);
     }
 
     @Override

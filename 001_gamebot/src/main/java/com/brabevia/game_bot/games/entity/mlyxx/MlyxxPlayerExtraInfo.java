@@ -129,7 +129,6 @@ public class MlyxxPlayerExtraInfo extends JsonFy {
     }
 
     public static MlyxxPlayerExtraInfo init() {
-        MlyxxPlayerExtraInfo playerExtraInfo = new MlyxxPlayerExtraInfo();
-        return playerExtraInfo;
+        return new MlyxxPlayerExtraInfo();
     }
 }

@@ -17,8 +17,7 @@ public class TwentyOneGameExtraInfo extends JsonFy {
 
     public String retrievePoker() {
         // Draws from the front of the pool; List.remove(0) throws when the pool is empty.
-        String remove = this.pokerPool.remove(0);
-        return remove;
+        return this.pokerPool.remove(0);
     }
 
     public static TwentyOneGameExtraInfo init() {

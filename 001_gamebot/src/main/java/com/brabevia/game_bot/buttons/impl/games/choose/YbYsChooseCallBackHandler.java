@@ -44,7 +44,6 @@ public class YbYsChooseCallBackHandler extends BaseChooseCallBackHandler {
         String buttonName = buttonMsg.getName();
         // Takes the text after the last space, e.g. "A B C" gives "C". A name with no space yields
         // an empty value.
-        String name = StringUtils.substringAfterLast(buttonName, " ");
-        return name;
+        return StringUtils.substringAfterLast(buttonName, " ");
     }
 }
