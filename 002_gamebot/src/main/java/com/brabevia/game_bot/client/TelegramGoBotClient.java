@@ -241,8 +241,7 @@ public class TelegramGoBotClient extends TelegramLongPollingBot {
         response.setChatId(chatId);
         response.setText(text);
         try {
-            Message message = execute(response);
-            return message;
+            return execute(response);
         } catch (Exception ex) {
             log.error("send message occurs error: ", ex);
             throw new RuntimeException(ex);

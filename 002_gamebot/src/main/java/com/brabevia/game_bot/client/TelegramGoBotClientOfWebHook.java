@@ -251,8 +251,7 @@ public class TelegramGoBotClientOfWebHook extends TelegramWebhookBot {
         response.setChatId(chatId);
         response.setText(text);
         try {
-            Message message = execute(response);
-            return message;
+            return execute(response);
         } catch (Exception ex) {
             log.error("send message occurs error: ", ex);
             throw new RuntimeException(ex);

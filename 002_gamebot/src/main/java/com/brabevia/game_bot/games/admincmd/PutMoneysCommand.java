@@ -99,23 +99,20 @@ public class PutMoneysCommand extends AdminBaseCommand {
 
 
     protected MoneyTakeInfo queryMoneyInfo(String userId) {
-        final MoneyTakeInfo moneyTakeInfo = sysConfigService.getValueNoCache(
+        return sysConfigService.getValueNoCache(
                 getKey(userId),
                 null,
                 new TypeToken<MoneyTakeInfo>() {
                 }
         );
-        return moneyTakeInfo;
     }
 
     protected List<MoneyTakeInfo> queryMoneyInfos() {
-        final List<MoneyTakeInfo> valuesByPrefix =
-                sysConfigService.getValuesByPrefixNoCache(takeMoneyPrefix, null, new TypeToken<MoneyTakeInfo>() {
+        return sysConfigService.getValuesByPrefixNoCache(takeMoneyPrefix, null, new TypeToken<MoneyTakeInfo>() {
                 })
                         .stream()
                         .filter(Objects::nonNull)
                         .collect(Collectors.toList());
-        return valuesByPrefix;
     }
 
     protected void upsert(String userId, MoneyTakeInfo moneyTakeInfo) {

@@ -412,8 +412,7 @@ public class SgjGame extends BaseGameOnGroup implements Game {
     private LinkedHashMap<String, Integer> fromChoose(String chooseValue) {
         Type mapType = new TypeToken<LinkedHashMap<String, Integer>>() {
         }.getType();
-        LinkedHashMap<String, Integer> map = GsonUtils.fromJson(mapType, chooseValue);
-        return map;
+        return GsonUtils.fromJson(mapType, chooseValue);
     }
 
     @Override

@@ -840,9 +840,8 @@ public class TbnnGame extends BaseGameOnGroup implements Game {
             return new ArrayList<>();
         }
 
-        List<String> pokers = GsonUtils.fromJson(new TypeToken<List<String>>() {
+        return GsonUtils.fromJson(new TypeToken<List<String>>() {
         }.getType(), choose);
-        return pokers;
     }
 
     @Override
@@ -852,9 +851,8 @@ public class TbnnGame extends BaseGameOnGroup implements Game {
 
     private List<String> fromGameExtra(final String extraInfo) {
         // Unlike fromChoose, a blank pool is not handled.
-        List<String> pokers = GsonUtils.fromJson(new TypeToken<List<String>>() {
+        return GsonUtils.fromJson(new TypeToken<List<String>>() {
         }.getType(), extraInfo);
-        return pokers;
     }
 
     @Override

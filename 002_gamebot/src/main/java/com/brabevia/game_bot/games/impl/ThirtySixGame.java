@@ -708,8 +708,7 @@ public class ThirtySixGame extends BaseGameOnGroup implements Game {
     }
 
     private int getRandomItem() {
-        int i = random.nextInt(37);
-        return i;
+        return random.nextInt(37);
     }
 
     @Data

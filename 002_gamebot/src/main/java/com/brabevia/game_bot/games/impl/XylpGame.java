@@ -68,8 +68,7 @@ public class XylpGame extends BaseGameOnGroup implements Game {
             "[推送] %s";
 
     private int getRandomItem() {
-        int i = random.nextInt(6) + 1;
-        return i;
+        return random.nextInt(6) + 1;
     }
 
     /**

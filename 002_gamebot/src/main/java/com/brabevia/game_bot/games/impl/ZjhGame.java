@@ -741,8 +741,7 @@ public class ZjhGame extends BaseGameOnGroup implements Game {
         Type mapType = new TypeToken<HashMap<String, Integer>>() {
         }.getType();
 
-        HashMap<String, String> map = GsonUtils.fromJson(mapType, extraInfo);
-        return map;
+        return GsonUtils.fromJson(mapType, extraInfo);
     }
 
     private List<String> fromChooseValue(String chooseValue) {
@@ -753,8 +752,7 @@ public class ZjhGame extends BaseGameOnGroup implements Game {
         Type mapType = new TypeToken<ArrayList<String>>() {
         }.getType();
 
-        ArrayList<String> list = GsonUtils.fromJson(mapType, chooseValue);
-        return list;
+        return GsonUtils.fromJson(mapType, chooseValue);
     }
 
     /**

@@ -207,14 +207,12 @@ public class SysConfigServiceImpl implements SysConfigService {
     @Override
     public String getStringValue(String key, String defaultValue) {
         // Unlike getValue, a blank stored value is returned as is, not replaced by the default.
-        String value = commonCache.getUnchecked(key).orElse(defaultValue);
-        return value;
+        return commonCache.getUnchecked(key).orElse(defaultValue);
     }
 
     @Override
     public String autoRedPackMoney(String defaultValue) {
-        String value = commonCache.getUnchecked("AUTO_RED_PACK_MONEY").orElse(defaultValue);
-        return value;
+        return commonCache.getUnchecked("AUTO_RED_PACK_MONEY").orElse(defaultValue);
     }
 
     @Override

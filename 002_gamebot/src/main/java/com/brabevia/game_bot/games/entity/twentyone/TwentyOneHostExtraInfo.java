@@ -22,10 +22,9 @@ public class TwentyOneHostExtraInfo extends JsonFy {
     private List<String> pokersOne;
 
     public String toChooseDisplay() {
-        String display = "手牌：" + pokersOne
+        return "手牌：" + pokersOne
                 .stream()
                 .map(x -> PokerGenerator.toDisplayHidePoker() + x).collect(Collectors.joining(" "));
-        return display;
     }
 
     public String toEndDisplay() {
