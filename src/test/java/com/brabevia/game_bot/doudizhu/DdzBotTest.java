@@ -44,20 +44,20 @@ class DdzBotTest extends BotIntegrationTest {
 
     @Test
     void privateStartWelcomesAndSetLanguageChangesIt() {
-        long seen = chat(TOKEN, ANN).size();
+        int seen = chat(TOKEN, ANN).size();
         userSays(TOKEN, ANN, ANN, "Ann", "/start");
-        JsonNode welcome = awaitText(TOKEN, ANN, (int) seen, "斗地主游戏机器人");
+        JsonNode welcome = awaitText(TOKEN, ANN, seen, "斗地主游戏机器人");
         assertTrue(welcome.path("reply_markup").path("inline_keyboard").get(0).get(0).path("url").asText().contains("ddz_game_bot"));
         try {
             seen = chat(TOKEN, ANN).size();
             userSays(TOKEN, ANN, ANN, "Ann", "/setlanguage");
-            JsonNode picker = awaitText(TOKEN, ANN, (int) seen, "Please select your preferred language");
+            JsonNode picker = awaitText(TOKEN, ANN, seen, "Please select your preferred language");
             assertEquals(8, picker.path("reply_markup").path("inline_keyboard").size());
             press(ANN, picker, ANN, "Ann", "English", "Your language is now English");
             assertTrue(chat(TOKEN, ANN).findValues("kind").stream().anyMatch(kind -> kind.asText().equals("delete")));
             seen = chat(TOKEN, ANN).size();
             userSays(TOKEN, ANN, ANN, "Ann", "/start");
-            awaitText(TOKEN, ANN, (int) seen, "Dou Di Zhu Game Bot");
+            awaitText(TOKEN, ANN, seen, "Dou Di Zhu Game Bot");
         } finally {
             sysConfigService.setUserLan(ANN, LocaleUtil.fromLan("zh_CN"));
         }
