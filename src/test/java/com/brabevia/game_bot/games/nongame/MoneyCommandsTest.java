@@ -118,7 +118,7 @@ class MoneyCommandsTest extends MainBotTestBase {
         open(group);
         money(user, "Kim", "987654321987654321987654321", "0");
         jdbcTemplate.update("INSERT IGNORE INTO yc_game (user_id, uuid, stage, result_status, create_time) VALUES (?, ?, 'END', 'WIN', ?)",
-                user, "i6-rank-" + System.nanoTime(), System.currentTimeMillis());
+                user, "rank-" + System.nanoTime(), System.currentTimeMillis());
         job().scheduleRank();
         job().refreshUserWinCountRank();
 
