@@ -901,9 +901,9 @@ public class ZjhGame extends BaseGameOnGroup implements Game {
             return new ArrayList<>();
         }
 
-        Type mapType = new com.google.common.reflect.TypeToken<ArrayList<String>>() {
+        Type listType = new com.google.common.reflect.TypeToken<ArrayList<String>>() {
         }.getType();
-        return GsonUtils.fromJson(mapType, chooseValue);
+        return GsonUtils.fromJson(listType, chooseValue);
     }
 
     private String toDisplayPoker(String pokerInfo) {

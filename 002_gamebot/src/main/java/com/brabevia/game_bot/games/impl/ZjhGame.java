@@ -749,10 +749,10 @@ public class ZjhGame extends BaseGameOnGroup implements Game {
             return new ArrayList<>();
         }
 
-        Type mapType = new TypeToken<ArrayList<String>>() {
+        Type listType = new TypeToken<ArrayList<String>>() {
         }.getType();
 
-        return GsonUtils.fromJson(mapType, chooseValue);
+        return GsonUtils.fromJson(listType, chooseValue);
     }
 
     /**
