@@ -95,7 +95,7 @@ public class BuyCommand extends PrivateOnlyGame implements Game {
     }
 
     public Map<String, String> buildDefaultFactions() {
-        Map<String, String> factorList = new HashMap<>();
+        Map<String, String> factorMap = new HashMap<>();
         for (int i = 0; i < uList.size(); i++) {
             // The factor string is raised to the power i+1, so it grows with each position. With
             // factor "2", index 0 gives 2, index 1 gives 4 and index 2 gives 8, before the
@@ -105,9 +105,9 @@ public class BuyCommand extends PrivateOnlyGame implements Game {
             // entry's fraction is exactly 1. This needs at least two entries in countMap. For
             // example, with 10 and 15 at the front, amount 30 gives 30/15 = 2.0.
             Double fraction = Double.parseDouble(uList.get(i)) / Double.parseDouble(uList.get(1));
-            factorList.put(uList.get(i), MoneyUtils.multiplyDecimal(factorTmp, fraction.toString(), 2));
+            factorMap.put(uList.get(i), MoneyUtils.multiplyDecimal(factorTmp, fraction.toString(), 2));
         }
-        return factorList;
+        return factorMap;
     }
 
     public Map<String, String> getDefaultUsdtCreditMap() {
