@@ -181,14 +181,14 @@ public class YgnnGame extends BaseGameOnGroup implements Game {
     }
 
     public static Triple<Integer, Integer, Integer> getGodWinPoint(YgnnResult ygnnResult) {
-        int winCount = 0, loseCount = 0, evenCount = 0;
+        int winCount = 0, minusLoseCount = 0, evenCount = 0;
         for (String s : Lists.newArrayList(ygnnResult.getDragonResult(), ygnnResult.getTigerResult(),
                 ygnnResult.getPeacockResult(), ygnnResult.getTurtleResult())) {
-            if (s.equals(WIN)) loseCount--;
+            if (s.equals(WIN)) minusLoseCount--;
             else if (s.equals(LOSE)) winCount++;
             else evenCount++;
         }
-        return Triple.of(winCount, loseCount, evenCount);
+        return Triple.of(winCount, minusLoseCount, evenCount);
     }
 
     public static YgnnResult getYgnnResult() {
