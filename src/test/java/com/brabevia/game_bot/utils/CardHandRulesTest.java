@@ -103,7 +103,7 @@ class CardHandRulesTest {
     }
 
     @Test
-    void threeCardBragRanksTypesThenCardsWithSuitAtEachPosition() {
+    void threeCardBragRanksTypesThenCardValuesThenSuits() {
         assertEquals("顺金", ZjhComparator.checkCardType(Pair.of("黑桃", "Q"), Pair.of("黑桃", "K"), Pair.of("黑桃", "A")));
         assertEquals("单张", ZjhComparator.checkCardType(Pair.of("黑桃", "A"), Pair.of("红桃", "2"), Pair.of("梅花", "3")));
         assertTrue(brag("黑桃2", "红桃2", "梅花2", "黑桃Q", "黑桃K", "黑桃A") > 0);
