@@ -9,6 +9,7 @@ import com.brabevia.game_bot.models.AccountModel;
 import com.brabevia.game_bot.models.UserModel;
 import com.brabevia.game_bot.service.AccountService;
 import com.brabevia.game_bot.service.SysConfigService;
+import com.brabevia.game_bot.service.TransactionService;
 import com.brabevia.game_bot.service.UserService;
 import com.brabevia.game_bot.utils.Base64Utils;
 import com.brabevia.game_bot.utils.TimeUtils;
@@ -26,7 +27,6 @@ import java.util.stream.Collectors;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.telegram.telegrambots.meta.api.objects.User;
@@ -46,9 +46,8 @@ public class UserServiceImpl implements UserService {
     @Autowired
     private UserMapper userMapper;
 
-    @Lazy
     @Autowired
-    private UserService self;
+    private TransactionService transactionService;
 
     private Map<Long, Boolean> userExistenceMap = new ConcurrentHashMap<>();
 
@@ -79,7 +78,7 @@ public class UserServiceImpl implements UserService {
                 String firstName = user.getFirstName();
                 String lastName = user.getLastName();
 
-                self.saveUser(userId, userName, firstName, lastName);
+                transactionService.transactionalCall(() -> saveUser(userId, userName, firstName, lastName));
                 stored[0] = true;
             }
 
