@@ -55,31 +55,27 @@ public class UnDepositToCommand extends AdminBaseCommand{
             // negative.
             if (MoneyUtils.isBigThan(unrechargeMoney, oldDeposit)) {
                 newDeposit = "0";
-                unrechargeMoney = oldDeposit;
             } else {
                 newDeposit = MoneyUtils.subtract(oldDeposit, unrechargeMoney);
             }
             // Compare-and-set against the deposit read above; a concurrent change fails the update
             // and the whole deduction.
-            if (!accountService.updateAccountDeposit(userModel.getUserId(), newDeposit, oldDeposit)) {
-                throw new RuntimeException("扣分失败");
-            }
+            // The deposit update and the transfer record share one transaction, so a failed record
+            // rolls the deduction back before it is reported as failed.
+            transactionService.transactionalCall(() -> {
+                if (!accountService.updateAccountDeposit(userModel.getUserId(), newDeposit, oldDeposit)) {
+                    throw new RuntimeException("扣分失败");
+                }
 
-            // Logs the amount actually removed, which is the capped amount when the deposit was
-            // smaller than the request. If this throws, the deposit is set back before the
-            // deduction is reported as failed.
-            try {
+                // Logs the amount actually removed, which is the capped amount when the deposit was
+                // smaller than the request.
+                String takenMoney = MoneyUtils.subtract(oldDeposit, newDeposit);
                 accountService.createTransferMoneyItem(user.getId(),
                         userModel.getUserId(),
-                        unrechargeMoney,
-                        unrechargeMoney,
+                        takenMoney,
+                        takenMoney,
                         command());
-            } catch (Exception e) {
-                if (accountService.updateAccountDeposit(userModel.getUserId(), oldDeposit, newDeposit)) {
-                    throw e;
-                }
-                log.error("{} 给 {} 扣分已生效，但转账记录写入失败: {}", user.getId(), userModel.getUserId(), Throwables.getStackTraceAsString(e));
-            }
+            });
         } catch (Exception e) {
             log.error("{} 给 {} 扣分失败: {}", user.getId(), userModel.getUserId(), Throwables.getStackTraceAsString(e));
             responseMsg.setText("扣分失败");

@@ -61,27 +61,24 @@ public class UnZhuanToCommand extends AdminBaseCommand {
             // 根据扣分金额和账户原始金额重新计算账户金额
             if (MoneyUtils.isBigThan(unrechargeMoney, oldCash)) {
                 newCash = "0";
-                unrechargeMoney = oldCash;
             } else {
                 newCash = MoneyUtils.subtract(oldCash, unrechargeMoney);
             }
 
-            // 更新用户账户金额
-            if (!accountService.updateAccount(userModel.getUserId(), newCash, oldCash)) {
-                throw new RuntimeException("扣分失败");
-            }
-
-            // 生成转账流水单据
-            // If this throws, the balance is set back before the deduction is reported as failed.
-            try {
-                accountService.createTransferMoneyItem(user.getId(), userModel.getUserId(),
-                        unrechargeMoney, unrechargeMoney, command());
-            } catch (Exception e) {
-                if (accountService.updateAccount(userModel.getUserId(), oldCash, newCash)) {
-                    throw e;
+            // The balance update and the transfer record share one transaction, so a failed record
+            // rolls the deduction back before it is reported as failed.
+            transactionService.transactionalCall(() -> {
+                // 更新用户账户金额
+                if (!accountService.updateAccount(userModel.getUserId(), newCash, oldCash)) {
+                    throw new RuntimeException("扣分失败");
                 }
-                log.error("{} 给 {} 扣分已生效，但转账记录写入失败: {}", user.getId(), userModel.getUserId(), Throwables.getStackTraceAsString(e));
-            }
+
+                // 生成转账流水单据: the amount actually taken, which is the whole cash when the
+                // request exceeds it
+                String takenMoney = MoneyUtils.subtract(oldCash, newCash);
+                accountService.createTransferMoneyItem(user.getId(), userModel.getUserId(),
+                        takenMoney, takenMoney, command());
+            });
         } catch (Exception e) {
             log.error("{} 给 {} 扣分失败: {}", user.getId(), userModel.getUserId(), Throwables.getStackTraceAsString(e));
             responseMsg.setText("扣分失败");

@@ -84,21 +84,15 @@ public class ZhuanCommand extends AdminBaseCommand implements Game {
             // updateAccount receives the old cash as well as the new; a false result, for example
             // if the balance changed since it was read, is treated as a failure and no transfer
             // item is written.
-            boolean b = accountService.updateAccount(userModel2.getUserId(), newCash, oldCash);
-            if (!b) {
-                throw new RuntimeException("充值失败");
-            }
-            // The transfer record is written only after the balance update succeeds; if this call
-            // throws, the balance is set back before the recharge is reported as failed. Only when
-            // the set-back fails does the credit stay, and the recharge is reported as successful.
-            try {
-                accountService.createTransferMoneyItem(user.getId(), userModel2.getUserId(), rechargeMoney, rechargeMoney, command());
-            } catch (Exception ex) {
-                if (accountService.updateAccount(userModel2.getUserId(), oldCash, newCash)) {
-                    throw ex;
+            // The balance update and the transfer record share one transaction, so a failed record
+            // rolls the recharge back before it is reported as failed.
+            transactionService.transactionalCall(() -> {
+                boolean b = accountService.updateAccount(userModel2.getUserId(), newCash, oldCash);
+                if (!b) {
+                    throw new RuntimeException("充值失败");
                 }
-                log.error("{} 给 {} 充值 {} 已到账，但记录写入失败: {}", user.getId(), userModel2.getUserId(), rechargeMoney, Throwables.getStackTraceAsString(ex));
-            }
+                accountService.createTransferMoneyItem(user.getId(), userModel2.getUserId(), rechargeMoney, rechargeMoney, command());
+            });
         } catch (Exception e) {
             log.error("{} 给 {} 充值失败: {}", user.getId(), userModel2.getUserId(), Throwables.getStackTraceAsString(e));
             responseMsg.setText("充值失败");

@@ -57,18 +57,15 @@ public class ZhuanToCommand extends AdminBaseCommand {
             String newCash = MoneyUtils.add(oldCash, rechargeMoney);
             // The old cash is passed along with the new, and a false result aborts before the
             // transfer item is recorded.
-            boolean b = accountService.updateAccount(userModel2.getUserId(), newCash, oldCash);
-            if (!b) {
-                throw new RuntimeException("充值失败");
-            }
-            try {
-                accountService.createTransferMoneyItem(user.getId(), userModel2.getUserId(), rechargeMoney, rechargeMoney, command());
-            } catch (Exception e) {
-                if (accountService.updateAccount(userModel2.getUserId(), oldCash, newCash)) {
-                    throw e;
+            // The balance update and the transfer record share one transaction, so a failed record
+            // rolls the recharge back before it is reported as failed.
+            transactionService.transactionalCall(() -> {
+                boolean b = accountService.updateAccount(userModel2.getUserId(), newCash, oldCash);
+                if (!b) {
+                    throw new RuntimeException("充值失败");
                 }
-                log.error("{} 给 {} 充值已到账，但转账记录写入失败: {}", user.getId(), userModel2.getUserId(), Throwables.getStackTraceAsString(e));
-            }
+                accountService.createTransferMoneyItem(user.getId(), userModel2.getUserId(), rechargeMoney, rechargeMoney, command());
+            });
         } catch (Exception e) {
             log.error("{} 给 {} 充值失败: {}", user.getId(), userModel2.getUserId(), Throwables.getStackTraceAsString(e));
             responseMsg.setText("充值失败");
