@@ -116,18 +116,12 @@ public class ZhuanCommand extends GroupPlayOnlyGame implements Game {
             String newCash = MoneyUtils.add(oldCash, rechargeMoney);
             // The old cash is passed so the service can detect a concurrent change; a false result
             // aborts the recharge before the transfer item is written.
-            if (!accountService.updateAccount(userModel2.getUserId(), newCash, oldCash)) throw new RuntimeException("充值失败");
-            // If this fails after the balance update succeeded, the balance is set back to the old
-            // cash before the admin is told the recharge failed; if the set-back fails, the credit
-            // stays and the recharge is reported as successful.
-            try {
+            // The balance update and the transfer record share one transaction, so a failed record
+            // rolls the recharge back before the admin is told it failed.
+            transactionService.transactionalCall(() -> {
+                if (!accountService.updateAccount(userModel2.getUserId(), newCash, oldCash)) throw new RuntimeException("充值失败");
                 accountService.createTransferMoneyItem(user.getId(), userModel2.getUserId(), rechargeMoney, rechargeMoney, command());
-            } catch (Exception itemEx) {
-                if (accountService.updateAccount(userModel2.getUserId(), oldCash, newCash)) {
-                    throw itemEx;
-                }
-                log.error("{} 给 {} 充值已到账，但转账记录写入失败: {}", user.getId(), userModel2.getUserId(), Throwables.getStackTraceAsString(itemEx));
-            }
+            });
         } catch (Exception e) {
             log.error("{} 给 {} 充值失败: {}", user.getId(), userModel2.getUserId(), Throwables.getStackTraceAsString(e));
             responseMsg.setText("充值失败");
