@@ -64,9 +64,12 @@ public abstract class BotIntegrationTest {
     }
 
     /** The body of the answer to a request on the port (a POST when there is a body). */
-    private static String send(int port, String method, String path, String body) {
+    private static String send(int port, String method, String path, String body, String... headers) {
         try {
             HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
+            if (headers.length > 0) {
+                request.headers(headers);
+            }
             if (body != null) {
                 request.POST(HttpRequest.BodyPublishers.ofString(body));
             } else {
@@ -84,6 +87,11 @@ public abstract class BotIntegrationTest {
     /** The body of the answer to a GET of the path on the port (the program's routes, or the stand-in's). */
     protected static String get(int port, String path) {
         return send(port, "GET", path, null);
+    }
+
+    /** The same with the main bot's token in the botToken header, as the admin routes need. */
+    protected static String getAsBotOwner(int port, String path) {
+        return send(port, "GET", path, null, "botToken", "100000001:main-bot-token");
     }
 
     /** Puts the setting back as it was before the test (null: it was not set), and drops its cached value. */

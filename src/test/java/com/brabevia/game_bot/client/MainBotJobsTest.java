@@ -9,6 +9,7 @@ import com.brabevia.game_bot.service.UserService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.cache.LoadingCache;
 
+import java.util.Objects;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
@@ -176,14 +177,19 @@ class MainBotJobsTest extends BotIntegrationTest {
         long user = newUser();
         String admins = sysConfigService.getStrValueNoCache("ADMIN_CHARGE_USER_IDS", null);
         try {
-            assertThat(get("/callback/setAdmin/" + user + "/false")).isEqualTo("true");
+            // without the main bot's token the routes change nothing
+            assertThat(get("/callback/setAdmin/" + user + "/true")).isEmpty();
+            assertThat(get("/callback/updateExcludeUserRank/" + user + "/false")).isEmpty();
+            assertThat(sysConfigService.getStrValueNoCache("ADMIN_CHARGE_USER_IDS", "")).isEqualTo(Objects.toString(admins, ""));
+            assertThat(sysConfigService.queryExcludeRankUserIds(false)).doesNotContain(user);
+            assertThat(getAsBotOwner(port, "/callback/setAdmin/" + user + "/false")).isEqualTo("true");
             assertThat(sysConfigService.getStrValueNoCache("ADMIN_CHARGE_USER_IDS", "")).endsWith(String.valueOf(user));
         } finally {
             restore("ADMIN_CHARGE_USER_IDS", admins);
         }
-        assertThat(get("/callback/updateExcludeUserRank/" + user + "/false")).isEqualTo("true");
+        assertThat(getAsBotOwner(port, "/callback/updateExcludeUserRank/" + user + "/false")).isEqualTo("true");
         assertThat(sysConfigService.queryExcludeRankUserIds(false)).contains(user);
-        assertThat(get("/callback/updateExcludeUserRank/" + user + "/true")).isEqualTo("true");
+        assertThat(getAsBotOwner(port, "/callback/updateExcludeUserRank/" + user + "/true")).isEqualTo("true");
         assertThat(sysConfigService.queryExcludeRankUserIds(false)).doesNotContain(user);
     }
 }

@@ -6,17 +6,22 @@ import com.brabevia.game_bot.sender.TelegramSender;
 import com.brabevia.game_bot.service.SysConfigService;
 import com.brabevia.game_bot.utils.GsonUtils;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 import org.telegram.telegrambots.meta.api.methods.BotApiMethod;
@@ -40,6 +45,9 @@ public class BotController {
     @Autowired
     private SysConfigService sysConfigService;
 
+    @Value("${bot.token}")
+    private String botToken;
+
     /**
      * 设置指定群组的开放过期时间,按每月30天计算,月数无效时按1个月处理
      * @param chatId 群组id
@@ -61,8 +69,12 @@ public class BotController {
     }
 
     @GetMapping("/setAdmin/{chatId}/{overwrite}")
-    public ResponseEntity<?> addAdmin(@PathVariable("chatId") String chatId,
+    public ResponseEntity<?> addAdmin(@RequestHeader(value = "botToken", required = false) String token,
+                                      @PathVariable("chatId") String chatId,
                                       @PathVariable("overwrite") Boolean overwrite) {
+        if (!isBotOwner(token)) {
+            return ResponseEntity.status(HttpStatus.UNAUTHORIZED).build();
+        }
         String str = sysConfigService.getStrValueNoCache("ADMIN_CHARGE_USER_IDS", "");
         if (BooleanUtils.isTrue(overwrite)) {
             str = chatId;
@@ -79,8 +91,12 @@ public class BotController {
     }
 
     @GetMapping("/updateExcludeUserRank/{chatId}/{remove}")
-    public ResponseEntity<?> addAdmin(@PathVariable("chatId") Long chatId,
+    public ResponseEntity<?> addAdmin(@RequestHeader(value = "botToken", required = false) String token,
+                                      @PathVariable("chatId") Long chatId,
                                       @PathVariable("remove") Boolean remove) {
+        if (!isBotOwner(token)) {
+            return ResponseEntity.status(HttpStatus.UNAUTHORIZED).build();
+        }
         boolean ret;
         if (BooleanUtils.isTrue(remove)) {
             ret = sysConfigService.removeExcludeRankUserIds(chatId);
@@ -121,6 +137,14 @@ public class BotController {
         exportChatInviteLink.setChatId(Long.valueOf(chatId));
         String execute = telegramSender.getWebHookClient().execute(exportChatInviteLink);
         return success(execute);
+    }
+
+    /**
+     * The admin routes answer only a caller that sends the main bot's token (bot.token) in the
+     * botToken header.
+     */
+    private boolean isBotOwner(String token) {
+        return token != null && MessageDigest.isEqual(token.getBytes(StandardCharsets.UTF_8), botToken.getBytes(StandardCharsets.UTF_8));
     }
 
     private Map<String, Object> success(Object data) {

@@ -65,7 +65,7 @@ abstract class AdminCommandTest extends BotIntegrationTest {
     }
 
     private void route(String path) {
-        assertEquals("true", get(port, path), path);
+        assertEquals("true", getAsBotOwner(port, path), path);
     }
 
     /** The admin's command in the private chat, and the bot's first answer to it. */
