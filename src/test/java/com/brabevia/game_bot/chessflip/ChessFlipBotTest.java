@@ -159,7 +159,7 @@ public class ChessFlipBotTest extends BotIntegrationTest {
         awaitText(TOKEN, group, skip, "@cfb" + black + " 快点吧");
         userSays(TOKEN, group, red, "cfa" + red, "/re_cf");
         await(TOKEN, group, skip, e -> e.has("photo_size"));
-        userSays(TOKEN, group, red, "cfa" + red, "/color_hb");
+        userSays(TOKEN, group, red, "cfa" + red, "/color_cf");
         awaitText(TOKEN, group, skip, "棋盘颜色切换成功");
         userSays(TOKEN, group, red, "cfa" + red, "/profile_cf");
         awaitText(TOKEN, group, skip, "您的 ChessFlip 战绩");

@@ -33,6 +33,6 @@ public class ColorGame extends BaseChessFlipHandler implements ChessFlipHandler 
 
     @Override
     public String cmd() {
-        return "/color_hb";
+        return "/color_cf";
     }
 }
