@@ -119,12 +119,14 @@ public class PokerGenerator {
     }
 
     /**
-     * Despite the name, each count adds only 13 ranks, so count = 1 gives 13 cards, not 52.
+     * Ranks only, with no suit. Each deck adds 4 × 13 ranks, so count = 1 gives 52 cards.
      */
     public static List<String> generate52PokersWithNoType(int count) {
         List<String> randomPokers = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            randomPokers.addAll(pokers);
+            for (int j = 0; j < 4; j++) {
+                randomPokers.addAll(pokers);
+            }
         }
         Collections.shuffle(randomPokers);
         return randomPokers;

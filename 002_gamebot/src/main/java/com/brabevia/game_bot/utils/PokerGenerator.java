@@ -90,13 +90,16 @@ public class PokerGenerator {
     }
 
     /**
-     * Despite the name, each deck adds the 15 entries of pokersFull, including two "Joker"
-     * entries, so the result has count x 15 cards without suits.
+     * Each deck adds the 15 entries of pokersFull, including two "Joker" entries, and the 13
+     * values three more times, so the result has count x 54 cards without suits.
      */
     public static List<String> generate54PokersWithNoType(int count) {
         final List<String> randomPokers = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             randomPokers.addAll(pokersFull);
+            for (int j = 1; j < 4; j++) {
+                randomPokers.addAll(pokers);
+            }
         }
         Collections.shuffle(randomPokers, random);
         return randomPokers;
@@ -107,12 +110,14 @@ public class PokerGenerator {
     }
 
     /**
-     * Each deck adds only the 13 values without suits, so the result has count x 13 cards.
+     * Each deck adds the 13 values without suits four times, so the result has count x 52 cards.
      */
     public static List<String> generate52PokersWithNoType(int count) {
         final List<String> randomPokers = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            randomPokers.addAll(pokers);
+            for (int j = 0; j < 4; j++) {
+                randomPokers.addAll(pokers);
+            }
         }
         Collections.shuffle(randomPokers, random);
         return randomPokers;
