@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brabevia.game_bot.games.entity.twentyone.TwentyOneGameExtraInfo;
 import com.brabevia.game_bot.games.impl.BjlGame;
+import com.brabevia.game_bot.games.impl.HhdzGame;
 import com.brabevia.game_bot.games.impl.YgnnGame;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
@@ -72,6 +77,21 @@ class CardHandRulesTest {
         assertTrue(TwentyOneUtils.compare(List.of("10", "2"), List.of("K", "Q", "5")) > 0);
         assertEquals(0, TwentyOneUtils.compare(List.of("K", "Q", "5"), List.of("K", "Q", "9")));
         assertEquals("2", TwentyOneUtils.getMulti(List.of("A", "J")));
+        // a round deals from two whole decks: 104 cards, each value eight times
+        List<String> pool = TwentyOneGameExtraInfo.init().getPokerPool();
+        assertEquals(104, pool.size());
+        assertEquals(8, Collections.frequency(pool, "A"));
+    }
+
+    @Test
+    void suitGuessDrawsTheDoublePayingJokerHalfAsOftenAsEachSuit() {
+        Map<String, Integer> draws = new HashMap<>();
+        for (int i = 0; i < 90000; i++) {
+            draws.merge(HhdzGame.randomGetType(), 1, Integer::sum);
+        }
+        // 1 in 9 is about 10000 draws and 2 in 9 about 20000; an even draw would give 18000 each
+        assertTrue(draws.get("王") < 12000, draws.toString());
+        assertTrue(draws.get("红桃") > 18500, draws.toString());
     }
 
     @Test

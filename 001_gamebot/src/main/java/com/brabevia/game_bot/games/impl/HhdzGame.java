@@ -69,10 +69,11 @@ public class HhdzGame extends BaseGameOnGroup implements Game {
     }};
 
     /**
-     * Every type has the same chance of 1 in 5, including 王 which pays 8 instead of 4.
+     * 王 pays 8 where a suit pays 4, so it is drawn half as often: 1 in 9, and 2 in 9 for each
+     * suit (王 is the last of types).
      */
     public static String randomGetType() {
-        return types.get(random.nextInt(types.size()));
+        return types.get(random.nextInt(types.size() * 2 - 1) / 2);
     }
 
 

@@ -34,15 +34,16 @@ import org.telegram.telegrambots.meta.api.objects.replykeyboard.buttons.InlineKe
 public class HhdzGame extends BaseGameOnGroup implements Game {
 
     /**
-     * The five outcomes are equally likely to be drawn. The joker pays 8 against 4 for each suit.
+     * The joker pays 8 against 4 for each suit, so it is drawn half as often as each suit.
      */
     private static List<String> types = Lists.newArrayList("红桃", "梅花", "黑桃", "方片", "王");
 
     /**
-     * Draws uniformly from the five outcomes, using the shared random instance.
+     * Draws from the five outcomes, using the shared random instance: 1 in 9 for the joker (the
+     * last of types), 2 in 9 for each suit.
      */
     public static String randomGetType() {
-        return types.get(random.nextInt(types.size()));
+        return types.get(random.nextInt(types.size() * 2 - 1) / 2);
     }
 
     /**
