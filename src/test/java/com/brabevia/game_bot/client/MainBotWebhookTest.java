@@ -62,7 +62,8 @@ class MainBotWebhookTest extends BotIntegrationTest {
         awaitText(MainBotJobsTest.MAIN, user, 0, "ann");
 
         long group = MainBotJobsTest.newGroup();
-        assertThat(get(port, "/callback/Partner1_bot/invite/" + group))
+        assertThat(get(port, "/callback/Partner1_bot/invite/" + group)).doesNotContain("t.me");
+        assertThat(getAsBotOwner(port, "/callback/Partner1_bot/invite/" + group))
                 .isEqualTo("{\"data\":\"https://t.me/+stub" + Math.abs(group) + "\"}");
     }
 }

@@ -24,6 +24,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.server.ResponseStatusException;
 import org.telegram.telegrambots.meta.api.methods.BotApiMethod;
 import org.telegram.telegrambots.meta.api.methods.groupadministration.ExportChatInviteLink;
 import org.telegram.telegrambots.meta.api.objects.Update;
@@ -129,7 +130,11 @@ public class BotController {
     }
 
     @GetMapping("/sample_game_bot/invite/{chatId}")
-    public Map<String, Object> onUpdateReceivedOfBot(@PathVariable("chatId") String chatId) throws TelegramApiException {
+    public Map<String, Object> onUpdateReceivedOfBot(@RequestHeader(value = "botToken", required = false) String token,
+                                                     @PathVariable("chatId") String chatId) throws TelegramApiException {
+        if (!isBotOwner(token)) {
+            throw new ResponseStatusException(HttpStatus.UNAUTHORIZED);
+        }
         if (telegramSender.getWebHookClient() == null) {
             return null;
         }
@@ -140,8 +145,8 @@ public class BotController {
     }
 
     /**
-     * The admin routes answer only a caller that sends the main bot's token (bot.token) in the
-     * botToken header.
+     * The admin routes and the invite route answer only a caller that sends the main bot's token
+     * (bot.token) in the botToken header.
      */
     private boolean isBotOwner(String token) {
         return token != null && MessageDigest.isEqual(token.getBytes(StandardCharsets.UTF_8), botToken.getBytes(StandardCharsets.UTF_8));
