@@ -24,6 +24,13 @@ public interface ArmyChessFlipScoreMapper {
     );
 
     /**
+     * The same row as queryScoreInfo, locked (FOR UPDATE) until the transaction ends.
+     */
+    ChessFlipScoreDO queryScoreInfoForUpdate(
+            @Param("userId") Long userId
+    );
+
+    /**
      * Each update writes absolute values, not increments, so callers must pass counts already
      * raised by one.
      */

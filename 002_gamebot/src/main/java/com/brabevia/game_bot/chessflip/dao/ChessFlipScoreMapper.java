@@ -26,6 +26,13 @@ public interface ChessFlipScoreMapper {
      */
     ChessFlipScoreDO queryScoreInfo(@Param("userId") Long userId);
 
+    /**
+     * 查询积分信息并锁住该行（FOR UPDATE），直到事务结束
+     * @param userId 选手id
+     * @return 选手积分信息
+     */
+    ChessFlipScoreDO queryScoreInfoForUpdate(@Param("userId") Long userId);
+
 
     /**
      * 修改积分与黑方胜利场数

@@ -18,6 +18,11 @@ public interface GoScoreMapper {
 
     GoScoreDO queryScoreInfo(@Param("userId") Long userId);
 
+    /**
+     * The same row as queryScoreInfo, locked (FOR UPDATE) until the transaction ends.
+     */
+    GoScoreDO queryScoreInfoForUpdate(@Param("userId") Long userId);
+
 
     /**
      * Each update method writes absolute values, not increments; callers must read the current row

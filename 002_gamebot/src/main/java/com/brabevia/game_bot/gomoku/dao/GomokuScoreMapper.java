@@ -19,6 +19,11 @@ public interface GomokuScoreMapper {
   GomokuScoreDO queryScoreInfo(final @Param("userId") Long userId);
 
   /**
+   * The same row as queryScoreInfo, locked (FOR UPDATE) until the transaction ends.
+   */
+  GomokuScoreDO queryScoreInfoForUpdate(final @Param("userId") Long userId);
+
+  /**
    * Each update writes the given score and counts as absolute values, so callers compute the new
    * totals before calling.
    */

@@ -32,6 +32,13 @@ public interface ReversiScoreMapper {
 	ReversiScoreDO queryScoreInfo(@Param("userId") Long userId);
 
 	/**
+	 * 查询该 user 的积分信息，并锁住该行（FOR UPDATE）直到事务结束
+	 *
+	 * @return 积分信息
+	 */
+	ReversiScoreDO queryScoreInfoForUpdate(@Param("userId") Long userId);
+
+	/**
 	 * 更新积分、黑胜场和总黑场
 	 *
 	 * @param userId          用户id
