@@ -2,6 +2,7 @@ package com.brabevia.game_bot.armychessflip.models;
 
 import com.google.common.collect.Lists;
 import com.brabevia.game_bot.armychessflip.dao.ArmyChessFlipScoreMapper;
+import com.brabevia.game_bot.armychessflip.dao.entity.ChessFlipScoreDO;
 import com.brabevia.game_bot.models.UserModel;
 import com.brabevia.game_bot.service.TransactionService;
 import com.brabevia.game_bot.utils.LinkUtil;
@@ -120,6 +121,8 @@ public class ArmyChessFlipScoreModel {
      * 直接胜利
      */
     public int winTo(ArmyChessFlipScoreModel otherScore, boolean blackWin, Long blackUserId) {
+        Lists.newArrayList(this, otherScore).stream().sorted(Comparator.comparing(ArmyChessFlipScoreModel::getUserId)).forEach(ArmyChessFlipScoreModel::reload);
+
         // 积分处理
         int resultScore = 2;
         addScore(resultScore);
@@ -141,6 +144,8 @@ public class ArmyChessFlipScoreModel {
      * 平局
      */
     public int evenTo(ArmyChessFlipScoreModel otherScore, Long blackUserId) {
+        Lists.newArrayList(this, otherScore).stream().sorted(Comparator.comparing(ArmyChessFlipScoreModel::getUserId)).forEach(ArmyChessFlipScoreModel::reload);
+
         transactionService.transactionalCall(() -> {
             Lists.newArrayList(this, otherScore).stream().sorted(Comparator.comparing(ArmyChessFlipScoreModel::getUserId))
                     .forEach(score -> score.updateScore(false, !blackUserId.equals(score.getUserId())));
@@ -151,6 +156,20 @@ public class ArmyChessFlipScoreModel {
 
     private void addScore(int resultDiff) {
         this.score += resultDiff;
+    }
+
+    /**
+     * Copies the stored row, locked until the transaction ends, into the fields updateScore writes
+     * from, so the write starts from it and another game of this player ending at the same time is
+     * not overwritten.
+     */
+    private void reload() {
+        ChessFlipScoreDO scoreDO = scoreMapper.queryScoreInfoForUpdate(userId);
+        this.score = scoreDO.getScore();
+        this.blackWinCount = scoreDO.getBlackWinCount();
+        this.redWinCount = scoreDO.getRedWinCount();
+        this.blackTotalCount = scoreDO.getBlackTotalCount();
+        this.redTotalCount = scoreDO.getRedTotalCount();
     }
 
     /**

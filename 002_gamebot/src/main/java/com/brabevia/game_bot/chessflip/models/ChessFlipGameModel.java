@@ -54,8 +54,8 @@ public class ChessFlipGameModel {
      * wins. Any user id that is not red counts as black ending it.
      */
     public void manuallyEndBy(Long userId, ChessFlipMessageSender messageSender, Integer messageId) {
-        // Scores are read before the transaction. winTo changes them inside it, and a throw below
-        // rolls those changes back.
+        // Scores are read before the transaction. winTo reads them again, locked, and changes them
+        // inside it, and a throw below rolls those changes back.
         ChessFlipScoreModel whitScoreModel = chessFlipScoreService.queryScoreInfo(this.redUserId);
         ChessFlipScoreModel blackScoreModel = chessFlipScoreService.queryScoreInfo(this.blackUserId);
         transactionService.transactionalCall(() -> {

@@ -2,6 +2,7 @@ package com.brabevia.game_bot.chessflip.models;
 
 import com.google.common.collect.Lists;
 import com.brabevia.game_bot.chessflip.dao.ChessFlipScoreMapper;
+import com.brabevia.game_bot.chessflip.dao.entity.ChessFlipScoreDO;
 import com.brabevia.game_bot.models.UserModel;
 import com.brabevia.game_bot.service.TransactionService;
 import com.brabevia.game_bot.utils.LinkUtil;
@@ -112,6 +113,7 @@ public class ChessFlipScoreModel {
      * lock rows in the same order.
      */
     public int winTo(ChessFlipScoreModel other, boolean blackWin, Long blackUserId) {
+        Lists.newArrayList(this,other).stream().sorted(Comparator.comparing(ChessFlipScoreModel::getUserId)).forEach(ChessFlipScoreModel::reload);
         int resultScore = 2;
         addScore(resultScore);
         other.addScore(-resultScore);
@@ -132,6 +134,7 @@ public class ChessFlipScoreModel {
      * second argument is true for the red player, so updateScore adds to red's total.
      */
     public int evenTo(ChessFlipScoreModel other, Long blackUserId) {
+        Lists.newArrayList(this,other).stream().sorted(Comparator.comparing(ChessFlipScoreModel::getUserId)).forEach(ChessFlipScoreModel::reload);
         transactionService.transactionalCall(()->{
             Lists.newArrayList(this,other).stream().sorted(Comparator.comparing(ChessFlipScoreModel::getUserId)).forEach(score->{
                 score.updateScore(false,!blackUserId.equals(score.getUserId()));
@@ -143,6 +146,20 @@ public class ChessFlipScoreModel {
 
     private void addScore(int resultScore) {
         score += resultScore;
+    }
+
+    /**
+     * Copies the stored row, locked until the transaction ends, into the fields updateScore writes
+     * from, so the write starts from it and another game of this player ending at the same time is
+     * not overwritten.
+     */
+    private void reload() {
+        ChessFlipScoreDO scoreDO = scoreMapper.queryScoreInfoForUpdate(userId);
+        score = scoreDO.getScore();
+        blackWinCount = scoreDO.getBlackWinCount();
+        redWinCount = scoreDO.getRedWinCount();
+        blackTotalCount = scoreDO.getBlackTotalCount();
+        redTotalCount = scoreDO.getRedTotalCount();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.brabevia.game_bot.gogame.model;
 
 import com.google.common.collect.Lists;
 import com.brabevia.game_bot.gogame.dao.GoScoreMapper;
+import com.brabevia.game_bot.gogame.dao.entity.GoScoreDO;
 import com.brabevia.game_bot.models.UserModel;
 import com.brabevia.game_bot.service.TransactionService;
 import com.brabevia.game_bot.utils.LinkUtil;
@@ -110,6 +111,7 @@ public class GoScoreModel {
      * the gap.
      */
     public int winTo(GoScoreModel other, boolean blackWin, Long blackUserId) {
+        Lists.newArrayList(this, other).stream().sorted(Comparator.comparing(GoScoreModel::getUserId)).forEach(GoScoreModel::reload);
         int diff = Math.abs(this.getScore() - other.getScore());
         // Scores stay unchanged here, but each player's game count still goes up; who won is not
         // recorded as a win.
@@ -166,6 +168,7 @@ public class GoScoreModel {
      * returned.
      */
     public int evenTo(GoScoreModel other, Long blackUserId) {
+        Lists.newArrayList(this, other).stream().sorted(Comparator.comparing(GoScoreModel::getUserId)).forEach(GoScoreModel::reload);
         transactionService.transactionalCall(() ->
                 Lists.newArrayList(this, other)
                         .stream()
@@ -178,6 +181,20 @@ public class GoScoreModel {
 
     private void addScore(int resultDiff) {
         this.score += resultDiff;
+    }
+
+    /**
+     * Copies the stored row, locked until the transaction ends, into the fields updateScore writes
+     * from, so the write starts from it and another game of this player ending at the same time is
+     * not overwritten.
+     */
+    private void reload() {
+        GoScoreDO scoreDO = scoreMapper.queryScoreInfoForUpdate(userId);
+        this.score = scoreDO.getScore();
+        this.blackWinCount = scoreDO.getBlackWinCount();
+        this.whiteWinCount = scoreDO.getWhiteWinCount();
+        this.blackTotalCount = scoreDO.getBlackTotalCount();
+        this.whiteTotalCount = scoreDO.getWhiteTotalCount();
     }
 
     /**

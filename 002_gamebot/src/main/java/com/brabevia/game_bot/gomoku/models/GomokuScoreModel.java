@@ -2,6 +2,7 @@ package com.brabevia.game_bot.gomoku.models;
 
 import com.google.common.collect.Lists;
 import com.brabevia.game_bot.gomoku.dao.GomokuScoreMapper;
+import com.brabevia.game_bot.gomoku.dao.entity.GomokuScoreDO;
 import com.brabevia.game_bot.gomoku.enums.ModeEnum;
 import com.brabevia.game_bot.i18n.LanCode;
 import com.brabevia.game_bot.models.UserModel;
@@ -153,6 +154,26 @@ public class GomokuScoreModel
                 }
         }
 
+        /**
+         * Copies the stored row, locked until the transaction ends, into the fields updateScore
+         * writes from, so the write starts from it and another game of this player ending at the
+         * same time is not overwritten.
+         */
+        private void reload()
+        {
+                GomokuScoreDO scoreDO = scoreMapper.queryScoreInfoForUpdate(userId);
+                score = scoreDO.getScore();
+                forbidScore = scoreDO.getForbidScore();
+                blackWinCount = scoreDO.getBlackWinCount();
+                whiteWinCount = scoreDO.getWhiteWinCount();
+                blackTotalCount = scoreDO.getBlackTotalCount();
+                whiteTotalCount = scoreDO.getWhiteTotalCount();
+                forbidBlackWinCount = scoreDO.getForbidBlackWinCount();
+                forbidWhiteWinCount = scoreDO.getForbidWhiteWinCount();
+                forbidBlackTotalCount = scoreDO.getForbidBlackTotalCount();
+                forbidWhiteTotalCount = scoreDO.getForbidWhiteTotalCount();
+        }
+
         // get total count
         public Integer getTotalCount(ModeEnum mode, boolean isBlack)
         {
@@ -249,6 +270,9 @@ public class GomokuScoreModel
          */
         public int winTo(GomokuScoreModel otherScoreModel, ModeEnum mode, boolean isBlack, Long blackPlayerId)
         {
+                Lists.newArrayList(this, otherScoreModel).stream()
+                        .sorted(Comparator.comparing(GomokuScoreModel::getUserId))
+                        .forEach(GomokuScoreModel::reload);
                 // The gap is taken before any score change. All three branches pick their rule
                 // from it.
                 int diff = Math.abs(this.getScore(mode) - otherScoreModel.getScore(mode));
@@ -326,6 +350,9 @@ public class GomokuScoreModel
          */
         public int evenTo(GomokuScoreModel otherScoreModel, ModeEnum mode, Long blackId)
         {
+                Lists.newArrayList(this, otherScoreModel).stream()
+                        .sorted(Comparator.comparing(GomokuScoreModel::getUserId))
+                        .forEach(GomokuScoreModel::reload);
                 // f is the change to this player's score. The other player gets -f.
                 int f = 0;
 

@@ -3,6 +3,7 @@ package com.brabevia.game_bot.reversi.models;
 import com.google.common.collect.Lists;
 import com.brabevia.game_bot.models.UserModel;
 import com.brabevia.game_bot.reversi.dao.ReversiScoreMapper;
+import com.brabevia.game_bot.reversi.dao.entity.ReversiScoreDO;
 import com.brabevia.game_bot.service.TransactionService;
 import com.brabevia.game_bot.utils.LinkUtil;
 import com.brabevia.game_bot.utils.MoneyUtils;
@@ -86,6 +87,7 @@ public class ReversiScoreModel {
     }
 
     public int winTo(ReversiScoreModel other, boolean blackWin, Long blackUserId) {
+        Lists.newArrayList(this, other).stream().sorted(Comparator.comparing(ReversiScoreModel::getUserId)).forEach(ReversiScoreModel::reload);
         // Scores change in memory before the transaction, so the mapper writes the new totals; a
         // failed transaction leaves these objects already changed.
         this.addScore(2);
@@ -105,6 +107,7 @@ public class ReversiScoreModel {
     }
 
     public int evenTo(ReversiScoreModel other, Long blackUserId) {
+        Lists.newArrayList(this, other).stream().sorted(Comparator.comparing(ReversiScoreModel::getUserId)).forEach(ReversiScoreModel::reload);
         transactionService.transactionalCall(() -> {
             Lists.newArrayList(this, other).stream().sorted(Comparator.comparing(ReversiScoreModel::getUserId)).forEach(score -> {
                 // In a draw each player is sent to the loss branch with blackWin true only when
@@ -117,6 +120,18 @@ public class ReversiScoreModel {
 
     private void addScore(int resultDiff) {
         this.score += resultDiff;
+    }
+
+    // Copies the stored row, locked until the transaction ends, into the fields updateScore writes
+    // from, so the write starts from it and another game of this player ending at the same time is
+    // not overwritten.
+    private void reload() {
+        ReversiScoreDO scoreDO = scoreMapper.queryScoreInfoForUpdate(userId);
+        this.score = scoreDO.getScore();
+        this.blackWinCount = scoreDO.getBlackWinCount();
+        this.whiteWinCount = scoreDO.getWhiteWinCount();
+        this.blackTotalCount = scoreDO.getBlackTotalCount();
+        this.whiteTotalCount = scoreDO.getWhiteTotalCount();
     }
 
     /**
