@@ -5,10 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabevia.game_bot.BoardGameBotTest;
+import com.brabevia.game_bot.armychessflip.models.ArmyChessFlipScoreModel;
+import com.brabevia.game_bot.armychessflip.service.ArmyChessFlipScoreService;
+import com.brabevia.game_bot.chessflip.models.ChessFlipScoreModel;
+import com.brabevia.game_bot.chessflip.service.ChessFlipScoreService;
+import com.brabevia.game_bot.gogame.model.GoScoreModel;
+import com.brabevia.game_bot.gogame.service.GoScoreService;
+import com.brabevia.game_bot.gomoku.enums.ModeEnum;
+import com.brabevia.game_bot.gomoku.models.GomokuScoreModel;
+import com.brabevia.game_bot.gomoku.service.GomokuScoreService;
 import com.brabevia.game_bot.reversi.enums.ReversiResult;
 import com.brabevia.game_bot.reversi.models.ReversiExtraInfo;
+import com.brabevia.game_bot.reversi.models.ReversiScoreModel;
 import com.brabevia.game_bot.reversi.service.ReversiGameService;
 import com.brabevia.game_bot.reversi.service.ReversiScoreService;
+import com.brabevia.game_bot.service.UserService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +27,7 @@ import java.util.List;
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.telegram.telegrambots.meta.api.objects.User;
 
 class ReversiBotTest extends BoardGameBotTest {
 
@@ -26,6 +38,16 @@ class ReversiBotTest extends BoardGameBotTest {
     private ReversiGameService gameService;
     @Autowired
     private ReversiScoreService scoreService;
+    @Autowired
+    private ChessFlipScoreService chessFlipScoreService;
+    @Autowired
+    private GomokuScoreService gomokuScoreService;
+    @Autowired
+    private GoScoreService goScoreService;
+    @Autowired
+    private ArmyChessFlipScoreService armyScoreService;
+    @Autowired
+    private UserService userService;
 
     @Test
     void aSixBySixGameIsPlayedToItsEndWithPassesAndScoresBoth() {
@@ -70,6 +92,53 @@ class ReversiBotTest extends BoardGameBotTest {
         await(T, chat, skip, e -> "photo".equals(e.path("kind").asText()));
         waitFor(() -> gameService.queryRunningByPlayerUserId(ann, chat).getExtraInfo().getCmdList().size() == 4);
         assertEquals(ReversiExtraInfo.empty(8).getPoints(), gameService.queryRunningByPlayerUserId(ann, chat).getExtraInfo().getPoints());
+    }
+
+    /**
+     * In each board game A wins two games, against B and then C, whose score models were both
+     * loaded before the first ended: A's stored score and black win and game counts take both wins.
+     */
+    @Test
+    void twoGamesOfOnePlayerEndingTogetherBothCountInEveryBoardGame() {
+        long a = id(25), b = id(26), c = id(27);
+        for (long user : new long[] {a, b, c}) {
+            // the rank commands show the names of ranked players
+            userService.initUser(new User(user, "U" + user, false));
+            scoreService.saveScoreInfo(user);
+            chessFlipScoreService.saveScoreInfo(user);
+            gomokuScoreService.saveScoreInfo(user);
+            goScoreService.saveScoreInfo(user);
+            armyScoreService.saveScoreInfo(user);
+        }
+        ReversiScoreModel hb = scoreService.queryScoreInfo(a), hbStale = scoreService.queryScoreInfo(a);
+        hb.winTo(scoreService.queryScoreInfo(b), true, a);
+        hbStale.winTo(scoreService.queryScoreInfo(c), true, a);
+        ChessFlipScoreModel cf = chessFlipScoreService.queryScoreInfo(a), cfStale = chessFlipScoreService.queryScoreInfo(a);
+        cf.winTo(chessFlipScoreService.queryScoreInfo(b), true, a);
+        cfStale.winTo(chessFlipScoreService.queryScoreInfo(c), true, a);
+        GomokuScoreModel wzq = gomokuScoreService.queryScoreInfo(a), wzqStale = gomokuScoreService.queryScoreInfo(a);
+        wzq.winTo(gomokuScoreService.queryScoreInfo(b), ModeEnum.FREE, true, a);
+        wzqStale.winTo(gomokuScoreService.queryScoreInfo(c), ModeEnum.FREE, true, a);
+        GoScoreModel go = goScoreService.queryScoreInfo(a), goStale = goScoreService.queryScoreInfo(a);
+        go.winTo(goScoreService.queryScoreInfo(b), true, a);
+        goStale.winTo(goScoreService.queryScoreInfo(c), true, a);
+        ArmyChessFlipScoreModel jq = armyScoreService.queryScoreInfo(a), jqStale = armyScoreService.queryScoreInfo(a);
+        jq.winTo(armyScoreService.queryScoreInfo(b), true, a);
+        jqStale.winTo(armyScoreService.queryScoreInfo(c), true, a);
+
+        // a win is 2 points in reversi and both chess games; in gomoku and go 10 at equal scores,
+        // then 9 at a gap of 10
+        hb = scoreService.queryScoreInfo(a);
+        cf = chessFlipScoreService.queryScoreInfo(a);
+        wzq = gomokuScoreService.queryScoreInfo(a);
+        go = goScoreService.queryScoreInfo(a);
+        jq = armyScoreService.queryScoreInfo(a);
+        assertEquals(List.of(List.of(4, 2, 2), List.of(4, 2, 2), List.of(19, 2, 2), List.of(19, 2, 2), List.of(4, 2, 2)),
+                List.of(List.of(hb.getScore(), hb.getBlackWinCount(), hb.getBlackTotalCount()),
+                        List.of(cf.getScore(), cf.getBlackWinCount(), cf.getBlackTotalCount()),
+                        List.of(wzq.getScore(), wzq.getBlackWinCount(), wzq.getBlackTotalCount()),
+                        List.of(go.getScore(), go.getBlackWinCount(), go.getBlackTotalCount()),
+                        List.of(jq.getScore(), jq.getBlackWinCount(), jq.getBlackTotalCount())));
     }
 
     @Test
