@@ -122,9 +122,11 @@ public class ReversiScoreModel {
         this.score += resultDiff;
     }
 
-    // Copies the stored row, locked until the transaction ends, into the fields updateScore writes
-    // from, so the write starts from it and another game of this player ending at the same time is
-    // not overwritten.
+    /**
+     * Copies the stored row, locked until the transaction ends, into the fields updateScore writes
+     * from, so the write starts from it and another game of this player ending at the same time is
+     * not overwritten.
+     */
     private void reload() {
         ReversiScoreDO scoreDO = scoreMapper.queryScoreInfoForUpdate(userId);
         this.score = scoreDO.getScore();
